@@ -741,9 +741,7 @@ public final class CobaltBridge {
                 case "Wait":
                     // Wait passes the calling coroutine to addWaiter. RobloxYieldFunction then
                     // returns its result to the script.
-                    return new RobloxYieldFunction((s2, args) -> {
-                        return signal.addWaiter(s2.getCurrentThread());
-                    });
+                    return new RobloxYieldFunction((s2, args) -> signal.addWaiter(s2.getCurrentThread()));
                 default:
                     return org.squiddev.cobalt.Constants.NIL;
             }

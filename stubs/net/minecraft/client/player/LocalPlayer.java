@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft 1.21.1's net.minecraft.client.player.LocalPlayer (no registry here serves it). */
+package net.minecraft.client.player;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft 1.21.1's net.minecraft.world.damagesource.DamageSource (no registry here serves it). */
+package net.minecraft.world.damagesource;
+
+public class DamageSource {
+    private final String type;
+    private final net.minecraft.world.entity.Entity attacker;
+
+    public DamageSource(String type, net.minecraft.world.entity.Entity attacker) { this.type = type; this.attacker = attacker; }
+
+    public String getMsgId() { return type; }
+    public net.minecraft.world.entity.Entity getEntity() { return attacker; }
+}

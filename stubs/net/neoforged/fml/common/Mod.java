@@ -1,0 +1,14 @@
+/* Stand-in for FML's net.neoforged.fml.common.Mod (no registry here serves it). */
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the mod's main class; the host constructs it with the mod bus. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}

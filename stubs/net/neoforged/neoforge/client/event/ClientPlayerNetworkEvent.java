@@ -1,0 +1,28 @@
+/* Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent (no registry here serves it). */
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+
+public abstract class ClientPlayerNetworkEvent extends net.neoforged.bus.api.Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
+        private final LocalPlayer oldPlayer;
+
+        public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
+            super(newPlayer);
+            this.oldPlayer = oldPlayer;
+        }
+
+        public LocalPlayer getOldPlayer() { return oldPlayer; }
+        public LocalPlayer getNewPlayer() { return getPlayer(); }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) { super(player); }
+    }
+}
