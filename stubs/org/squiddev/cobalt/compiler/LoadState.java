@@ -11,10 +11,11 @@ import org.squiddev.cobalt.function.LuaFunction;
 public final class LoadState {
     private LoadState() {}
 
-    /** Compiles a text chunk whose globals are env. */
+    /** Compiles a text chunk whose globals are env; "@name" and "=name" show as name in messages. */
     public static LuaFunction load(LuaState state, InputStream stream, String chunkName, LuaTable env) throws CompileException {
+        String shown = chunkName.startsWith("@") || chunkName.startsWith("=") ? chunkName.substring(1) : chunkName;
         try {
-            return (LuaFunction) LuaJ.wrap(state.toLuaJ().load(stream, chunkName, "t", env.toLuaJ()));
+            return (LuaFunction) LuaJ.wrap(state.toLuaJ().load(stream, shown, "t", env.toLuaJ()));
         } catch (org.luaj.vm2.LuaError e) {
             throw new CompileException(e.getMessage());
         }

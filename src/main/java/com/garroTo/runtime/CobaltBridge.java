@@ -1458,6 +1458,8 @@ public final class CobaltBridge {
             if ("Value".equalsIgnoreCase(key)) {
                 vv.setValue(toVector3(value));
             }
+        } else if (inst instanceof Animation anim && ("AnimationId".equals(key) || "animationId".equals(key))) {
+            anim.setAnimationId(value.toString());
         }
         // Fallback
         if (value instanceof org.squiddev.cobalt.LuaUserdata) {
