@@ -641,6 +641,16 @@ public final class CobaltBridge {
      * Returns a plain table with Name and Value so toHumanoidStateType can read it back. The
      * metatable only affects tostring and comparison.
      */
+    /**
+     * The one __eq of every enum item, so that Lua calls it for any two items (it does so only
+     * when both sides share the handler). Items are equal when Name and Value match.
+     */
+    public static final org.squiddev.cobalt.function.LibFunction ENUM_ITEM_EQ = org.squiddev.cobalt.function.LibFunction.create(
+            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a, b) -> org.squiddev.cobalt.ValueFactory.valueOf(
+                    a instanceof org.squiddev.cobalt.LuaTable ta && b instanceof org.squiddev.cobalt.LuaTable tb
+                            && ta.rawget("Name").toString().equalsIgnoreCase(tb.rawget("Name").toString())
+                            && ta.rawget("Value").toDouble() == tb.rawget("Value").toDouble()));
+
     public static org.squiddev.cobalt.LuaValue wrapHumanoidState(org.squiddev.cobalt.LuaState s, com.garroTo.roblox.instance.Humanoid.HumanoidStateType state) {
         org.squiddev.cobalt.LuaTable obj = new org.squiddev.cobalt.LuaTable();
         obj.rawset("Name", org.squiddev.cobalt.ValueFactory.valueOf(state.name));
@@ -650,9 +660,7 @@ public final class CobaltBridge {
             meta.rawset(org.squiddev.cobalt.Constants.TOSTRING, org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ZeroArg) (s2) -> {
                 return org.squiddev.cobalt.ValueFactory.valueOf("Enum.HumanoidStateType." + state.name);
             }));
-            meta.rawset(org.squiddev.cobalt.Constants.EQ, org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, a, b) -> {
-                return org.squiddev.cobalt.ValueFactory.valueOf(a.toString().equalsIgnoreCase(b.toString()));
-            }));
+            meta.rawset(org.squiddev.cobalt.Constants.EQ, ENUM_ITEM_EQ);
             obj.setMetatable(s, meta);
         } catch (Exception e) {}
         return obj;
@@ -669,11 +677,11 @@ public final class CobaltBridge {
                 return (BrickColor) inst;
             }
         }
-        if (v.isString()) {
-            return BrickColor.fromName(v.toString());
-        }
         if (v.isNumber() && v.toDouble() == Math.floor(v.toDouble())) {
             return BrickColor.fromNumber(v.toInteger());
+        }
+        if (v.isString()) {
+            return BrickColor.fromName(v.toString());
         }
         // Any other value gives MEDIUM_STONE_GREY rather than an error.
         return BrickColor.MEDIUM_STONE_GREY;
@@ -1460,6 +1468,10 @@ public final class CobaltBridge {
             }
         } else if (inst instanceof Animation anim && ("AnimationId".equals(key) || "animationId".equals(key))) {
             anim.setAnimationId(value.toString());
+        } else if (("RemoteFunction".equalsIgnoreCase(inst.getClassName()) || "BindableFunction".equalsIgnoreCase(inst.getClassName()))
+                && ("OnServerInvoke".equals(key) || "OnClientInvoke".equals(key) || "OnInvoke".equals(key))) {
+            // The invoke methods read the callback under these names.
+            key = "OnInvoke".equals(key) ? "__invoke" : "__" + key.toLowerCase();
         }
         // Fallback
         if (value instanceof org.squiddev.cobalt.LuaUserdata) {
@@ -1750,12 +1762,13 @@ public final class CobaltBridge {
                     return wrapInstance(s, inst.getParent());
             }
 
-            // 2.1 Click events: a fresh signal that fires as soon as it is connected
-            if (key.equals("MouseButton1Click") || key.equals("mouseButton1Click") ||
+            // 2.1 Click events on anything but a button: a fresh signal that fires as soon as it
+            // is connected. Buttons answer below with the signals that clicks fire.
+            if (!(inst instanceof TextButton) && !(inst instanceof ImageButton) && (key.equals("MouseButton1Click") || key.equals("mouseButton1Click") ||
                     key.equals("MouseButton1Down") || key.equals("mouseButton1Down") ||
                     key.equals("MouseButton1Up") || key.equals("mouseButton1Up") ||
                     key.equals("MouseButton2Click") || key.equals("mouseButton2Click") ||
-                    key.equals("Activated") || key.equals("activated")) {
+                    key.equals("Activated") || key.equals("activated"))) {
                 com.garroTo.roblox.events.RBXScriptSignal signal = new com.garroTo.roblox.events.RBXScriptSignal();
                 org.squiddev.cobalt.LuaUserdata sigUd = new org.squiddev.cobalt.LuaUserdata(signal);
                 org.squiddev.cobalt.LuaTable sigMt = new org.squiddev.cobalt.LuaTable();

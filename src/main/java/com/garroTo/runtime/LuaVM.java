@@ -411,14 +411,14 @@ public class LuaVM {
 
         LuaTable bcTable = new LuaTable();
         LibFunction bcNew = LibFunction.createV((s, args) -> {
-            // The checks run in this order. A string is looked up by colour name. An integral
-            // number is looked up by palette number. A Color3 userdata is matched to a colour.
-            // Anything else, including a non-integral number such as 1.5, falls back to medium
-            // stone grey.
-            if (args.arg(1).isString()) {
-                return CobaltBridge.wrapBrickColor(s, BrickColor.fromName(args.arg(1).toString()));
-            } else if (args.arg(1).isNumber() && args.arg(1).toDouble() == Math.floor(args.arg(1).toDouble())) {
+            // The checks run in this order. An integral number is looked up by palette number
+            // (checked first, since isString is true for numbers too). A string is looked up by
+            // colour name. A Color3 userdata is matched to a colour. Anything else, including a
+            // non-integral number such as 1.5, falls back to medium stone grey.
+            if (args.arg(1).isNumber() && args.arg(1).toDouble() == Math.floor(args.arg(1).toDouble())) {
                 return CobaltBridge.wrapBrickColor(s, BrickColor.fromNumber(args.arg(1).toInteger()));
+            } else if (args.arg(1).isString()) {
+                return CobaltBridge.wrapBrickColor(s, BrickColor.fromName(args.arg(1).toString()));
             } else {
                 LuaValue arg = args.arg(1);
                 if (arg instanceof LuaUserdata) {
@@ -782,7 +782,7 @@ public class LuaVM {
             try {
                 LuaTable itemMeta = new LuaTable();
                 itemMeta.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + itm)));
-                itemMeta.rawset(org.squiddev.cobalt.Constants.EQ, LibFunction.create((s, a, b) -> valueOf(a.toString().equalsIgnoreCase(b.toString()))));
+                itemMeta.rawset(org.squiddev.cobalt.Constants.EQ, CobaltBridge.ENUM_ITEM_EQ);
                 itemObj.setMetatable(state, itemMeta);
             } catch (Exception ignored) {}
             tbl.rawset(itm, itemObj);
@@ -832,7 +832,7 @@ public class LuaVM {
             try {
                 LuaTable itemMeta = new LuaTable();
                 itemMeta.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + itm)));
-                itemMeta.rawset(org.squiddev.cobalt.Constants.EQ, LibFunction.create((s, a, b) -> valueOf(a.toString().equalsIgnoreCase(b.toString()))));
+                itemMeta.rawset(org.squiddev.cobalt.Constants.EQ, CobaltBridge.ENUM_ITEM_EQ);
                 itemObj.setMetatable(state, itemMeta);
             } catch (Exception ignored) {}
             tbl.rawset(itm, itemObj);
@@ -1003,16 +1003,12 @@ public class LuaVM {
         }
         Instance inst = CobaltBridge.toInstance(val);
         if (inst != null) return inst.getName();
-        Vector3 v3 = CobaltBridge.toVector3(val);
-        if (v3 != null) return String.format("%.3f, %.3f, %.3f", v3.x, v3.y, v3.z);
-        CFrame cf = CobaltBridge.toCFrame(val);
-        if (cf != null) return cf.toString();
-        Color3 col = CobaltBridge.toColor3(val);
-        if (col != null) return col.toString();
-        if (val instanceof LuaUserdata) {
-            LuaUserdata ud = (LuaUserdata) val;
-            if (ud.instance != null) return ud.instance.toString();
-        }
+        // The to* converters never return null, so the wrapped object's own type decides.
+        Object wrapped = val instanceof LuaUserdata ud ? ud.instance : null;
+        if (wrapped instanceof Vector3 v3) return String.format("%.3f, %.3f, %.3f", v3.x, v3.y, v3.z);
+        if (wrapped instanceof CFrame cf) return cf.toString();
+        if (wrapped instanceof Color3 col) return col.toString();
+        if (wrapped != null) return wrapped.toString();
         return val.toString();
     }
 }

@@ -1,0 +1,84 @@
+package com.garroTo.runtime;
+
+import com.garroTo.client.gui.ScreenGuiRenderer;
+import com.garroTo.client.renderer.PartWorldRenderer;
+import com.garroTo.roblox.instance.Instance;
+import com.garroTo.roblox.services.DataModel;
+import com.garroTo.roblox.services.Player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Values that scripts set under one name and read under another, and slips in the Lua API. */
+class LuaApiTest {
+    final DataModel dm = new DataModel(true);
+    final LuaVM vm = new LuaVM(dm, new Instance("LocalScript"));
+    final List<String> out = new ArrayList<>();
+
+    LuaApiTest() {
+        vm.addOutputListener(out::add);
+        com.garroTo.client.gui.ScriptBuilderScreen.setClientVM(vm);
+    }
+
+    void run(String code) {
+        try {
+            vm.executeScript(code, "Test");
+        } catch (Throwable ignored) {
+            // Reported to the listener as [LUA ERROR].
+        }
+    }
+
+    @Test
+    void printShowsEachValueByItsOwnType() {
+        run("print(CFrame.new(1, 2, 3), Color3.new(1, 0, 0), Vector3.new(1, 2, 3), {})");
+        assertTrue(out.get(0).startsWith("[PRINT]: 1, 2, 3, 1, 0, 0, 0, 1, 0, 0, 0, 1 1.000, 0.000, 0.000 1.000, 2.000, 3.000 table"), out.get(0));
+    }
+
+    @Test
+    void buttonHandlersRunOnClickNotOnConnect() {
+        Player player = new Player("Tester");
+        dm.getPlayers().setLocalPlayer(player);
+        PartWorldRenderer.setActiveDataModel(dm);
+        run("""
+                local gui = Instance.new('ScreenGui')
+                gui.Parent = game.Players.LocalPlayer.PlayerGui
+                local button = Instance.new('TextButton')
+                button.Size = UDim2.new(0, 100, 0, 100)
+                button.Parent = gui
+                button.MouseButton1Click:Connect(function() print('clicked') end)
+                """);
+        assertEquals(List.of(), out);
+        assertTrue(ScreenGuiRenderer.dispatchMouseClick(10, 10, 0, true));
+        assertTrue(ScreenGuiRenderer.dispatchMouseClick(10, 10, 0, false));
+        assertEquals(List.of("[PRINT]: clicked"), out);
+    }
+
+    @Test
+    void invokeCallsTheCallbackThatWasSet() {
+        run("""
+                local bf = Instance.new('BindableFunction')
+                bf.OnInvoke = function(a) return a * 2 end
+                print(bf:Invoke(21))
+                """);
+        assertEquals(List.of("[PRINT]: 42"), out);
+    }
+
+    @Test
+    void brickColorNumberIsAPaletteNumber() {
+        run("print(BrickColor.new(21).Name, BrickColor.new('Bright blue').Name)");
+        assertEquals(List.of("[PRINT]: Bright red Bright blue"), out);
+    }
+
+    @Test
+    void equalEnumItemsCompareEqual() {
+        run("""
+                local hum = Instance.new('Humanoid')
+                print(hum:GetState() == Enum.HumanoidStateType.Running, hum:GetState() == Enum.HumanoidStateType.Dead)
+                """);
+        assertEquals(List.of("[PRINT]: true false"), out);
+    }
+}
