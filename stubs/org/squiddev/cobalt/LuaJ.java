@@ -40,6 +40,7 @@ public final class LuaJ {
         if (v == null || v.isnil()) return Constants.NIL;
         if (v.isboolean()) return v.toboolean() ? Constants.TRUE : Constants.FALSE;
         if (v instanceof LuaUserdata.Backed b) return b.owner;
+        if (v instanceof LuaThread.Token t) return t.owner;
         if (v instanceof org.squiddev.cobalt.function.LuaFunction.Adapter a) return a.owner();
         if (v.type() == org.luaj.vm2.LuaValue.TNUMBER || v.type() == org.luaj.vm2.LuaValue.TSTRING) {
             return new Plain(v);
@@ -50,7 +51,6 @@ public final class LuaJ {
             if (known != null) return known;
             LuaValue made;
             if (v instanceof org.luaj.vm2.LuaTable t) made = new LuaTable(t);
-            else if (v instanceof org.luaj.vm2.LuaThread t) made = new LuaThread(LuaState.active(), t);
             else if (v.isfunction()) made = new org.squiddev.cobalt.function.LuaFunction.Native(v);
             else if (v instanceof org.luaj.vm2.LuaUserdata u) made = new LuaUserdata(u.m_instance);
             else made = new Plain(v);

@@ -14,6 +14,7 @@ public final class LuaState {
 
     final Globals globals = new Globals();
     private final LuaTable globalsTable = new LuaTable(globals);
+    private final LuaThread mainThread = new LuaThread(this);
 
     /** The state whose thread runs now (the last one made while none runs). */
     private static volatile LuaState active;
@@ -29,8 +30,11 @@ public final class LuaState {
 
     public Globals toLuaJ() { return globals; }
 
-    /** The thread running in this state now. */
-    public LuaThread getCurrentThread() { return (LuaThread) LuaJ.wrap(globals.running); }
+    /** The coroutine running now, or this state's main thread outside any. */
+    public LuaThread getCurrentThread() {
+        LuaThread current = LuaThread.current();
+        return current != null ? current : mainThread;
+    }
 
     static LuaState active() { return active; }
 

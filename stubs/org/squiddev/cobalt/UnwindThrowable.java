@@ -1,9 +1,11 @@
 /*
- * Stand-in for Cobalt's org.squiddev.cobalt.UnwindThrowable (no registry here serves Cobalt). LuaJ
- * suspends a yielding thread where it stands, so nothing here throws it.
+ * Stand-in for Cobalt's org.squiddev.cobalt.UnwindThrowable (no registry here serves Cobalt):
+ * thrown by LuaThread.yield out of the Java function that yields.
  */
 package org.squiddev.cobalt;
 
 public class UnwindThrowable extends Throwable {
+    static final UnwindThrowable INSTANCE = new UnwindThrowable();
+
     private UnwindThrowable() { super(null, null, false, false); }
 }

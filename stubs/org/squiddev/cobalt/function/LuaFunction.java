@@ -20,6 +20,11 @@ public abstract class LuaFunction extends LuaValue {
         throw new LuaError("attempt to call a function that has no body");
     }
 
+    /** The results of a Java function that yielded, from the values its coroutine is resumed with. */
+    protected Varargs resumeJava(LuaState state, Varargs values) throws LuaError, UnwindThrowable {
+        return values;
+    }
+
     @Override
     public org.luaj.vm2.LuaValue toLuaJ() {
         synchronized (this) {
@@ -36,16 +41,35 @@ public abstract class LuaFunction extends LuaValue {
 
         public LuaFunction owner() { return owner; }
 
+        /**
+         * In a coroutine the call runs on the thread that resumed it (see LuaThread); elsewhere it
+         * runs here.
+         */
         @Override
         public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-            try {
-                Varargs result = owner.invokeJava(LuaJ.activeState(), LuaJ.wrap(args));
-                return LuaJ.unwrap(result == null ? org.squiddev.cobalt.Constants.NONE : result);
-            } catch (LuaError e) {
-                throw new org.luaj.vm2.LuaError(e.getMessage());
-            } catch (UnwindThrowable e) {
-                throw new org.luaj.vm2.LuaError("unexpected unwind");
+            Varargs wrapped = LuaJ.wrap(args);
+            org.squiddev.cobalt.LuaThread self = org.squiddev.cobalt.LuaThread.worker();
+            Object outcome;
+            if (self == null) {
+                try {
+                    outcome = owner.invokeJava(LuaJ.activeState(), wrapped);
+                } catch (LuaError e) {
+                    outcome = e;
+                } catch (UnwindThrowable e) {
+                    outcome = new LuaError("attempt to yield across a call boundary");
+                }
+            } else {
+                LuaState state = LuaJ.activeState();
+                try {
+                    outcome = self.call(() -> owner.invokeJava(state, wrapped), resumed -> () -> owner.resumeJava(state, resumed));
+                } catch (InterruptedException e) {
+                    outcome = new LuaError("coroutine interrupted");
+                }
             }
+            if (outcome instanceof LuaError e) throw new org.luaj.vm2.LuaError(e.getMessage());
+            if (outcome instanceof org.luaj.vm2.LuaError e) throw e;
+            if (outcome instanceof Throwable t) throw new org.luaj.vm2.LuaError(t);
+            return LuaJ.unwrap(outcome == null ? org.squiddev.cobalt.Constants.NONE : (Varargs) outcome);
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Cobalt's org.squiddev.cobalt.function.ResumableVarArgFunction (no registry here
- * serves Cobalt). LuaJ suspends a yielding thread inside invoke, so resume is not called here.
+ * serves Cobalt): invoke may yield (LuaThread.yield); resume then gives the results from the
+ * values the coroutine is resumed with.
  */
 package org.squiddev.cobalt.function;
 
@@ -18,5 +19,10 @@ public abstract class ResumableVarArgFunction<T> extends LuaFunction {
     @Override
     protected Varargs invokeJava(LuaState state, Varargs args) throws LuaError, UnwindThrowable {
         return invoke(state, null, args);
+    }
+
+    @Override
+    protected Varargs resumeJava(LuaState state, Varargs values) throws LuaError, UnwindThrowable {
+        return resume(state, null, values);
     }
 }

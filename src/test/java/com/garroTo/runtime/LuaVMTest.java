@@ -60,12 +60,15 @@ class LuaVMTest {
     }
 
     @Test
+    @org.junit.jupiter.api.Timeout(10)
     void waitResumesOnlyAfterItsTimeAndSpawnAndDelayRun() {
         run("""
                 spawn(function() print('spawned') end)
                 delay(0.2, function() print('delayed') end)
                 wait(0.5)
                 print('woke')
+                wait(0.1)
+                print('woke again')
                 """);
         assertEquals(List.of(), out);
         vm.update(0.25);
@@ -74,6 +77,8 @@ class LuaVMTest {
         assertFalse(out.contains("[PRINT]: woke"));
         vm.update(0.06);
         assertEquals("[PRINT]: woke", out.get(out.size() - 1));
+        vm.update(0.1);
+        assertEquals("[PRINT]: woke again", out.get(out.size() - 1));
     }
 
     @Test
