@@ -181,7 +181,7 @@ public class SoundManager {
                                 
                                 // An existing .ogg is reused without downloading.
                                 if (!Files.exists(target)) {
-                                    String urlStr = "https://assetdelivery.roblox.com/v1/asset?id=" + numeric;
+                                    String urlStr = com.garroTo.roblox.services.RobloxAssetCache.apiUrl("https://assetdelivery.roblox.com/v1/asset?id=" + numeric);
                                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URI(urlStr).toURL().openConnection();
                                     conn.setRequestProperty("User-Agent", "Roblox/WinInet");
                                     conn.setRequestProperty("Roblox-Browser-Asset-Request", "true");

@@ -60,6 +60,11 @@ public class RobloxAssetCache {
             "https://thumbnails.roblox.com/v1/assets?assetIds=%s&size=420x420&format=Png&isCircular=false";
     private static final String ECONOMY_API =
             "https://economy.roblox.com/v2/assets/%d/details";
+    /**
+     * The system property that points the web API's addresses at another base address: set, it
+     * turns "https://<name>.roblox.com/..." into "<base>/<name>/...".
+     */
+    public static final String API_BASE_PROPERTY = "scriptbuilder.assetApi";
     private static final String USER_AGENT =
             "ScriptBuilder/1.0 (Minecraft Mod)";
 
@@ -182,6 +187,13 @@ public class RobloxAssetCache {
     // =========================================================================
     // Asset ID parsing
     // =========================================================================
+
+    /** url as it is, or moved to the base address that API_BASE_PROPERTY names. */
+    public static String apiUrl(String url) {
+        String base = System.getProperty(API_BASE_PROPERTY);
+        if (base == null || base.isBlank()) return url;
+        return url.replaceFirst("^https://([a-z]+)\\.roblox\\.com", Matcher.quoteReplacement(base.replaceAll("/+$", "")) + "/$1");
+    }
 
     public static long parseAssetId(String input) {
         // Null or blank input gives 0, which every lookup method treats as "no asset".
@@ -334,7 +346,7 @@ public class RobloxAssetCache {
             sb.append(assetIds.get(i));
         }
         // Ids are comma-joined, e.g. [123, 456] gives "123,456".
-        String url = String.format(BATCH_THUMBNAILS_API, sb);
+        String url = apiUrl(String.format(BATCH_THUMBNAILS_API, sb));
 
         byte[] response = httpGetBytes(url);
         if (response == null || response.length == 0) {
@@ -553,7 +565,7 @@ public class RobloxAssetCache {
             }
         } catch (Exception ignored) {}
 
-        String url = String.format(ECONOMY_API, assetId);
+        String url = apiUrl(String.format(ECONOMY_API, assetId));
         byte[] response = httpGetBytes(url);
         if (response == null || response.length == 0) {
             return new AssetInfo(assetId, "Asset " + assetId, "", 0, "");

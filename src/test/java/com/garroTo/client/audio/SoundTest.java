@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A script's Sound through SoundManager and FModAudioEngine, on the FMOD stand-in. */
-class SoundTest {
+public class SoundTest {
     final LuaVM vm = new LuaVM(new DataModel(true), new Instance("LocalScript"));
     final List<String> out = new ArrayList<>();
 
@@ -27,7 +27,7 @@ class SoundTest {
     }
 
     /** A silent 8 kHz mono WAV of the given length. */
-    static byte[] wav(int seconds) {
+    public static byte[] wav(int seconds) {
         int n = 8000 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -141,7 +141,7 @@ public class RobloxMeshCache {
 
     private void downloadMesh(long assetId, File targetFile) {
         try {
-            URL url = new URI("https://assetdelivery.roblox.com/v1/asset?id=" + assetId).toURL();
+            URL url = new URI(RobloxAssetCache.apiUrl("https://assetdelivery.roblox.com/v1/asset?id=" + assetId)).toURL();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
             conn.setRequestProperty("Roblox-Browser-Asset-Request", "true");
