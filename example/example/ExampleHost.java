@@ -84,6 +84,8 @@ public final class ExampleHost {
                 mc.mouseHandler.setPosition(mouseX * scale, mouseY * scale);
                 if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS, 0)).isCanceled() && mc.screen != null) {
                     mc.screen.mouseClicked(mouseX, mouseY, button);
+                }
+                if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_RELEASE, 0)).isCanceled() && mc.screen != null) {
                     mc.screen.mouseReleased(mouseX, mouseY, button);
                 }
             }
