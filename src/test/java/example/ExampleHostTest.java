@@ -1,15 +1,44 @@
 package example;
 
+import com.garroTo.client.RobloxCameraMode;
+import com.garroTo.client.gui.ScriptBuilderScreen;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+/** The mod's jobs driven as the player drives them: typed lines through the example host. */
 class ExampleHostTest {
+    static ExampleHost host;
+    static final Minecraft mc = Minecraft.getInstance();
+
+    @BeforeAll
+    static void start() {
+        host = new ExampleHost();
+    }
+
+    /** Runs the lines and returns what reached standard output. */
+    static String send(String... lines) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            for (String line : lines) host.accept(line);
+        } finally {
+            System.setOut(original);
+        }
+        return captured.toString();
+    }
+
     @Test
     void commandRunsAScriptAndChatReachesItsChattedHandler() throws Exception {
         Files.createDirectories(Path.of("Scripts"));
@@ -17,18 +46,45 @@ class ExampleHostTest {
                 print('greeter ready')
                 game.Players.LocalPlayer.Chatted:Connect(function(msg) print('heard ' .. msg) end)
                 """);
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            ExampleHost host = new ExampleHost();
-            host.accept("/sb run greeter");
-            host.accept("hello world");
-        } finally {
-            System.setOut(original);
-        }
-        String out = captured.toString();
+        String out = send("/sb run greeter", "hello world", "/sb chat from sb", "/e wave");
         assertTrue(out.contains("[PRINT]: greeter ready"), out);
         assertTrue(out.contains("[PRINT]: heard hello world"), out);
+        assertTrue(out.contains("[PRINT]: heard from sb"), out);
+        assertTrue(out.contains("[PRINT]: heard /e wave"), out);
+        assertTrue(send("/sb run print('inline ' .. 6 * 7)").contains("[PRINT]: inline 42"));
+    }
+
+    @Test
+    void editorOpensAndRunsWhatIsTyped() throws Exception {
+        for (String open : new String[] {"/sb", "/sb open", "/sb gui", "key f8"}) {
+            send(open);
+            assertInstanceOf(ScriptBuilderScreen.class, mc.screen, open);
+            send("key escape");
+            assertNull(mc.screen, open);
+        }
+        // The editor fills the card below the tabs; Run Local is the first bottom button.
+        String out = send("/sb", "click 100 100", "type print('typed ' .. 1 + 1)", "click 50 185");
+        assertTrue(out.contains("[PRINT]: typed 2"), out);
+        assertNull(mc.screen);
+    }
+
+    @Test
+    void chatShortcutsSpawnAndClearTheDummy() throws Exception {
+        assertTrue(send("g/help").contains("g/d"));
+        send("g/d", "wait 0.2");
+        assertEquals(1, mc.getSingleplayerServer().overworld().getEntitiesOfClass(Zombie.class, mc.player.getBoundingBox().inflate(8)).size());
+        send("g/c", "wait 0.2");
+        assertEquals(0, mc.getSingleplayerServer().overworld().getEntitiesOfClass(Zombie.class, mc.player.getBoundingBox().inflate(8)).size());
+    }
+
+    @Test
+    void cameraKeysToggleTheModes() throws Exception {
+        boolean roblox = RobloxCameraMode.isEnabled();
+        send("key f6");
+        assertNotEquals(roblox, RobloxCameraMode.isEnabled());
+        boolean shiftLock = RobloxCameraMode.isShiftLock();
+        send("key left_alt");
+        assertNotEquals(shiftLock, RobloxCameraMode.isShiftLock());
+        send("key f6", "key left_alt");
     }
 }

@@ -11,6 +11,7 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public ClientLevel(List<Entity> entities) { super(entities); }
 
     @Override public boolean isClientSide() { return true; }
+    @Override protected boolean sees(Entity e) { return !(e instanceof net.minecraft.server.level.ServerPlayer); }
 
     public void addEntity(Entity entity) { addFreshEntity(entity); }
 

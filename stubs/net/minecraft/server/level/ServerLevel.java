@@ -15,6 +15,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     }
 
     @Override public boolean isClientSide() { return false; }
+    @Override protected boolean sees(Entity e) { return !(e instanceof net.minecraft.client.player.AbstractClientPlayer); }
     @Override public net.minecraft.server.MinecraftServer getServer() { return server; }
 
     public List<ServerPlayer> players() {

@@ -22,6 +22,9 @@ public abstract class Level implements BlockGetter {
 
     public abstract boolean isClientSide();
 
+    /** Whether this side has the entity: each side has its own copy of a player. */
+    protected boolean sees(Entity e) { return true; }
+
     public net.minecraft.server.MinecraftServer getServer() { return null; }
 
     public net.minecraft.resources.ResourceKey<Level> dimension() { return OVERWORLD; }
@@ -30,14 +33,14 @@ public abstract class Level implements BlockGetter {
 
     public Entity getEntity(int id) {
         synchronized (entities) {
-            for (Entity e : entities) if (e.getId() == id) return e;
+            for (Entity e : entities) if (e.getId() == id && sees(e)) return e;
         }
         return null;
     }
 
     public Entity getEntity(UUID uuid) {
         synchronized (entities) {
-            for (Entity e : entities) if (e.getUUID().equals(uuid)) return e;
+            for (Entity e : entities) if (e.getUUID().equals(uuid) && sees(e)) return e;
         }
         return null;
     }
@@ -61,7 +64,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public Iterable<Entity> getAllEntities() {
-        synchronized (entities) { return new ArrayList<>(entities); }
+        synchronized (entities) { return new ArrayList<>(entities.stream().filter(this::sees).toList()); }
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) {
