@@ -78,6 +78,52 @@ class ExampleHostTest {
     }
 
     @Test
+    void scriptDamageAndKillsReachTheMob() throws Exception {
+        send("g/d", "wait 0.3");
+        Zombie zombie = mc.getSingleplayerServer().overworld().getEntitiesOfClass(Zombie.class, mc.player.getBoundingBox().inflate(8)).get(0);
+        Files.createDirectories(Path.of("Scripts"));
+        Files.writeString(Path.of("Scripts", "hunter.luau"), """
+                for _, m in ipairs(workspace:GetChildren()) do
+                  if m.ClassName == 'Model' and m.Name:sub(1, 5) == 'Dummy' then
+                    local h = m:FindFirstChildOfClass('Humanoid')
+                    h:TakeDamage(10)
+                    wait(0.2)
+                    print('damaged')
+                    h.Health = 0
+                  end
+                end
+                """);
+        send("/sb run hunter", "wait 0.15");
+        assertTrue(zombie.getHealth() < 20f, "health " + zombie.getHealth());
+        send("wait 0.4");
+        assertTrue(zombie.isRemoved() || zombie.getHealth() <= 0f);
+        send("g/c");
+    }
+
+    @Test
+    void remoteFramesAreAppliedAndResetClearsThem() throws Exception {
+        java.util.UUID other = java.util.UUID.randomUUID();
+        com.garroTo.roblox.math.CFrame root = new com.garroTo.roblox.math.CFrame(5, 10, 15);
+        com.garroTo.network.replication.ReplicationData.SyncedPartData part = new com.garroTo.network.replication.ReplicationData.SyncedPartData();
+        part.cframe = new com.garroTo.roblox.math.CFrame(1, 2, 3);
+        part.size = new com.garroTo.roblox.math.Vector3(4, 1, 2);
+        part.colorRgb = 0xFF0000;
+        var frame = new com.garroTo.network.ScriptBuilderNetwork.FDFramePayload(other, "Other", root, root, root, root, root, root, root,
+                java.util.List.of(part), java.util.List.of(), java.util.List.of(), java.util.List.of());
+        // As the server relays another player's frame to this client.
+        var self = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(self, frame);
+        send("wait 0.2");
+        var state = com.garroTo.client.replication.FDReplicationManager.getRemoteState(other);
+        assertEquals(1, state.parts.size());
+        assertEquals(4.0, state.parts.get(0).size.x);
+        assertEquals(15.0, state.rig.humanoidRootPart.getCFrame().z, 0.5);
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(self, new com.garroTo.network.ScriptBuilderNetwork.ResetPlayerPayload(other));
+        send("wait 0.05");
+        assertNull(com.garroTo.client.replication.FDReplicationManager.getRemoteState(other));
+    }
+
+    @Test
     void cameraKeysToggleTheModes() throws Exception {
         boolean roblox = RobloxCameraMode.isEnabled();
         send("key f6");
