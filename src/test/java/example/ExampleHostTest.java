@@ -124,6 +124,18 @@ class ExampleHostTest {
     }
 
     @Test
+    void assetRequestIsAnsweredThroughTheServer() throws Exception {
+        String id = String.valueOf(700000 + System.nanoTime() % 100000);
+        Path sounds = Path.of("scriptbuilder", "sounds");
+        Files.createDirectories(sounds);
+        Files.write(sounds.resolve(id + ".wav"), com.garroTo.client.audio.SoundTest.wav(1));
+        net.neoforged.neoforge.network.PacketDistributor.sendToServer(new com.garroTo.network.ScriptBuilderNetwork.AssetRequestPayload((byte) 0, id));
+        for (int i = 0; i < 100 && !Files.exists(sounds.resolve(id + ".ogg")); i++) send("wait 0.02");
+        // The client stores what the server sent under the sound's cache name.
+        assertArrayEquals(Files.readAllBytes(sounds.resolve(id + ".wav")), Files.readAllBytes(sounds.resolve(id + ".ogg")));
+    }
+
+    @Test
     void cameraKeysToggleTheModes() throws Exception {
         boolean roblox = RobloxCameraMode.isEnabled();
         send("key f6");
