@@ -2,11 +2,8 @@ package com.garroTo.runtime;
 
 import com.garroTo.client.gui.ScreenGuiRenderer;
 import com.garroTo.client.renderer.PartWorldRenderer;
-import com.garroTo.roblox.instance.Instance;
-import com.garroTo.roblox.services.DataModel;
 import com.garroTo.roblox.services.Player;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,24 +11,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Values that scripts set under one name and read under another, and slips in the Lua API. */
-class LuaApiTest {
-    final DataModel dm = new DataModel(true);
-    final LuaVM vm = new LuaVM(dm, new Instance("LocalScript"));
-    final List<String> out = new ArrayList<>();
-
-    LuaApiTest() {
-        vm.addOutputListener(out::add);
-        com.garroTo.client.gui.ScriptBuilderScreen.setClientVM(vm);
-    }
-
-    void run(String code) {
-        try {
-            vm.executeScript(code, "Test");
-        } catch (Throwable ignored) {
-            // Reported to the listener as [LUA ERROR].
-        }
-    }
-
+class LuaApiTest extends LuaTestBase {
     @Test
     void printShowsEachValueByItsOwnType() {
         run("print(CFrame.new(1, 2, 3), Color3.new(1, 0, 0), Vector3.new(1, 2, 3), {})");

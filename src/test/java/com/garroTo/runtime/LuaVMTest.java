@@ -1,14 +1,11 @@
 package com.garroTo.runtime;
 
 import com.garroTo.client.animation.R6Rig;
-import com.garroTo.roblox.instance.Instance;
 import com.garroTo.roblox.instance.Motor6D;
 import com.garroTo.roblox.instance.Part;
-import com.garroTo.roblox.services.DataModel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,25 +13,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The Lua runtime jobs, through LuaVM as ScriptExecutionManager uses it. */
-class LuaVMTest {
-    final DataModel dm = new DataModel(true);
-    final LuaVM vm = new LuaVM(dm, new Instance("LocalScript"));
-    final List<String> out = new ArrayList<>();
-
-    LuaVMTest() {
-        vm.addOutputListener(out::add);
-        // As ScriptExecutionManager binds the local session: signals fired without a state use it.
-        com.garroTo.client.gui.ScriptBuilderScreen.setClientVM(vm);
-    }
-
-    void run(String code) {
-        try {
-            vm.executeScript(code, "Test");
-        } catch (Throwable ignored) {
-            // Reported to the listener as [LUA ERROR].
-        }
-    }
-
+class LuaVMTest extends LuaTestBase {
     @Test
     void printAndWarnReachTheListener() {
         run("print('hello', 1, nil, true) warn('careful')");
