@@ -136,6 +136,19 @@ class ExampleHostTest {
     }
 
     @Test
+    void mixinsPoseTheVanillaModelAndOffsetTheCamera() throws Exception {
+        send("/sb run local s = game.Players.LocalPlayer.Character.Torso['Right Shoulder'] s.MaxVelocity = 2 s.DesiredAngle = 1");
+        var model = new net.minecraft.client.model.PlayerModel<net.minecraft.world.entity.player.Player>();
+        // As the game's renderer poses the player's model each frame.
+        model.setupAnim(mc.player, 0, 0, 0, 0, 0);
+        assertEquals(-1.0f, model.rightArm.xRot, 1e-4f);
+        double eyes = mc.gameRenderer.getMainCamera().getPosition().y;
+        send("/sb run game.Players.LocalPlayer.Character.Humanoid.CameraOffset = Vector3.new(0, 5, 0)");
+        assertEquals(eyes + 5 * 0.36, mc.gameRenderer.getMainCamera().getPosition().y, 1e-6);
+        send("/sb run game.Players.LocalPlayer.Character.Humanoid.CameraOffset = Vector3.new(0, 0, 0)");
+    }
+
+    @Test
     void cameraKeysToggleTheModes() throws Exception {
         boolean roblox = RobloxCameraMode.isEnabled();
         send("key f6");
