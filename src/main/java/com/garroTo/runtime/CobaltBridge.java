@@ -2461,6 +2461,12 @@ public final class CobaltBridge {
                     case "Target":
                     case "target":
                         return wrapInstance(s, mouse.getTarget());
+                    case "X":
+                    case "x":
+                        return org.squiddev.cobalt.ValueFactory.valueOf(mouse.getX());
+                    case "Y":
+                    case "y":
+                        return org.squiddev.cobalt.ValueFactory.valueOf(mouse.getY());
                     case "KeyDown":
                     case "keyDown":
                         return wrapSignal(s, mouse.keyDown);

@@ -38,6 +38,17 @@ class LuaApiTest extends LuaTestBase {
     }
 
     @Test
+    void mouseCoordinatesFedByTheGameReachScripts() {
+        Player player = new Player("Tester");
+        dm.getPlayers().setLocalPlayer(player);
+        // As ClientEvents feeds the cursor each frame.
+        player.getMouse().setX(120);
+        player.getMouse().setY(45);
+        run("local m = game.Players.LocalPlayer:GetMouse() print(m.X, m.Y)");
+        assertEquals(List.of("[PRINT]: 120 45"), out);
+    }
+
+    @Test
     void invokeCallsTheCallbackThatWasSet() {
         run("""
                 local bf = Instance.new('BindableFunction')
