@@ -638,10 +638,6 @@ public final class CobaltBridge {
     }
 
     /**
-     * Returns a plain table with Name and Value so toHumanoidStateType can read it back. The
-     * metatable only affects tostring and comparison.
-     */
-    /**
      * The one __eq of every enum item, so that Lua calls it for any two items (it does so only
      * when both sides share the handler). Items are equal when Name and Value match.
      */
@@ -651,6 +647,10 @@ public final class CobaltBridge {
                             && ta.rawget("Name").toString().equalsIgnoreCase(tb.rawget("Name").toString())
                             && ta.rawget("Value").toDouble() == tb.rawget("Value").toDouble()));
 
+    /**
+     * Returns a plain table with Name and Value so toHumanoidStateType can read it back. The
+     * metatable only affects tostring and comparison.
+     */
     public static org.squiddev.cobalt.LuaValue wrapHumanoidState(org.squiddev.cobalt.LuaState s, com.garroTo.roblox.instance.Humanoid.HumanoidStateType state) {
         org.squiddev.cobalt.LuaTable obj = new org.squiddev.cobalt.LuaTable();
         obj.rawset("Name", org.squiddev.cobalt.ValueFactory.valueOf(state.name));
@@ -667,8 +667,8 @@ public final class CobaltBridge {
     }
 
     /**
-     * A wrapped BrickColor is returned as is. Strings are looked up by name. Integral numbers are
-     * looked up by palette number.
+     * A wrapped BrickColor is returned as is. Integral numbers are looked up by palette number,
+     * and other strings by name.
      */
     public static BrickColor toBrickColor(org.squiddev.cobalt.LuaValue v) {
         if (v instanceof org.squiddev.cobalt.LuaUserdata) {
