@@ -91,7 +91,7 @@ public final class ExampleHost {
             }
             case "scroll" -> {
                 double amount = Double.parseDouble(words[1]);
-                if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, amount, mouseX, mouseY)).isCanceled() && mc.screen != null) {
+                if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(amount)).isCanceled() && mc.screen != null) {
                     mc.screen.mouseScrolled(mouseX, mouseY, 0, amount);
                 }
             }
@@ -126,7 +126,7 @@ public final class ExampleHost {
         for (RenderLevelStageEvent.Stage stage : new RenderLevelStageEvent.Stage[] {RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_LEVEL}) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), mc.getTimer(), mc.gameRenderer.getMainCamera()));
         }
-        GuiGraphics graphics = new GuiGraphics(mc);
+        GuiGraphics graphics = new GuiGraphics();
         if (mc.screen == null) NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, mc.getTimer()));
         else mc.screen.render(graphics, (int) mouseX, (int) mouseY, 1.0f);
     }

@@ -11,11 +11,9 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf();
     private Entity entity;
-    private boolean detached;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
         this.entity = entity;
-        this.detached = detached;
         setPosition(entity.getX(), entity.getY() + entity.getEyeHeight(), entity.getZ());
         rotation.rotationYXZ((float) Math.toRadians(-entity.getYRot()), (float) Math.toRadians(entity.getXRot()), 0f);
     }
@@ -29,7 +27,6 @@ public class Camera {
     public org.joml.Vector3f getLeftVector() { return rotation.transform(new org.joml.Vector3f(-1, 0, 0)); }
     public Quaternionf rotation() { return rotation; }
     public Entity getEntity() { return entity; }
-    public boolean isDetached() { return detached; }
     public float getYRot() { return entity == null ? 0f : entity.getYRot(); }
     public float getXRot() { return entity == null ? 0f : entity.getXRot(); }
 }

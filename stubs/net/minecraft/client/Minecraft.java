@@ -102,9 +102,7 @@ public class Minecraft {
     public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     public IntegratedServer getSingleplayerServer() { return server; }
-    public boolean hasSingleplayerServer() { return true; }
     public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
-    public boolean isPaused() { return false; }
     public int getFps() { return 60; }
     public User getUser() { return new User(player.getGameProfile().getName()); }
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }

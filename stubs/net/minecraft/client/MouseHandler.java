@@ -4,18 +4,15 @@ package net.minecraft.client;
 /** The cursor position in window pixels, and whether the game holds the cursor. */
 public class MouseHandler {
     private double xpos, ypos;
-    private boolean grabbed, rightPressed;
+    private boolean grabbed;
 
     public double xpos() { return xpos; }
     public double ypos() { return ypos; }
     public boolean isMouseGrabbed() { return grabbed; }
     public void grabMouse() { grabbed = true; }
     public void releaseMouse() { grabbed = false; }
-    public boolean isRightPressed() { return rightPressed; }
+    public boolean isRightPressed() { return false; }
 
     /** Host input: moves the cursor. */
     public void setPosition(double x, double y) { xpos = x; ypos = y; }
-
-    /** Host input: the right button's state. */
-    public void setRightPressed(boolean pressed) { rightPressed = pressed; }
 }

@@ -15,8 +15,6 @@ public class BlockPos {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
-    public BlockPos below() { return new BlockPos(x, y - 1, z); }
-    public BlockPos above() { return new BlockPos(x, y + 1, z); }
 
     /** Every position in the box between a and b, both included. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {

@@ -21,8 +21,8 @@ public final class GLFW {
             GLFW_KEY_F9 = 298, GLFW_KEY_LEFT_SHIFT = 340, GLFW_KEY_LEFT_CONTROL = 341, GLFW_KEY_LEFT_ALT = 342,
             GLFW_KEY_RIGHT_SHIFT = 344, GLFW_KEY_RIGHT_CONTROL = 345, GLFW_KEY_RIGHT_ALT = 346;
 
-    /** Modifier keys held, as the host last reported them. */
-    public static boolean controlDown, shiftDown;
+    /** Whether Control is held, as the host last reported it. */
+    public static boolean controlDown;
 
     public static void glfwSetWindowTitle(long window, CharSequence title) {}
     public static void glfwShowWindow(long window) {}

@@ -16,10 +16,6 @@ public abstract class LuaValue extends Varargs {
     public boolean isString() { return toLuaJ().isstring(); }
     /** True for numbers and numeric strings, as in Lua. */
     public boolean isNumber() { return toLuaJ().isnumber(); }
-    public boolean isTable() { return toLuaJ().istable(); }
-    public boolean isFunction() { return toLuaJ().isfunction(); }
-    public boolean isUserdata() { return toLuaJ().isuserdata(); }
-    public boolean isBoolean() { return toLuaJ().isboolean(); }
 
     public String typeName() { return toLuaJ().typename(); }
 
@@ -43,12 +39,6 @@ public abstract class LuaValue extends Varargs {
     public long optLong(long def) throws LuaError { return isNil() ? def : LuaJ.call(() -> toLuaJ().checklong()); }
     public boolean optBoolean(boolean def) throws LuaError { return isNil() ? def : checkBoolean(); }
     public LuaTable optTable(LuaTable def) throws LuaError { return isNil() ? def : checkTable(); }
-
-    /** The metatable, or null when there is none. */
-    public LuaTable getMetatable(LuaState state) {
-        org.luaj.vm2.LuaValue mt = toLuaJ().getmetatable();
-        return mt == null ? null : (LuaTable) LuaJ.wrap(mt);
-    }
 
     public void setMetatable(LuaState state, LuaTable metatable) {
         toLuaJ().setmetatable(metatable == null ? null : metatable.toLuaJ());

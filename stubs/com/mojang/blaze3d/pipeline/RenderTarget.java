@@ -6,6 +6,4 @@ public class RenderTarget {
     public int width, height;
 
     public RenderTarget(int width, int height) { this.width = width; this.height = height; }
-
-    public void bindWrite(boolean setViewport) {}
 }

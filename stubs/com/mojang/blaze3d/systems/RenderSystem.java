@@ -13,6 +13,4 @@ public final class RenderSystem {
     public static void enableCull() {}
     public static void disableCull() {}
     public static void setShader(java.util.function.Supplier<net.minecraft.client.renderer.ShaderInstance> shader) {}
-    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {}
-    public static void setShaderColor(float r, float g, float b, float a) {}
 }

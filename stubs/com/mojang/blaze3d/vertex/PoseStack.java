@@ -36,11 +36,6 @@ public class PoseStack {
 
     public void mulPose(Matrix4f m) { stack.getLast().pose.mul(m); }
 
-    public void setIdentity() {
-        stack.getLast().pose.identity();
-        stack.getLast().normal.identity();
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -4,22 +4,16 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 
+/** A greedy string: the rest of the line. */
 public class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
+    private StringArgumentType() {}
 
-    private StringArgumentType(boolean greedy) { this.greedy = greedy; }
-
-    /** The rest of the line. */
-    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
-
-    /** One word. */
-    public static StringArgumentType word() { return new StringArgumentType(false); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(); }
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
     @Override
     public String parse(StringReader reader) {
-        if (!greedy) return reader.readUnquotedString();
         String rest = reader.getRemaining();
         reader.setCursor(reader.getCursor() + rest.length());
         return rest;

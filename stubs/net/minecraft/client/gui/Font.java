@@ -36,8 +36,6 @@ public class Font {
         return lines;
     }
 
-    public String plainSubstrByWidth(String text, int maxWidth) { return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH))); }
-
     /** Returns the x after the text, as the game's does. */
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
                            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {

@@ -10,17 +10,11 @@ import net.minecraft.util.FormattedCharSequence;
 /** Takes the GUI's drawing calls and draws nothing; text calls return the x after the text. */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
-    private final net.minecraft.client.Minecraft minecraft;
-
-    public GuiGraphics(net.minecraft.client.Minecraft minecraft) { this.minecraft = minecraft; }
 
     public PoseStack pose() { return pose; }
-    public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
-    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
     public void flush() {}
     public void fill(int x1, int y1, int x2, int y2, int color) {}
     public void fill(int x1, int y1, int x2, int y2, int z, int color) {}
-    public void fillGradient(int x1, int y1, int x2, int y2, int from, int to) {}
     public void enableScissor(int x1, int y1, int x2, int y2) {}
     public void disableScissor() {}
     public void setColor(float r, float g, float b, float a) {}

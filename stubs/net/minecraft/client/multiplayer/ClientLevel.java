@@ -21,6 +21,4 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         for (Entity e : getAllEntities()) if (e instanceof AbstractClientPlayer p) out.add(p);
         return out;
     }
-
-    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 }

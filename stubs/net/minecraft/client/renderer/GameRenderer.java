@@ -8,5 +8,4 @@ public class GameRenderer {
 
     /** No shaders are compiled here. */
     public static ShaderInstance getPositionColorShader() { return null; }
-    public static ShaderInstance getPositionTexColorShader() { return null; }
 }

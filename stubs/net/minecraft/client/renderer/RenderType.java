@@ -35,8 +35,6 @@ public class RenderType extends RenderStateShard {
             public Builder setCullState(RenderStateShard s) { return this; }
             public Builder setWriteMaskState(RenderStateShard s) { return this; }
             public Builder setTextureState(RenderStateShard s) { return this; }
-            public Builder setLightmapState(RenderStateShard s) { return this; }
-            public Builder setOverlayState(RenderStateShard s) { return this; }
             public CompositeState createCompositeState(boolean outline) { return new CompositeState(); }
         }
     }

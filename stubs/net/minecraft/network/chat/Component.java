@@ -12,6 +12,4 @@ public interface Component {
     static MutableComponent empty() { return new MutableComponent(""); }
 
     default MutableComponent copy() { return new MutableComponent(getString()).withStyle(getStyle()); }
-
-    default net.minecraft.util.FormattedCharSequence getVisualOrderText() { return net.minecraft.util.FormattedCharSequence.of(getString()); }
 }

@@ -25,7 +25,6 @@ public class MutableComponent implements Component {
     public MutableComponent withColor(int rgb) { this.style = style.withColor(rgb); return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-    public List<Component> getSiblings() { return siblings; }
 
     @Override public String toString() { return getString(); }
 }

@@ -3,6 +3,4 @@ package net.minecraft.server.level;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerPlayer(ServerLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
-
-    public ServerLevel serverLevel() { return (ServerLevel) level; }
 }

@@ -2,11 +2,9 @@
 package net.minecraft.world.damagesource;
 
 public class DamageSource {
-    private final String type;
     private final net.minecraft.world.entity.Entity attacker;
 
-    public DamageSource(String type, net.minecraft.world.entity.Entity attacker) { this.type = type; this.attacker = attacker; }
+    public DamageSource(net.minecraft.world.entity.Entity attacker) { this.attacker = attacker; }
 
-    public String getMsgId() { return type; }
     public net.minecraft.world.entity.Entity getEntity() { return attacker; }
 }

@@ -2,6 +2,6 @@
 package net.minecraft.world.damagesource;
 
 public class DamageSources {
-    public DamageSource generic() { return new DamageSource("generic", null); }
-    public DamageSource playerAttack(net.minecraft.world.entity.player.Player player) { return new DamageSource("player", player); }
+    public DamageSource generic() { return new DamageSource(null); }
+    public DamageSource playerAttack(net.minecraft.world.entity.player.Player player) { return new DamageSource(player); }
 }

@@ -30,7 +30,7 @@ public class Entity {
     private boolean onGround = true;
     private RemovalReason removalReason;
     private Component customName;
-    private boolean customNameVisible, noGravity, silent;
+    private boolean customNameVisible, silent;
     private final Set<String> tags = new HashSet<>();
     protected float width = 0.6f, height = 1.8f;
 
@@ -38,16 +38,12 @@ public class Entity {
 
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
     public Component getName() { return customName != null ? customName : Component.literal(getClass().getSimpleName()); }
-    public Component getDisplayName() { return getName(); }
     public String getScoreboardName() { return getName().getString(); }
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { this.customName = name; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
@@ -62,13 +58,10 @@ public class Entity {
     public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public float getBbHeight() { return height; }
-    public float getBbWidth() { return width; }
     public AABB getBoundingBox() { return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2); }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
-    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public double distanceToSqr(Entity e) { return position().distanceToSqr(e.position()); }
     public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
@@ -91,18 +84,15 @@ public class Entity {
     public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { this.deltaMovement = new Vec3(dx, dy, dz); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
     public void remove(RemovalReason reason) { this.removalReason = reason; if (level != null) level.forget(this); }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public boolean isPassenger() { return false; }
     public boolean isInWater() { return false; }
     public boolean isUnderWater() { return false; }
     public boolean isSwimming() { return false; }
     public boolean isInFluidType() { return false; }
-    public boolean isShiftKeyDown() { return false; }
     public net.minecraft.server.MinecraftServer getServer() { return level == null ? null : level.getServer(); }
 }

@@ -28,7 +28,6 @@ public class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0f, Math.min(maxHealth, health)); }
     public float getMaxHealth() { return maxHealth; }
     public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
-    public boolean isDeadOrDying() { return health <= 0f; }
     @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
     public DamageSources damageSources() { return new DamageSources(); }
 
@@ -65,5 +64,4 @@ public class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isFallFlying() { return false; }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
 }

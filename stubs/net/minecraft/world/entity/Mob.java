@@ -7,7 +7,6 @@ public class Mob extends LivingEntity {
     public Mob(net.minecraft.world.level.Level level) { super(level); }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
     public void setPersistenceRequired() { this.persistent = true; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     public void setDropChance(EquipmentSlot slot, float chance) {}

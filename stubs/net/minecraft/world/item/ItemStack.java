@@ -8,6 +8,5 @@ public class ItemStack {
 
     public ItemStack(Item item) { this.item = item; }
 
-    public Item getItem() { return item; }
     public boolean isEmpty() { return item == Items.AIR; }
 }

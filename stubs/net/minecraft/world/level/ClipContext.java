@@ -5,13 +5,11 @@ public class ClipContext {
     public enum Block { COLLIDER, OUTLINE, VISUAL }
     public enum Fluid { NONE, SOURCE_ONLY, ANY }
 
-    private final net.minecraft.world.phys.Vec3 from, to;
+    private final net.minecraft.world.phys.Vec3 to;
 
     public ClipContext(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, Block block, Fluid fluid, net.minecraft.world.entity.Entity entity) {
-        this.from = from;
         this.to = to;
     }
 
-    public net.minecraft.world.phys.Vec3 getFrom() { return from; }
     public net.minecraft.world.phys.Vec3 getTo() { return to; }
 }

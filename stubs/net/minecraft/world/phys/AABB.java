@@ -23,8 +23,6 @@ public class AABB {
         return v.x >= minX && v.x < maxX && v.y >= minY && v.y < maxY && v.z >= minZ && v.z < maxZ;
     }
 
-    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-
     /** Where the segment from a to b first enters this box, if it does. */
     public java.util.Optional<Vec3> clip(Vec3 a, Vec3 b) {
         double t0 = 0, t1 = 1;

@@ -3,13 +3,11 @@ package net.minecraft.world.phys;
 
 public class BlockHitResult extends HitResult {
     private final Type type;
-    private final net.minecraft.core.BlockPos pos;
     private final net.minecraft.core.Direction direction;
 
     public BlockHitResult(Vec3 location, net.minecraft.core.Direction direction, net.minecraft.core.BlockPos pos, boolean miss) {
         super(location);
         this.type = miss ? Type.MISS : Type.BLOCK;
-        this.pos = pos;
         this.direction = direction;
     }
 
@@ -18,6 +16,5 @@ public class BlockHitResult extends HitResult {
     }
 
     @Override public Type getType() { return type; }
-    public net.minecraft.core.BlockPos getBlockPos() { return pos; }
     public net.minecraft.core.Direction getDirection() { return direction; }
 }

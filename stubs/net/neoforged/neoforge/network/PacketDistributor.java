@@ -34,10 +34,6 @@ public final class PacketDistributor {
         if (mc.player != null && player.getUUID().equals(mc.player.getUUID())) deliver(payload, PacketFlow.CLIENTBOUND, mc.player);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload) {
-        for (ServerPlayer p : Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers()) sendToPlayer(p, payload);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void deliver(CustomPacketPayload payload, PacketFlow flow, Player receiver) {
         PayloadRegistrar.Entry entry = PayloadRegistrar.entry(payload.type());

@@ -17,7 +17,6 @@ import org.lwjgl.glfw.GLFW;
  * cursor; keys and characters go to the focused one; Escape closes the screen.
  */
 public abstract class Screen implements Renderable, GuiEventListener {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
@@ -25,9 +24,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener focused;
 
-    protected Screen(Component title) { this.title = title; }
-
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
 
     /** Sets the screen up for a window of this size; widgets are rebuilt by init(). */
     public final void init(Minecraft minecraft, int width, int height) {
@@ -49,9 +46,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    public List<? extends GuiEventListener> children() { return children; }
-    public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;
@@ -62,8 +56,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (Renderable r : renderables) r.render(graphics, mouseX, mouseY, partialTick);
     }
-
-    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -108,10 +100,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean charTyped(char c, int modifiers) { return focused != null && focused.charTyped(c, modifiers); }
 
     public boolean shouldCloseOnEsc() { return true; }
-    public boolean isPauseScreen() { return true; }
     public void onClose() { minecraft.setScreen(null); }
     public void removed() {}
 
     public static boolean hasControlDown() { return GLFW.controlDown; }
-    public static boolean hasShiftDown() { return GLFW.shiftDown; }
 }

@@ -10,7 +10,6 @@ public class DynamicTexture extends AbstractTexture {
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
     public NativeImage getPixels() { return pixels; }
-    public void upload() {}
 
     @Override
     public void close() {

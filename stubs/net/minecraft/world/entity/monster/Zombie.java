@@ -7,5 +7,4 @@ public class Zombie extends Monster {
     public Zombie(net.minecraft.world.level.Level level) { super(level); height = 1.95f; }
 
     public void setBaby(boolean baby) { this.baby = baby; }
-    public boolean isBaby() { return baby; }
 }

@@ -24,8 +24,6 @@ public class Player extends net.minecraft.world.entity.LivingEntity {
         System.out.println((overlay ? "[ACTION BAR] " : "[CHAT] ") + message.getString());
     }
 
-    public void sendSystemMessage(net.minecraft.network.chat.Component message) { displayClientMessage(message, false); }
-
     public static class Abilities {
         public boolean flying, mayfly, instabuild, invulnerable;
     }

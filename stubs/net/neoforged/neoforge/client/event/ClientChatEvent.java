@@ -2,12 +2,9 @@
 package net.neoforged.neoforge.client.event;
 
 public class ClientChatEvent extends net.neoforged.bus.api.Event implements net.neoforged.bus.api.ICancellableEvent {
-    private final String originalMessage;
-    private String message;
+    private final String message;
 
-    public ClientChatEvent(String message) { this.originalMessage = this.message = message; }
+    public ClientChatEvent(String message) { this.message = message; }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getOriginalMessage() { return originalMessage; }
 }

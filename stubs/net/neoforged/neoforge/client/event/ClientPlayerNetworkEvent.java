@@ -11,15 +11,7 @@ public abstract class ClientPlayerNetworkEvent extends net.neoforged.bus.api.Eve
     public LocalPlayer getPlayer() { return player; }
 
     public static class Clone extends ClientPlayerNetworkEvent {
-        private final LocalPlayer oldPlayer;
-
-        public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
-            super(newPlayer);
-            this.oldPlayer = oldPlayer;
-        }
-
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
-        public LocalPlayer getNewPlayer() { return getPlayer(); }
+        public Clone(LocalPlayer newPlayer) { super(newPlayer); }
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {

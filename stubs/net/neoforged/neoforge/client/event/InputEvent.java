@@ -30,29 +30,19 @@ public abstract class InputEvent extends net.neoforged.bus.api.Event {
     }
 
     public static class MouseScrollingEvent extends InputEvent implements net.neoforged.bus.api.ICancellableEvent {
-        private final double scrollDeltaX, scrollDeltaY, mouseX, mouseY;
+        private final double scrollDeltaY;
 
-        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, double mouseX, double mouseY) {
-            this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; this.mouseX = mouseX; this.mouseY = mouseY;
-        }
+        public MouseScrollingEvent(double scrollDeltaY) { this.scrollDeltaY = scrollDeltaY; }
 
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements net.neoforged.bus.api.ICancellableEvent {
         private final int button;
-        private final net.minecraft.world.InteractionHand hand;
-        private boolean swingHand = true;
 
-        public InteractionKeyMappingTriggered(int button, net.minecraft.world.InteractionHand hand) { this.button = button; this.hand = hand; }
+        public InteractionKeyMappingTriggered(int button) { this.button = button; }
 
         public boolean isAttack() { return button == 0; }
-        public boolean isUseItem() { return button == 1; }
-        public net.minecraft.world.InteractionHand getHand() { return hand; }
-        public void setSwingHand(boolean value) { swingHand = value; }
-        public boolean shouldSwingHand() { return swingHand; }
+        public void setSwingHand(boolean value) {}
     }
 }

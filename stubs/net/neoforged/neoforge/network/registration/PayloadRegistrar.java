@@ -31,9 +31,4 @@ public class PayloadRegistrar {
         ENTRIES.put(type, new Entry<>(codec, null, handler));
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
-        ENTRIES.put(type, new Entry<>(codec, handler, null));
-        return this;
-    }
 }

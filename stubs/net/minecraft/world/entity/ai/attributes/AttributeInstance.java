@@ -17,7 +17,6 @@ public class AttributeInstance {
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
     public void addTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public void removeModifier(ResourceLocation id) { modifiers.remove(id); }
-    public double getBaseValue() { return base; }
 
     public double getValue() {
         double v = base;
