@@ -68,11 +68,23 @@ public final class ExampleHost {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
             case "key" -> {
-                int key = GLFW.class.getField("GLFW_KEY_" + words[1].toUpperCase()).getInt(null);
+                // "ctrl+<name>" holds Control while the key is pressed.
+                String name = words[1].toUpperCase();
+                GLFW.controlDown = name.startsWith("CTRL+");
+                if (GLFW.controlDown) name = name.substring(5);
+                int key;
+                try {
+                    key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
+                } catch (NoSuchFieldException e) {
+                    System.out.println("Unknown key: " + words[1]);
+                    break;
+                }
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
                 if (mc.screen != null) mc.screen.keyPressed(key, 0, 0);
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
+                GLFW.controlDown = false;
             }
+            case "clipboard" -> mc.keyboardHandler.setClipboard(java.nio.file.Files.readString(java.nio.file.Path.of(line.trim().substring(9).trim())));
             case "type" -> {
                 for (char c : line.trim().substring(4).trim().toCharArray()) if (mc.screen != null) mc.screen.charTyped(c, 0);
             }
@@ -118,11 +130,17 @@ public final class ExampleHost {
         frame();
     }
 
-    /** One frame as the game runs it: queued tasks, the frame event, the level stages, then the HUD or the open screen. */
+    /**
+     * One frame as the game runs it: the clock and the game ticks it owes (each keeps the entities'
+     * old positions, as a tick starts), queued tasks, the frame event, the level stages, then the
+     * HUD or the open screen.
+     */
     public void frame() {
+        int ticks = Math.min(10, mc.getTimer().advanceTime(System.currentTimeMillis()));
+        for (int i = 0; i < ticks; i++) mc.level.getAllEntities().forEach(net.minecraft.world.entity.Entity::setOldPosAndRot);
         mc.runTasks();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
-        mc.gameRenderer.getMainCamera().setup(mc.level, mc.player, !mc.options.getCameraType().isFirstPerson(), mc.options.getCameraType().isMirrored(), 1.0f);
+        mc.gameRenderer.getMainCamera().setup(mc.level, mc.player, !mc.options.getCameraType().isFirstPerson(), mc.options.getCameraType().isMirrored(), mc.getTimer().getGameTimeDeltaPartialTick(true));
         for (RenderLevelStageEvent.Stage stage : new RenderLevelStageEvent.Stage[] {RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_LEVEL}) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), mc.getTimer(), mc.gameRenderer.getMainCamera()));
         }

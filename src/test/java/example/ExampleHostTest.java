@@ -137,7 +137,8 @@ class ExampleHostTest {
 
     @Test
     void mixinsPoseTheVanillaModelAndOffsetTheCamera() throws Exception {
-        send("/sb run local s = game.Players.LocalPlayer.Character.Torso['Right Shoulder'] s.MaxVelocity = 2 s.DesiredAngle = 1");
+        // g/c (another test) clears the workspace, the character with it; a reset gives a new one.
+        send("/sb reset", "/sb run local s = game.Players.LocalPlayer.Character.Torso['Right Shoulder'] s.MaxVelocity = 2 s.DesiredAngle = 1");
         var model = new net.minecraft.client.model.PlayerModel<net.minecraft.world.entity.player.Player>();
         // As the game's renderer poses the player's model each frame.
         model.setupAnim(mc.player, 0, 0, 0, 0, 0);
@@ -157,5 +158,30 @@ class ExampleHostTest {
         send("key left_alt");
         assertNotEquals(shiftLock, RobloxCameraMode.isShiftLock());
         send("key f6", "key left_alt");
+    }
+
+    @Test
+    void pastedClipboardRunsFromTheEditor() throws Exception {
+        Files.writeString(Path.of("big.lua"), "n = (n or 0) + 1 -- a line of padding for a long script\n".repeat(599) + "print('big ran ' .. n)");
+        String out = send("clipboard big.lua", "/sb", "click 100 100", "key ctrl+v", "click 50 185");
+        assertTrue(out.contains("Pasted large script into buffer (600 lines)"), out);
+        assertTrue(out.contains("[PRINT]: big ran 599"), out);
+        Files.writeString(Path.of("small.lua"), "print('small')\nprint('paste')");
+        assertTrue(send("clipboard small.lua", "/sb", "click 100 100", "key ctrl+v", "click 50 185").contains("[PRINT]: paste"));
+    }
+
+    @Test
+    void scrollZoomPutsTheCameraBehindThePlayerFacingItsLook() throws Exception {
+        mc.player.setYRot(30f);
+        mc.player.setXRot(10f);
+        send("scroll -2", "scroll -2");
+        var camera = mc.gameRenderer.getMainCamera();
+        var look = mc.player.getLookAngle();
+        var eyes = mc.player.getPosition(mc.getTimer().getGameTimeDeltaPartialTick(true)).add(0, mc.player.getEyeHeight(), 0);
+        assertEquals(5.5f, com.garroTo.client.camera.RobloxCameraController.getZoomDistance());
+        assertEquals(-5.5, camera.getPosition().subtract(eyes).dot(look), 1e-3);
+        assertEquals(1.0, look.dot(new net.minecraft.world.phys.Vec3(camera.getLookVector().x, camera.getLookVector().y, camera.getLookVector().z)), 1e-4);
+        mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON);
+        mc.player.setXRot(0f);
     }
 }

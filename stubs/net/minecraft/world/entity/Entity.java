@@ -61,6 +61,8 @@ public class Entity {
     public AABB getBoundingBox() { return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2); }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    /** At the start of each game tick: the old position and rotation that frames interpolate from. */
+    public void setOldPosAndRot() { xo = x; yo = y; zo = z; yRotO = yRot; xRotO = xRot; }
     public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
     public double distanceToSqr(Entity e) { return position().distanceToSqr(e.position()); }
     public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }

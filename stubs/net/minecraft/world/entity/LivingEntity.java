@@ -31,6 +31,7 @@ public class LivingEntity extends Entity {
     @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
     public DamageSources damageSources() { return new DamageSources(); }
 
+    @Override public void setOldPosAndRot() { super.setOldPosAndRot(); yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { this.yHeadRot = rot; }
 

@@ -5,7 +5,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
-/** A multi-line text box that keeps its text: typed characters insert, Enter adds a newline, Backspace deletes. */
+/** A multi-line text box that keeps its text: typed characters insert, Enter adds a newline, Backspace deletes, Ctrl+V pastes the clipboard. */
 public class MultiLineEditBox extends AbstractWidget {
     private String value = "";
     private int cursor;
@@ -44,6 +44,10 @@ public class MultiLineEditBox extends AbstractWidget {
                     value = value.substring(0, cursor - 1) + value.substring(cursor);
                     cursor--;
                 }
+            }
+            case GLFW.GLFW_KEY_V -> {
+                if (!net.minecraft.client.gui.screens.Screen.hasControlDown()) return false;
+                insert(net.minecraft.client.Minecraft.getInstance().keyboardHandler.getClipboard());
             }
             case GLFW.GLFW_KEY_LEFT -> cursor = Math.max(0, cursor - 1);
             case GLFW.GLFW_KEY_RIGHT -> cursor = Math.min(value.length(), cursor + 1);

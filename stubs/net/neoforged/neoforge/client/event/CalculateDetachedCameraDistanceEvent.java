@@ -6,5 +6,6 @@ public class CalculateDetachedCameraDistanceEvent extends net.neoforged.bus.api.
 
     public CalculateDetachedCameraDistanceEvent(float distance) { this.distance = distance; }
 
+    public float getDistance() { return distance; }
     public void setDistance(float distance) { this.distance = distance; }
 }

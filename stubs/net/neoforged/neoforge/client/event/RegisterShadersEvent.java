@@ -6,11 +6,11 @@ import java.util.function.Consumer;
 import net.minecraft.client.renderer.ShaderInstance;
 
 public class RegisterShadersEvent extends net.neoforged.bus.api.Event {
-    private final Object resourceProvider;
+    private final net.minecraft.server.packs.resources.ResourceManager resourceProvider;
 
-    public RegisterShadersEvent(Object resourceProvider) { this.resourceProvider = resourceProvider; }
+    public RegisterShadersEvent(net.minecraft.server.packs.resources.ResourceManager resourceProvider) { this.resourceProvider = resourceProvider; }
 
-    public Object getResourceProvider() { return resourceProvider; }
+    public net.minecraft.server.packs.resources.ResourceManager getResourceProvider() { return resourceProvider; }
 
     /** Hands the shader to onLoaded, as the game does once it is compiled. */
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) { onLoaded.accept(shader); }
