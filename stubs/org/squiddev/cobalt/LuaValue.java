@@ -40,6 +40,12 @@ public abstract class LuaValue extends Varargs {
     public boolean optBoolean(boolean def) throws LuaError { return isNil() ? def : checkBoolean(); }
     public LuaTable optTable(LuaTable def) throws LuaError { return isNil() ? def : checkTable(); }
 
+    /** The value's metatable, or null. */
+    public LuaTable getMetatable(LuaState state) {
+        org.luaj.vm2.LuaValue metatable = toLuaJ().getmetatable();
+        return metatable == null ? null : (LuaTable) LuaJ.wrap(metatable);
+    }
+
     public void setMetatable(LuaState state, LuaTable metatable) {
         toLuaJ().setmetatable(metatable == null ? null : metatable.toLuaJ());
     }

@@ -989,6 +989,10 @@ public final class CobaltBridge {
                     return;
             }
         }
+        if (inst instanceof Model model && ("PrimaryPart".equals(key) || "primaryPart".equals(key))) {
+            model.setPrimaryPart(toInstance(value));
+            return;
+        }
         if (inst instanceof Part) {
             Part part = (Part) inst;
             switch (key) {
@@ -1089,6 +1093,7 @@ public final class CobaltBridge {
                 case "AutoRotate": case "autoRotate": hum.setAutoRotate(safeToBoolean(value, true)); return;
                 case "PlatformStand": case "platformStand": hum.setPlatformStand(safeToBoolean(value, false)); return;
                 case "Sit": case "sit": hum.setSit(safeToBoolean(value, false)); return;
+                case "Jump": case "jump": hum.setJump(safeToBoolean(value, false)); return;
                 case "CameraOffset": case "cameraOffset": hum.setCameraOffset(toVector3(value)); return;
                 case "DisplayDistanceType": case "displayDistanceType": 
                 case "HealthDisplayType": case "healthDisplayType":
@@ -1187,7 +1192,7 @@ public final class CobaltBridge {
                         pe.spreadAngle = new com.garroTo.roblox.math.Vector2(a, a);
                     }
                     return;
-                case "EmissionDirection": case "emissionDirection": pe.emissionDirection = value.toString(); return;
+                case "EmissionDirection": case "emissionDirection": pe.emissionDirection = toEnumString(value); return;
                 case "VelocityInheritance": case "velocityInheritance": pe.velocityInheritance = safeToDouble(value, 0.0); return;
                 case "Acceleration": case "acceleration": pe.acceleration = toVector3(value); return;
                 case "LightEmission": case "lightEmission": pe.lightEmission = safeToDouble(value, 0.0); return;
@@ -1364,11 +1369,12 @@ public final class CobaltBridge {
                 case "TextScaled": case "textScaled": tlabel.setTextScaled(safeToBoolean(value, false)); return;
                 case "TextSize": case "textSize": tlabel.setTextSize(safeToDouble(value, 14.0)); return;
                 case "FontSize": case "fontSize":
-                    // Accepts a number or a string that starts with "Size". "Size24" gives a text
-                    // size of 24. Strings that do not parse after the prefix are ignored.
+                    // Accepts a number, or a string or Enum.FontSize item that starts with "Size".
+                    // "Size24" gives a text size of 24. Strings that do not parse after the prefix
+                    // are ignored.
                     if (value.isNumber()) tlabel.setTextSize(value.toDouble());
                     else {
-                        String sVal = value.toString();
+                        String sVal = toEnumString(value);
                         if (sVal.startsWith("Size")) {
                             try { tlabel.setTextSize(Double.parseDouble(sVal.substring(4))); } catch (Exception e) {}
                         }
@@ -3384,12 +3390,16 @@ public final class CobaltBridge {
                 case "GetAttributes":
                 case "getAttributes":
                     return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
-                        return new org.squiddev.cobalt.LuaTable();
+                        org.squiddev.cobalt.LuaTable attributes = new org.squiddev.cobalt.LuaTable();
+                        for (String name : inst.getPropertyNames()) {
+                            if (name.startsWith("attr_") && inst.getProperty(name) instanceof org.squiddev.cobalt.LuaValue v) attributes.rawset(name.substring(5), v);
+                        }
+                        return attributes;
                     });
                 case "GetPropertyChangedSignal":
                 case "getPropertyChangedSignal":
                     return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
-                        return wrapSignal(s2, new com.garroTo.roblox.events.RBXScriptSignal(arg.checkString()));
+                        return wrapSignal(s2, inst.getPropertyChangedSignal(arg.checkString()));
                     });
                 case "Emit":
                 case "emit":

@@ -1009,6 +1009,15 @@ public class LuaVM {
         if (wrapped instanceof CFrame cf) return cf.toString();
         if (wrapped instanceof Color3 col) return col.toString();
         if (wrapped != null) return wrapped.toString();
+        // Tables with a __tostring (enum items, Humanoid states) print through it, as in Lua.
+        LuaTable meta = val instanceof LuaTable ? val.getMetatable(s) : null;
+        if (meta != null && !meta.rawget(Constants.TOSTRING).isNil()) {
+            try {
+                return OperationHelper.call(s, meta.rawget(Constants.TOSTRING), val).toString();
+            } catch (LuaError ignored) {
+                // An erroring __tostring leaves the plain form below.
+            }
+        }
         return val.toString();
     }
 }

@@ -40,15 +40,17 @@ public final class LuauDesugarer {
         "(\\blocal\\s+[A-Za-z0-9_]+)\\s*:\\s*[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s]+(?=\\s*=|\\s*$)");
     /**
      * Any return annotation after ')' is consumed and dropped, because the replacement re-emits
-     * only the prefix, the parameters and ')'.
+     * only the prefix, the parameters and ')'. The annotation ends before a keyword that starts
+     * a one-line body ("function(a: number): number return a end").
      */
     private static final Pattern FUNCTION_HEADER = Pattern.compile(
-        "(\\b(?:local\\s+)?function(?:\\s+[A-Za-z0-9_.:]+)?\\s*\\()(.*?)\\)(?:\\s*:\\s*[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s]+)?");
+        "(\\b(?:local\\s+)?function(?:\\s+[A-Za-z0-9_.:]+)?\\s*\\()(.*?)\\)(?:\\s*:\\s*(?:(?!\\s*\\b(?:return|end|else|elseif|local|if)\\b)[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s])+)?");
     /**
-     * The target is a name or index chain; the right-hand side runs up to ';' or end of line.
+     * The target is a name or index chain; the right-hand side runs up to ';', a block keyword
+     * (end, else, elseif) or end of line.
      */
     private static final Pattern COMPOUND_ASSIGN = Pattern.compile(
-        "([A-Za-z0-9_.\\[\\]\"']+)\\s*(\\+=|-=|\\*=|/=|%=|\\^=|\\.\\.=)\\s*(.+?)(?=;|$)");
+        "([A-Za-z0-9_.\\[\\]\"']+)\\s*(\\+=|-=|\\*=|/=|%=|\\^=|\\.\\.=)\\s*(.+?)(?=;|$|\\s+(?:end|else|elseif)\\b)");
     private static final Pattern BACKTICK_INTERPOLATION = Pattern.compile("`([^`\\r\\n]*)`");
     private static final Pattern INTERPOLATION_HOLE = Pattern.compile("\\{([^}]+)\\}");
 

@@ -72,4 +72,59 @@ class LuaApiTest extends LuaTestBase {
                 """);
         assertEquals(List.of("[PRINT]: true false"), out);
     }
+
+    @Test
+    void instanceTreeEventsAndPropertiesReachScripts() {
+        run("""
+                local m = Instance.new('Model')
+                m.ChildAdded:Connect(function(c) print('added', c) end)
+                m.ChildRemoved:Connect(function(c) print('removed', c) end)
+                local a = Instance.new('Part', m)
+                local b = Instance.new('Part') b.Name = 'B' b.Parent = m
+                b:Destroy()
+                m.PrimaryPart = a
+                m:SetPrimaryPartCFrame(CFrame.new(5, 6, 7))
+                local hum = Instance.new('Humanoid')
+                hum.Jump = true
+                print(m.PrimaryPart == a, a.Position.Y, hum.Jump)
+                m:GetPropertyChangedSignal('Level'):Connect(function() print('level changed') end)
+                m:SetAttribute('Hp', 5)
+                m.Other = 1
+                m.Level = 2
+                for k, v in pairs(m:GetAttributes()) do print(k, v) end
+                local nv = Instance.new('NumberValue') nv.Value = 7
+                local sv = Instance.new('StringValue') sv.Value = 'hi'
+                print(nv:Clone().Value, sv:Clone().Value, Instance.new('ScreenGui').Enabled)
+                local pe = Instance.new('ParticleEmitter', a)
+                pe.EmissionDirection = Enum.NormalId.Bottom
+                local label = Instance.new('TextLabel')
+                label.FontSize = Enum.FontSize.Size24
+                print(pe.EmissionDirection, label.TextSize)
+                """);
+        assertEquals(List.of("[PRINT]: added Part", "[PRINT]: added B", "[PRINT]: removed B", "[PRINT]: true 6 true",
+                "[PRINT]: level changed", "[PRINT]: Hp 5", "[PRINT]: 7 hi true", "[PRINT]: Bottom 24"), out);
+    }
+
+    @Test
+    void enumItemsStatesValueTypesAndFormatsPrintReadably() {
+        run("""
+                print(tostring(Enum.Material.Neon), Instance.new('Humanoid'):GetState())
+                print(UDim2.new(0.5, 10, 1, -20), Vector2.new(1, 2.5), NumberRange.new(1, 3))
+                print(string.format('%.2f|%5.1f|%g|%e', 1/3, 2, 0.0001, 12345.678))
+                """);
+        assertEquals(List.of("[PRINT]: Enum.Material.Neon Enum.HumanoidStateType.Running",
+                "[PRINT]: {0.5, 10}, {1, -20} 1, 2.5 1 3", "[PRINT]: 0.33|  2.0|0.0001|1.234568e+04"), out);
+    }
+
+    @Test
+    void luauOneLineBlocksKeepTheirEnds() {
+        run("""
+                local n, b = 0, 3
+                for _, k in ipairs({1, 2, 3}) do n += k end
+                if n > 100 then n -= 1 else n *= 2 end
+                local f = function(a: number): number return a * b end
+                print(n, f(2))
+                """);
+        assertEquals(List.of("[PRINT]: 12 6"), out);
+    }
 }

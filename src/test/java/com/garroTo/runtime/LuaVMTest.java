@@ -107,7 +107,7 @@ class LuaVMTest extends LuaTestBase {
                         <Item class="Pose"><Properties><string name="Name">Right Arm</string>
                           <CoordinateFrame name="CFrame"><X>0</X><Y>0</Y><Z>0</Z><R00>1</R00><R01>0</R01><R02>0</R02><R10>0</R10><R11>1</R11><R12>0</R12><R20>0</R20><R21>0</R21><R22>1</R22></CoordinateFrame>
                         </Properties></Item></Item></Item></Item>
-                  <Item class="Keyframe"><Properties><float name="Time">1</float></Properties>
+                  <Item class="Keyframe"><Properties><float name="Time">1</float><string name="Name">K1</string></Properties>
                     <Item class="Pose"><Properties><string name="Name">HumanoidRootPart</string></Properties>
                       <Item class="Pose"><Properties><string name="Name">Torso</string></Properties>
                         <Item class="Pose"><Properties><string name="Name">Right Arm</string><token name="EasingStyle">0</token>
@@ -121,10 +121,15 @@ class LuaVMTest extends LuaTestBase {
                 local hum = workspace.Tester:FindFirstChildOfClass('Humanoid')
                 local anim = Instance.new('Animation')
                 anim.AnimationId = 'rbxassetid://4242'
-                hum:LoadAnimation(anim):Play()
+                local track = hum:LoadAnimation(anim)
+                track.KeyframeReached:Connect(function(name) print('reached', name) end)
+                track:Play()
                 """);
         rig.humanoid.getAnimator().step(0.5, rig.character);
         Motor6D shoulder = (Motor6D) rig.getActiveRightShoulder();
         assertEquals(Math.PI / 4, shoulder.getTransform().toEulerAnglesXYZ()[0], 1e-3, out.toString());
+        assertEquals(List.of(), out);
+        rig.humanoid.getAnimator().step(0.6, rig.character);
+        assertEquals(List.of("[PRINT]: reached K1"), out);
     }
 }

@@ -198,7 +198,12 @@ public class AnimationTrack extends Instance {
 
         // Step time
         double seqLen = sequence.getLength();
+        double before = timePosition;
         timePosition += dt * speed;
+        // KeyframeReached fires with the name of each keyframe that this step passes.
+        for (Keyframe kf : sequence.getKeyframes()) {
+            if (kf.getTime() > before && kf.getTime() <= timePosition) keyframeReached.fire(null, org.squiddev.cobalt.ValueFactory.valueOf(kf.getName()));
+        }
         
         // Sequences of 0.001 s or shorter never loop or end.
         if (seqLen > 0.001 && timePosition >= seqLen) {

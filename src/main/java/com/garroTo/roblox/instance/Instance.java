@@ -25,6 +25,7 @@ public class Instance {
     public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
 
     protected final Map<String, Object> dynamicProperties = new ConcurrentHashMap<>();
+    private final Map<String, RBXScriptSignal> propertyChangedSignals = new ConcurrentHashMap<>();
 
     public void setProperty(String name, Object value) {
         if (name == null) return;
@@ -34,6 +35,17 @@ public class Instance {
             dynamicProperties.put(name, value);
         }
         this.changed.fire(null, ValueFactory.valueOf(name));
+        RBXScriptSignal propertyChanged = propertyChangedSignals.get(name);
+        if (propertyChanged != null) propertyChanged.fire(null);
+    }
+
+    /** The signal that fires when this property is set through setProperty (where Changed fires). */
+    public RBXScriptSignal getPropertyChangedSignal(String name) {
+        return propertyChangedSignals.computeIfAbsent(name, RBXScriptSignal::new);
+    }
+
+    public Set<String> getPropertyNames() {
+        return dynamicProperties.keySet();
     }
 
     public Object getProperty(String name) {
@@ -73,7 +85,7 @@ public class Instance {
 
         if (oldParent != null) {
             oldParent.children.remove(this);
-            oldParent.childRemoved.fire(null, null);
+            oldParent.childRemoved.fireInstance(this);
         }
 
         this.parent = newParent;
@@ -82,7 +94,7 @@ public class Instance {
             if (!newParent.children.contains(this)) {
                 newParent.children.add(this);
             }
-            newParent.childAdded.fire(null, null);
+            newParent.childAdded.fireInstance(this);
         }
         
         this.ancestryChanged.fire(null, null);

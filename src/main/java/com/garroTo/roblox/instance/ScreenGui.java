@@ -6,6 +6,7 @@ package com.garroTo.roblox.instance;
 public class ScreenGui extends Instance {
     public ScreenGui() {
         super("ScreenGui");
+        setProperty("Enabled", true);
     }
 
     /**

@@ -15,6 +15,7 @@ public final class Values {
         private boolean value;
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public BoolValue() { super("BoolValue"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((BoolValue) target).value = value; }
         public boolean getValue() { return value; }
         /**
          * The value is stored before firing, so listeners that call getValue see the new value.
@@ -26,6 +27,7 @@ public final class Values {
         private double value;
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public NumberValue() { super("NumberValue"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((NumberValue) target).value = value; }
         public double getValue() { return value; }
         public void setValue(double value) { this.value = value; changed.fire(null, null); }
     }
@@ -34,6 +36,7 @@ public final class Values {
         private String value = "";
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public StringValue() { super("StringValue"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((StringValue) target).value = value; }
         public String getValue() { return value; }
         /**
          * A null string is stored as an empty string, so getValue never returns null.
@@ -45,6 +48,7 @@ public final class Values {
         private Instance value;
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public ObjectValue() { super("ObjectValue"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((ObjectValue) target).value = value; }
         public Instance getValue() { return value; }
         /**
          * Unlike the other value types, null is stored as is, so getValue can return null.
@@ -56,6 +60,7 @@ public final class Values {
         private CFrame value = CFrame.IDENTITY;
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public CFrameValue() { super("CFrameValue"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((CFrameValue) target).value = value; }
         public CFrame getValue() { return value; }
         /**
          * A null argument resets the value to the identity frame.
@@ -67,6 +72,7 @@ public final class Values {
         private Vector3 value = Vector3.ZERO;
         public final RBXScriptSignal changed = new RBXScriptSignal("Changed");
         public Vector3Value() { super("Vector3Value"); }
+        @Override protected void copyPropertiesTo(Instance target) { super.copyPropertiesTo(target); ((Vector3Value) target).value = value; }
         public Vector3 getValue() { return value; }
         /**
          * A null argument resets the value to the zero vector.

@@ -10,4 +10,7 @@ public final class NumberRange {
         this.min = min;
         this.max = max;
     }
+
+    @Override
+    public String toString() { return Vector3.format(min) + " " + Vector3.format(max); }
 }

@@ -13,4 +13,7 @@ public final class UDim2 {
         this.yScale = yScale;
         this.yOffset = yOffset;
     }
+
+    @Override
+    public String toString() { return "{" + Vector3.format(xScale) + ", " + xOffset + "}, {" + Vector3.format(yScale) + ", " + yOffset + "}"; }
 }

@@ -27,4 +27,7 @@ public final class Vector2 {
     }
 
     public Vector2 lerp(Vector2 goal, double alpha) { return add(goal.sub(this).mul(alpha)); }
+
+    @Override
+    public String toString() { return Vector3.format(x) + ", " + Vector3.format(y); }
 }
