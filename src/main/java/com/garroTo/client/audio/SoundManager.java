@@ -257,6 +257,7 @@ public class SoundManager {
     }
 
     public void updateActiveVolumes() {
+        java.util.List<com.garroTo.roblox.instance.Sound> ended = new java.util.ArrayList<>();
         synchronized(activeRobloxSounds) {
             java.util.Iterator<com.garroTo.roblox.instance.Sound> it = activeRobloxSounds.iterator();
             while(it.hasNext()) {
@@ -267,9 +268,18 @@ public class SoundManager {
                     it.remove();
                     continue;
                 }
+                // A non-looped clip whose channel has played to its end ends here, once.
+                if (!s.isLooped() && FModAudioEngine.getInstance().hasFinished(s.getSoundKey())) {
+                    FModAudioEngine.getInstance().stopSound(s.getSoundKey());
+                    it.remove();
+                    ended.add(s);
+                    continue;
+                }
                 s.update3DWorldPosition();
             }
         }
+        // Ended handlers run outside the lock, so they may play sounds again.
+        for (com.garroTo.roblox.instance.Sound s : ended) s.onEnded();
         // The listener is updated once per call, after all sound positions.
         if (FModAudioEngine.getInstance().isAvailable()) {
             FModAudioEngine.getInstance().updateListener();
@@ -311,6 +321,11 @@ public class SoundManager {
 
     public void setTimePosition(String soundKey, double sec) {
         if (FModAudioEngine.getInstance().isAvailable()) FModAudioEngine.getInstance().setTimePosition(soundKey, sec);
+    }
+
+    public double getTimeLength(String soundKey) {
+        if (FModAudioEngine.getInstance().isAvailable()) return FModAudioEngine.getInstance().getTimeLength(soundKey);
+        return 0.0;
     }
 
     public double getTimePosition(String soundKey) {

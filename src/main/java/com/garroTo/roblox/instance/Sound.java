@@ -124,7 +124,12 @@ public class Sound extends Instance {
     private double timeLength = 120.0;
 
     public double getTimeLength() {
-        // A non-positive length is reported as 120 seconds.
+        // Once the clip has loaded its length comes from FMOD; before that, a script's own value
+        // or 120 seconds. A non-positive length is reported as 120 seconds.
+        try {
+            double length = SoundManager.getInstance().getTimeLength(soundKey);
+            if (length > 0) timeLength = length;
+        } catch (Throwable ignored) {}
         return timeLength > 0 ? timeLength : 120.0;
     }
 
@@ -164,8 +169,14 @@ public class Sound extends Instance {
     }
 
     public boolean isLuaPlaying() {
-        // Returns the flag only, so it stays true after a non-looped clip ends by itself.
+        // Returns the flag only; SoundManager clears it when a non-looped clip ends by itself.
         return this.isPlaying;
+    }
+
+    /** Called by SoundManager when a non-looped clip has played to its end. */
+    public void onEnded() {
+        this.isPlaying = false;
+        ended.fire(null, null);
     }
 
     public int getPlaybackLoudness() {

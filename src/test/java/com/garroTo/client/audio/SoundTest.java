@@ -52,4 +52,25 @@ public class SoundTest {
         vm.executeScript("sound:Stop()", "Test");
         assertEquals("false", eval("sound.IsPlaying"));
     }
+
+    @Test
+    void aClipReportsItsLengthAndEndsOnce() throws Exception {
+        Files.createDirectories(Path.of("scriptbuilder", "sounds"));
+        Files.write(Path.of("scriptbuilder", "sounds", "9002.wav"), wav(1));
+        vm.addOutputListener(out::add);
+        // As ScriptExecutionManager binds the local session: signals fired by the game use it.
+        com.garroTo.client.gui.ScriptBuilderScreen.setClientVM(vm);
+        vm.executeScript("clip = Instance.new('Sound', workspace) clip.SoundId = 'rbxassetid://9002' clip:Play()", "Test");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!eval("clip.IsPlaying").equals("true") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals("1", eval("clip.TimeLength"));
+        vm.executeScript("clip.Ended:Connect(function() print('ended') end) clip.Stopped:Connect(function() print('stopped') end)", "Test");
+        out.clear();
+        for (int frame = 0; frame < 40; frame++) {
+            Thread.sleep(50);
+            SoundManager.getInstance().updateActiveVolumes();
+        }
+        assertEquals(List.of("[PRINT]: ended"), out);
+        assertEquals("false", eval("clip.IsPlaying"));
+    }
 }

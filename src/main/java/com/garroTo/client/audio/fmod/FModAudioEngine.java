@@ -58,6 +58,8 @@ public class FModAudioEngine {
      * a new playSound for the same key, so a channel that ended on its own keeps its entry.
      */
     private final Map<String, Pointer> activeChannels = new ConcurrentHashMap<>();
+    /** The sound that each key last played, for its length. */
+    private final Map<String, Pointer> playedSounds = new ConcurrentHashMap<>();
     /**
      * Only stopAll takes this lock.
      */
@@ -266,6 +268,7 @@ public class FModAudioEngine {
         });
 
         if (sound == null) return;
+        playedSounds.put(soundKey, sound);
 
         // 2. Play sound on a free hardware channel, paused initially to allow property configuration
         PointerByReference chanRef = new PointerByReference();
@@ -396,6 +399,25 @@ public class FModAudioEngine {
             }
         }
         return 0.0;
+    }
+
+    /** The length in seconds of the sound that the key last played; 0 or less when unknown. */
+    public double getTimeLength(String soundKey) {
+        if (!isAvailable || fmod == null) return 0.0;
+        Pointer sound = playedSounds.get(soundKey);
+        if (sound == null) return 0.0;
+        try {
+            IntByReference lengthRef = new IntByReference();
+            if (fmod.FMOD_Sound_GetLength(sound, lengthRef, FModEngine.FMOD_TIMEUNIT_MS) != FModEngine.FMOD_OK) return 0.0;
+            return lengthRef.getValue() / 1000.0;
+        } catch (Throwable ignored) {
+            return 0.0;
+        }
+    }
+
+    /** Whether the key's channel played to its end: still tracked, but FMOD no longer plays it. */
+    public boolean hasFinished(String soundKey) {
+        return activeChannels.containsKey(soundKey) && !isPlaying(soundKey);
     }
 
     public boolean isPlaying(String soundKey) {
