@@ -94,7 +94,8 @@ class ExampleHostTest {
                 end
                 """);
         send("/sb run hunter", "wait 0.15");
-        assertTrue(zombie.getHealth() < 20f, "health " + zombie.getHealth());
+        // 10 of 100 is 2 of the mob's 20: the client's write and the server's one hit, on the entity the levels share.
+        assertEquals(16f, zombie.getHealth());
         send("wait 0.4");
         assertTrue(zombie.isRemoved() || zombie.getHealth() <= 0f);
         send("g/c");
@@ -183,5 +184,35 @@ class ExampleHostTest {
         assertEquals(1.0, look.dot(new net.minecraft.world.phys.Vec3(camera.getLookVector().x, camera.getLookVector().y, camera.getLookVector().z)), 1e-4);
         mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON);
         mc.player.setXRot(0f);
+    }
+
+    @Test
+    void explorerTabOpensAtTheDefaultSizeAndItsMenuDeletes() throws Exception {
+        send("/sb clear", "/sb run local p = Instance.new('Part') p.Name = 'Target' p.Parent = workspace");
+        // 854x480 at scale 2: the Explorer is the third compact tab. Its tree lists Workspace,
+        // Terrain and the character (collapsed by its arrow), then Target; the menu's first item
+        // is Delete.
+        send("/sb", "click 139 20", "click 50 125", "click 60 145 1", "click 100 155", "key escape");
+        assertTrue(send("/sb run print(workspace:FindFirstChild('Target'))").contains("[PRINT]: nil"));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void localFrameCarriesTheScriptsPartsAndNotTheTerrain() throws Exception {
+        // Another player in the level, so frames go out; the server's side of fd_frame records them.
+        var friend = new net.minecraft.client.player.RemotePlayer(mc.level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Friend"));
+        mc.level.addEntity(friend);
+        var type = com.garroTo.network.ScriptBuilderNetwork.FDFramePayload.TYPE;
+        net.neoforged.neoforge.network.registration.PayloadRegistrar.Entry original = net.neoforged.neoforge.network.registration.PayloadRegistrar.entry(type);
+        var frames = new java.util.concurrent.CopyOnWriteArrayList<com.garroTo.network.ScriptBuilderNetwork.FDFramePayload>();
+        new net.neoforged.neoforge.network.registration.PayloadRegistrar("test").playBidirectional(type, com.garroTo.network.ScriptBuilderNetwork.FDFramePayload.STREAM_CODEC, (frame, context) -> frames.add(frame));
+        try {
+            send("/sb clear", "/sb run local p = Instance.new('Part') p.Size = Vector3.new(3, 1, 2) p.Color = Color3.new(1, 0, 0) p.Parent = workspace", "wait 0.1");
+            var parts = frames.get(frames.size() - 1).parts();
+            assertEquals(java.util.List.of("3.0x1.0x2.0 #ff0000"), parts.stream().map(p -> p.size.x + "x" + p.size.y + "x" + p.size.z + String.format(" #%06x", p.colorRgb)).toList());
+        } finally {
+            new net.neoforged.neoforge.network.registration.PayloadRegistrar("test").playBidirectional(type, original.codec(), original.toServer());
+            friend.discard();
+        }
     }
 }

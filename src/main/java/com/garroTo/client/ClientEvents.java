@@ -120,6 +120,7 @@ public class ClientEvents {
     @net.neoforged.bus.api.SubscribeEvent
     public static void onRenderFrame(net.neoforged.neoforge.client.event.RenderFrameEvent.Pre event) {
         Minecraft mc = Minecraft.getInstance();
+        frameCounter++;
 
         if (frameCounter < 5) {
             try {

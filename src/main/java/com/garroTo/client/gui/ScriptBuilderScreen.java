@@ -645,12 +645,15 @@ public class ScriptBuilderScreen extends Screen {
         boolean compactTabs = width < 660;
         // Tabs start just after the title text. The offset shrinks in steps as the header narrows.
         int tabStartX = x + (width > 540 ? this.font.width(title) + 36 : (width > 380 ? 56 : 32));
+        // Tabs are limited by the leftmost toggle that is shown, or by the 340 px that hidden
+        // toggles leave free.
+        int tabLimit = partsX > x + 340 ? partsX : rigX > x + 340 ? rigX : camX > x + 340 ? camX : x + 340;
         
         for (Tab tab : Tab.values()) {
             int tabW = compactTabs ? 24 : this.font.width(tab.title) + 26;
-            // A tab is drawn only if it ends 4 px before the parts toggle. Skipped tabs do not
-            // advance tabStartX, and mouseClicked skips the same tabs.
-            if (tabStartX + tabW < partsX - 4) {
+            // A tab is drawn only if it ends 4 px before that limit. Skipped tabs do not advance
+            // tabStartX, and mouseClicked skips the same tabs.
+            if (tabStartX + tabW < tabLimit - 4) {
                 boolean isSelected = currentTab == tab;
                 boolean isHover = mouseX >= tabStartX && mouseX <= tabStartX + tabW && mouseY >= y + 4 && mouseY <= y + height - 4;
                 
@@ -941,10 +944,11 @@ public class ScriptBuilderScreen extends Screen {
         String title = width > 540 ? "Marlowe's Minecraft Script Builder" : "MSB";
         boolean compactTabs = width < 660;
         int tabStartX = margin + (width > 540 ? this.font.width(title) + 36 : (width > 380 ? 56 : 32));
+        int tabLimit = partsX > margin + 340 ? partsX : rigX > margin + 340 ? rigX : camX > margin + 340 ? camX : margin + 340;
 
         for (Tab tab : Tab.values()) {
             int tabW = compactTabs ? 24 : this.font.width(tab.title) + 26;
-            if (tabStartX + tabW < partsX - 4) {
+            if (tabStartX + tabW < tabLimit - 4) {
                 if (mouseX >= tabStartX && mouseX <= tabStartX + tabW && mouseY >= topBarY + 4 && mouseY <= topBarY + topBarHeight - 4) {
                     RenderUtil.playClickSound();
                     currentTab = tab;

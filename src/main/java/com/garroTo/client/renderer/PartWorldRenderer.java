@@ -514,6 +514,11 @@ public class PartWorldRenderer {
         String pShape = (part.getShape() != null) ? part.getShape() : "";
         String pClass = (part.getClassName() != null) ? part.getClassName() : "";
 
+        // A Neon part draws its geometry a second time into the additive glow types (meshes into
+        // the triangle one), then a glow sprite.
+        MultiBufferSource glow = !"Neon".equalsIgnoreCase(part.getMaterial()) ? null : type -> bufferSource.getBuffer(
+                type == ROBLOX_MESH_SOLID || type == ROBLOX_MESH_TRANSLUCENT ? ROBLOX_MESH_NEON_GLOW : ROBLOX_NEON_GLOW);
+
         com.garroTo.client.renderer.mesh.RobloxMesh customMesh = null;
         // A mesh is tried only for a non-blank MeshId. If the cache returns null, the part is
         // drawn as its primitive shape instead.
@@ -547,11 +552,14 @@ public class PartWorldRenderer {
             float msy = (float)(mScale.y * part.getSize().y * ROBLOX_STUD_TO_MC);
             float msz = (float)(mScale.z * part.getSize().z * ROBLOX_STUD_TO_MC);
             renderMeshTriangles(customMesh, poseStack.last().pose(), bufferSource, texLoc, msx, msy, msz, r, g, b, a, alpha);
+            if (glow != null) renderMeshTriangles(customMesh, poseStack.last().pose(), glow, null, msx, msy, msz, r, g, b, a, alpha);
         } else {
             renderShapeGeometry(poseStack.last().pose(), bufferSource, mType, pShape, pClass, hx, hy, hz, r, g, b, a, alpha);
+            if (glow != null) renderShapeGeometry(poseStack.last().pose(), glow, mType, pShape, pClass, hx, hy, hz, r, g, b, a, alpha);
         }
 
         poseStack.popPose();
+        if (glow != null) renderNeonGlowSprite(new Vector3(cf.x, cf.y, cf.z), part.getSize(), col, alpha, poseStack, bufferSource, Minecraft.getInstance().gameRenderer.getMainCamera());
     }
 
     /**

@@ -328,7 +328,9 @@ public class FDReplicationManager {
                 part == localRig.leftArm || part == localRig.rightLeg ||
                 part == localRig.leftLeg) {
                 // Skip replicating our local default rig limb
-            } else if (part.getTransparency() < 1.0) {
+            } else if (part.getTransparency() < 1.0
+                    // Terrain is skipped, as the local renderer skips it.
+                    && !"Terrain".equalsIgnoreCase(part.getName()) && !"Terrain".equalsIgnoreCase(part.getClassName())) {
                 ReplicationData.SyncedPartData pd = new ReplicationData.SyncedPartData();
                 pd.cframe = part.getCFrame();
                 pd.size = part.getSize();

@@ -4,9 +4,6 @@ import com.garroTo.network.ScriptBuilderNetwork;
 import com.garroTo.roblox.math.Vector3;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -53,18 +50,6 @@ public class MinecraftMobModel extends Model {
                     } else if (entity.isAlive() && health < oldH) {
                         float dmg = (float)((oldH - health) * 0.2);
                         MinecraftMobModel.this.applyDamageToEntity(dmg);
-                    }
-                }
-            }
-
-            @Override
-            public void takeDamage(double amount) {
-                super.takeDamage(amount);
-                if (MinecraftMobModel.this.initialized) {
-                    if (getHealth() <= 0) {
-                        MinecraftMobModel.this.killEntity();
-                    } else if (entity.isAlive() && amount > 0) {
-                        MinecraftMobModel.this.applyDamageToEntity((float)(amount * 0.2));
                     }
                 }
             }
@@ -170,7 +155,6 @@ public class MinecraftMobModel extends Model {
     private void applyDamageToEntity(float damage) {
         if (damage <= 0) return;
         lastScriptDamageTime = System.currentTimeMillis();
-        Minecraft mc = Minecraft.getInstance();
 
         try {
             entity.invulnerableTime = 0;
@@ -185,34 +169,8 @@ public class MinecraftMobModel extends Model {
             }
         } catch (Throwable ignored) {}
 
+        // The server applies it through the apply_entity_damage payload.
         ScriptBuilderNetwork.sendDamageEntity(entity.getUUID(), damage, false);
-
-        if (mc.player != null) {
-            IntegratedServer srv = mc.getSingleplayerServer();
-            if (srv != null) {
-                srv.execute(() -> {
-                    for (ServerLevel serverLevel : srv.getAllLevels()) {
-                        net.minecraft.world.entity.Entity serverEntity = serverLevel.getEntity(entity.getUUID());
-                        if (serverEntity == null) {
-                            serverEntity = serverLevel.getEntity(entity.getId());
-                        }
-                        if (serverEntity instanceof net.minecraft.world.entity.LivingEntity le && le.isAlive()) {
-                            le.invulnerableTime = 0;
-                            ServerPlayer serverPlayer = srv.getPlayerList().getPlayer(mc.player.getUUID());
-                            if (serverPlayer != null) {
-                                le.hurt(le.damageSources().playerAttack(serverPlayer), damage);
-                            } else {
-                                le.hurt(le.damageSources().generic(), damage);
-                            }
-                            le.invulnerableTime = 0;
-                            if (le.getHealth() <= 0) {
-                                le.die(le.damageSources().generic());
-                            }
-                        }
-                    }
-                });
-            }
-        }
     }
 
     public void syncHealthFromEntity() {
