@@ -70,15 +70,15 @@ public final class ExampleHost {
             case "key" -> {
                 // "ctrl+<name>" holds Control while the key is pressed.
                 String name = words[1].toUpperCase();
-                GLFW.controlDown = name.startsWith("CTRL+");
-                if (GLFW.controlDown) name = name.substring(5);
+                boolean control = name.startsWith("CTRL+");
                 int key;
                 try {
-                    key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
+                    key = GLFW.class.getField("GLFW_KEY_" + (control ? name.substring(5) : name)).getInt(null);
                 } catch (NoSuchFieldException e) {
                     System.out.println("Unknown key: " + words[1]);
                     break;
                 }
+                GLFW.controlDown = control;
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
                 if (mc.screen != null) mc.screen.keyPressed(key, 0, 0);
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
