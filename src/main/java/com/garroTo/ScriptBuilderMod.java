@@ -99,8 +99,12 @@ public class ScriptBuilderMod {
                 .executes(ctx -> {
                     // The client data model is null until a script has created one; in that case
                     // /sb clear does nothing and still reports success.
-                    if (ScriptBuilderScreen.getClientDataModel() != null) {
-                        ScriptBuilderScreen.getClientDataModel().getWorkspace().clearAllChildren();
+                    if (isHost(ctx.getSource())) {
+                        Minecraft.getInstance().tell(() -> {
+                            if (ScriptBuilderScreen.getClientDataModel() != null) {
+                                ScriptBuilderScreen.getClientDataModel().getWorkspace().clearAllChildren();
+                            }
+                        });
                     }
                     return 1;
                 })
@@ -114,9 +118,9 @@ public class ScriptBuilderMod {
                         // Scripts/hello, Scripts/hello.luau and Scripts/hello.lua. If none exists,
                         // the text itself runs as code.
                         String scriptName = StringArgumentType.getString(ctx, "script").trim();
-                        // On a dedicated server this does nothing, yet the command still returns
-                        // 1.
-                        if (net.neoforged.fml.loading.FMLEnvironment.dist == net.neoforged.api.distmarker.Dist.CLIENT) {
+                        // On a dedicated server, or for another player than the host's own, this
+                        // does nothing, yet the command still returns 1.
+                        if (isHost(ctx.getSource())) {
                             Minecraft.getInstance().tell(() -> {
                                 // Resolve script content
                                 java.io.File scriptFile = new java.io.File(scriptName);
@@ -154,7 +158,9 @@ public class ScriptBuilderMod {
             )
             .then(Commands.literal("reset")
                 .executes(ctx -> {
-                    com.garroTo.client.gui.ScriptBuilderScreen.resetClient();
+                    if (isHost(ctx.getSource())) {
+                        Minecraft.getInstance().tell(com.garroTo.client.gui.ScriptBuilderScreen::resetClient);
+                    }
                     return 1;
                 })
             )
@@ -203,6 +209,17 @@ public class ScriptBuilderMod {
                 })
             )
         );
+    }
+
+    /**
+     * True on the client dist when the command comes from this client's own player (or from no
+     * entity): clear, run and reset act on this client's scripts and files.
+     */
+    private static boolean isHost(CommandSourceStack source) {
+        if (net.neoforged.fml.loading.FMLEnvironment.dist != net.neoforged.api.distmarker.Dist.CLIENT) return false;
+        net.minecraft.world.entity.Entity entity = source.getEntity();
+        net.minecraft.client.player.LocalPlayer player = Minecraft.getInstance().player;
+        return entity == null || (player != null && entity.getUUID().equals(player.getUUID()));
     }
 
     /**

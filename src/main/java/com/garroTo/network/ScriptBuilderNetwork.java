@@ -42,6 +42,8 @@ public class ScriptBuilderNetwork {
 
     public record PlayerScriptRecord(String playerName, String script) {}
     public static final Map<UUID, PlayerScriptRecord> ACTIVE_SCRIPTS = new ConcurrentHashMap<>();
+    /** A received script may expand to at most this many bytes. */
+    private static final int MAX_SCRIPT_BYTES = 16 * 1024 * 1024;
 
     // --- Record structures for client commands ---
     public record RunScriptPayload(UUID playerId, String playerName, String script) implements CustomPacketPayload {
@@ -83,9 +85,11 @@ public class ScriptBuilderNetwork {
                     try {
                         ByteArrayInputStream bais = new ByteArrayInputStream(scriptBytes);
                         try (GZIPInputStream gzis = new GZIPInputStream(bais)) {
-                            script = new String(gzis.readAllBytes(), StandardCharsets.UTF_8);
+                            byte[] expanded = gzis.readNBytes(MAX_SCRIPT_BYTES + 1);
+                            if (expanded.length > MAX_SCRIPT_BYTES) throw new IllegalArgumentException("Script expands past " + MAX_SCRIPT_BYTES + " bytes");
+                            script = new String(expanded, StandardCharsets.UTF_8);
                         }
-                    } catch (Exception e) {
+                    } catch (java.io.IOException e) {
                         // Fallback: data may not be compressed
                         script = new String(scriptBytes, StandardCharsets.UTF_8);
                     }
@@ -245,7 +249,7 @@ public class ScriptBuilderNetwork {
     }
 
     private static String readString(ByteBuf buf) {
-        int len = buf.readShort();
+        int len = buf.readUnsignedShort();
         byte[] bytes = new byte[len];
         buf.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
@@ -528,6 +532,8 @@ public class ScriptBuilderNetwork {
                 if (srv != null) {
                     for (ServerLevel sLevel : srv.getAllLevels()) {
                         Entity ent = sLevel.getEntity(payload.entityId());
+                        // Scripts act on mobs and on the sender's own player, never on another player.
+                        if (ent instanceof Player other && !other.getUUID().equals(sp.getUUID())) continue;
                         if (ent instanceof LivingEntity le && le.isAlive()) {
                             // Apply damage via standard hurt, clearing invulnerability frames so it always lands
                             le.invulnerableTime = 0;
@@ -555,6 +561,7 @@ public class ScriptBuilderNetwork {
                     // Search all levels for the entity and kill if found
                     for (ServerLevel sLevel : srv.getAllLevels()) {
                         Entity ent = sLevel.getEntity(payload.entityId());
+                        if (ent instanceof Player other && !other.getUUID().equals(sp.getUUID())) continue;
                         if (ent instanceof LivingEntity le) {
                             le.setHealth(0.0f);
                             le.remove(Entity.RemovalReason.DISCARDED);
@@ -625,6 +632,8 @@ public class ScriptBuilderNetwork {
     }
 
     private static final Map<String, Map<Integer, byte[]>> INCOMING_ASSET_CHUNKS = new ConcurrentHashMap<>();
+    /** Assets ("type:id") the server has asked the other clients for; only their answers are relayed. */
+    private static final java.util.Set<String> REQUESTED_ASSETS = ConcurrentHashMap.newKeySet();
     private static final ExecutorService ASSET_IO_POOL = Executors.newFixedThreadPool(6, r -> {
         Thread t = new Thread(r, "ScriptBuilder-AssetIO");
         t.setDaemon(true);
@@ -678,6 +687,7 @@ public class ScriptBuilderNetwork {
                     // forward the request to all other clients.
                     if (context.flow().isServerbound()) {
                         if (context.player() != null && context.player().getServer() != null) {
+                            REQUESTED_ASSETS.add(payload.assetType() + ":" + payload.assetId());
                             for (ServerPlayer sp : context.player().getServer().getPlayerList().getPlayers()) {
                                 if (!sp.getUUID().equals(context.player().getUUID())) {
                                     PacketDistributor.sendToPlayer(sp, payload);
@@ -692,8 +702,11 @@ public class ScriptBuilderNetwork {
 
     private static void handleAssetData(AssetDataPayload payload, IPayloadContext context) {
         if (context.flow().isServerbound()) {
-            // Client sent asset (streaming): forward it to all other players
+            // Client sent asset (streaming) that the server asked for: forward it to all other players
             context.enqueueWork(() -> {
+                String key = payload.assetType() + ":" + payload.assetId();
+                if (!REQUESTED_ASSETS.contains(key)) return;
+                if (payload.chunkIndex() >= payload.totalChunks() - 1) REQUESTED_ASSETS.remove(key);
                 if (context.player() != null && context.player().getServer() != null) {
                     for (ServerPlayer sp : context.player().getServer().getPlayerList().getPlayers()) {
                         if (!sp.getUUID().equals(context.player().getUUID())) {
@@ -840,8 +853,8 @@ public class ScriptBuilderNetwork {
     private static void handleFDFrame(FDFramePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             if (context.flow().isServerbound()) {
-                // Server -> Broadcast to other clients
-                if (context.player() != null && context.player().getServer() != null) {
+                // Server -> Broadcast the sender's own frames to other clients
+                if (context.player() != null && context.player().getServer() != null && payload.playerId().equals(context.player().getUUID())) {
                     for (ServerPlayer sp : context.player().getServer().getPlayerList().getPlayers()) {
                         if (!sp.getUUID().equals(payload.playerId())) {
                             PacketDistributor.sendToPlayer(sp, payload);
@@ -857,8 +870,8 @@ public class ScriptBuilderNetwork {
 
     private static void handleRunScript(RunScriptPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            if (context.flow().isServerbound()) {
-                // Server -> Store active script
+            if (context.flow().isServerbound() && context.player() != null && payload.playerId().equals(context.player().getUUID())) {
+                // Server -> Store the sender's active script
                 ACTIVE_SCRIPTS.put(payload.playerId(), new PlayerScriptRecord(payload.playerName(), payload.script()));
             }
         });
@@ -867,7 +880,8 @@ public class ScriptBuilderNetwork {
     private static void handleResetPlayer(ResetPlayerPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             if (context.flow().isServerbound()) {
-                // Server -> Clear stored script and broadcast reset to all other clients
+                // Server -> Clear the sender's stored script and broadcast its reset to all other clients
+                if (context.player() == null || !payload.playerId().equals(context.player().getUUID())) return;
                 ACTIVE_SCRIPTS.remove(payload.playerId());
                 if (context.player() != null && context.player().getServer() != null) {
                     for (ServerPlayer sp : context.player().getServer().getPlayerList().getPlayers()) {
