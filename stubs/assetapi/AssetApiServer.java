@@ -106,8 +106,18 @@ public final class AssetApiServer {
         }
     }
 
+    /** Gzips the body when the request accepts gzip, as the web API does. */
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        String accepts = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepts != null && accepts.contains("gzip")) {
+            java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(packed)) {
+                gzip.write(body);
+            }
+            body = packed.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -210,15 +210,15 @@ int FMOD_Channel_SetPaused(Channel *c, int paused) {
     return FMOD_OK;
 }
 
-int FMOD_Channel_GetPaused(Channel *c, unsigned char *paused) {
+int FMOD_Channel_GetPaused(Channel *c, int *paused) {
     if (!c || !paused) return FMOD_ERR_INVALID_PARAM;
-    *paused = (unsigned char) c->paused;
+    *paused = c->paused;
     return FMOD_OK;
 }
 
-int FMOD_Channel_IsPlaying(Channel *c, unsigned char *isplaying) {
+int FMOD_Channel_IsPlaying(Channel *c, int *isplaying) {
     if (!c || !isplaying) return FMOD_ERR_INVALID_PARAM;
-    *isplaying = (unsigned char) c->playing;
+    *isplaying = c->playing;
     return FMOD_OK;
 }
 

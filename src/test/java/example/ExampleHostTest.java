@@ -102,6 +102,19 @@ class ExampleHostTest {
     }
 
     @Test
+    void damageToThePlayerReachesItsHumanoid() throws Exception {
+        send("/sb reset", "/sb run print('rig')");
+        var humanoid = com.garroTo.client.animation.RigSyncManager.getLocalRig().humanoid;
+        double before = humanoid.getHealth();
+        // As the integrated server hurts its copy of the player.
+        var self = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        self.hurt(self.damageSources().generic(), 4f);
+        assertEquals(before - 20, humanoid.getHealth(), 1e-6);
+        self.setHealth(self.getMaxHealth());
+        humanoid.setHealth(before);
+    }
+
+    @Test
     void remoteFramesAreAppliedAndResetClearsThem() throws Exception {
         java.util.UUID other = java.util.UUID.randomUUID();
         com.garroTo.roblox.math.CFrame root = new com.garroTo.roblox.math.CFrame(5, 10, 15);

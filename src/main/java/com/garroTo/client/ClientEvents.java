@@ -1027,9 +1027,9 @@ public class ClientEvents {
         boolean isPress = (action == org.lwjgl.glfw.GLFW.GLFW_PRESS);
 
         // Classic attack check for dummies (button 0 = left click)
-        if (isPress && button == 0) {
-            // A left press on a dummy within 4.5 blocks deals 20 damage here, separately from the
-            // interaction handler.
+        if (isPress && button == 0 && RobloxCameraMode.isEnabled() && !mc.options.getCameraType().isFirstPerson() && !RobloxCameraMode.isShiftLock()) {
+            // A left press on a dummy within 4.5 blocks deals 20 damage here when the click is
+            // cancelled below; otherwise the interaction handler deals the attack.
             net.minecraft.world.phys.Vec3 eyePos = mc.player.getEyePosition();
             net.minecraft.world.phys.Vec3 look = mc.player.getLookAngle();
             com.garroTo.client.dummy.DummyManager.Dummy hitDummy = com.garroTo.client.dummy.DummyManager.raycastDummy(eyePos, look, 4.5);
@@ -1133,7 +1133,8 @@ public class ClientEvents {
     @net.neoforged.bus.api.SubscribeEvent
     public static void onIncomingDamage(net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent event) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && event.getEntity() == mc.player) {
+        // The event carries the server's copy of the player, so the two are matched by UUID.
+        if (mc.player != null && event.getEntity().getUUID().equals(mc.player.getUUID())) {
             R6Rig rig = RigSyncManager.getLocalRig();
             if (rig != null && rig.humanoid != null) {
                 double maxH = rig.humanoid.getMaxHealth();
@@ -1151,7 +1152,7 @@ public class ClientEvents {
     @net.neoforged.bus.api.SubscribeEvent
     public static void onLivingDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && event.getEntity() == mc.player) {
+        if (mc.player != null && event.getEntity().getUUID().equals(mc.player.getUUID())) {
             com.garroTo.client.audio.SoundManager.getInstance().playOofSound();
         }
     }

@@ -195,7 +195,11 @@ public class SoundManager {
                                     // replayed. Because the id stays in requestedAssetIds, it is
                                     // not retried.
                                     if (code == 200) {
-                                        byte[] data = conn.getInputStream().readAllBytes();
+                                        byte[] data;
+                                        String encoding = conn.getContentEncoding();
+                                        try (java.io.InputStream in = "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(conn.getInputStream()) : conn.getInputStream()) {
+                                            data = in.readAllBytes();
+                                        }
                                         Files.write(tmpTarget, data);
                                         try {
                                             // Tries an atomic move first, and falls back to a
@@ -205,6 +209,7 @@ public class SoundManager {
                                             Files.move(tmpTarget, target, StandardCopyOption.REPLACE_EXISTING);
                                         }
                                     }
+                                    conn.disconnect();
                                 }
                                 if (Files.exists(target)) {
                                     // The file is cached under both raw and numeric keys, so
@@ -215,6 +220,11 @@ public class SoundManager {
                                 }
                             } catch (Throwable ignored) {}
                         });
+                    } else {
+                        // A download that finished after the lookup above has already replayed
+                        // the pending plays: replay this one now.
+                        File ready = findAudioFile(soundId);
+                        if (ready != null && ready.exists()) onAssetReceived(raw, ready);
                     }
                 }
             } catch (Throwable ignored) {}

@@ -40,6 +40,8 @@ public class DummyManager {
         public final LuaVM vm;
         public boolean isDead = false;
         public long deathTime = 0;
+        /** The dummy's entry in the Players service, if it got one. */
+        public Player player;
 
         // Last seen humanoid health, used to detect damage
         private double lastKnownHealth = 100.0;
@@ -82,10 +84,9 @@ public class DummyManager {
             
             // Trigger visual hit animation on Minecraft Entity
             if (this.entity != null) {
-                // A ratio of 5 means 100 damage takes all 20 vanilla HP. With MaxHealth 100 this
-                // inverts the mapping in update, so the value written back differs by less than
-                // its 0.5 threshold and does not fire the listener again.
-                float mcDamage = (float) (amount / 5.0); // Just visual scaling
+                // MaxHealth damage takes all 20 vanilla HP, which inverts the mapping in update.
+                double maxHealth = rig != null && rig.humanoid != null ? rig.humanoid.getMaxHealth() : 100.0;
+                float mcDamage = (float) (amount * 20.0 / maxHealth);
                 this.entity.setHealth(Math.max(0.0f, this.entity.getHealth() - mcDamage));
                 // Setting both hurt timers to 10 ticks drives the vanilla red hurt flash.
                 this.entity.hurtDuration = 10;
@@ -278,12 +279,13 @@ public class DummyManager {
         
         // The workspace parent and the Player entry are each optional; the dummy still spawns when
         // neither exists.
+        Player rbxPlayer = null;
         if (worldDm != null) {
             if (worldDm.getWorkspace() != null) {
                 rig.character.setParent(worldDm.getWorkspace());
             }
             if (worldDm.getPlayers() != null) {
-                Player rbxPlayer = new Player(dummyName);
+                rbxPlayer = new Player(dummyName);
                 rbxPlayer.setCharacter(rig.character);
                 worldDm.getPlayers().addPlayer(rbxPlayer);
             }
@@ -311,6 +313,7 @@ public class DummyManager {
         }
 
         Dummy dummy = new Dummy(id, dummyId, dummyName, entity, rig, vm);
+        dummy.player = rbxPlayer;
         // The dummy is tracked even if its animation script failed to start.
         ACTIVE_DUMMIES.put(id, dummy);
 
@@ -337,10 +340,18 @@ public class DummyManager {
                 if (dummy.rig != null && dummy.rig.character != null) {
                     dummy.rig.character.destroy();
                 }
+                removePlayerEntry(dummy);
                 com.garroTo.client.animation.RigSyncManager.setRig(dummy.uuid, null);
             } catch (Throwable ignored) {}
         }
         ACTIVE_DUMMIES.clear();
+    }
+
+    /** Drops the dummy's entry from the Players service it was added to. */
+    private static void removePlayerEntry(Dummy dummy) {
+        if (dummy.player != null && dummy.player.getParent() instanceof com.garroTo.roblox.services.Players players) {
+            players.removePlayer(dummy.player);
+        }
     }
 
     public static void update(double dt) {
@@ -408,8 +419,10 @@ public class DummyManager {
                         // Map MC HP [0, 20] to Roblox HP [0, MaxHealth]
                         double robloxHp = (mcHp / 20.0f) * dummy.rig.humanoid.getMaxHealth();
                         // The 0.5 threshold avoids rewriting health, and firing healthChanged,
-                        // every frame over rounding differences.
+                        // every frame over rounding differences. The write is no damage, so the
+                        // listener's baseline moves first.
                         if (Math.abs(dummy.rig.humanoid.getHealth() - robloxHp) > 0.5) {
+                            dummy.lastKnownHealth = robloxHp;
                             dummy.rig.humanoid.setHealth(robloxHp);
                         }
                     }
@@ -427,6 +440,7 @@ public class DummyManager {
                 if (dummy.rig.character != null) {
                     dummy.rig.character.destroy();
                 }
+                removePlayerEntry(dummy);
                 com.garroTo.client.animation.RigSyncManager.setRig(dummy.uuid, null);
                 it.remove();
                 continue;

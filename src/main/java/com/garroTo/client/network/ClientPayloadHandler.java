@@ -41,8 +41,7 @@ public final class ClientPayloadHandler {
 
 	/** Handle asset response from server. */
 	public static void handleAssetResponseClient(byte type, String id, byte[] data) {
-		// Any failure, including a write error, is swallowed, and the asset is then simply not
-		// delivered.
+		// Any failure, including a write error, is logged, and the asset is then not delivered.
 		try {
 			// Assets go under gameDirectory/scriptbuilder, or under a relative "scriptbuilder"
 			// directory when there is no game directory.
@@ -81,6 +80,8 @@ public final class ClientPayloadHandler {
 					com.garroTo.roblox.services.RobloxAssetCache.getInstance().onTextureDownloaded(assetId, data);
 				}
 			}
-		} catch (Throwable ignored) {}
+		} catch (Throwable t) {
+			System.err.println("[AssetSync] Failed to deliver asset " + id + ": " + t.getMessage());
+		}
 	}
 }

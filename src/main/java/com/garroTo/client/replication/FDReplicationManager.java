@@ -235,9 +235,11 @@ public class FDReplicationManager {
     }
 
     public static void clearAll() {
-        // Unlike clearRemotePlayer, this only empties the map. Sounds already started keep playing
-        // and rigs stay registered with RigSyncManager.
-        REMOTE_STATES.clear();
+        // Each remote player is cleared as clearRemotePlayer does: its sounds stop and its rig is
+        // unregistered.
+        for (UUID playerId : new java.util.ArrayList<>(REMOTE_STATES.keySet())) {
+            clearRemotePlayer(playerId);
+        }
     }
 
     // --- Local Replication Packet Collection and Broadcast ---

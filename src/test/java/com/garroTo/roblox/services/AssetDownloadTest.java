@@ -77,7 +77,8 @@ class AssetDownloadTest {
     void soundIdIsDownloadedAndPlays() throws Exception {
         SoundManager.getInstance().playSound("download-test", "rbxassetid://" + (BASE + 1), 1.0, 1.0, false);
         await(() -> SoundManager.getInstance().isPlaying("download-test"));
-        assertTrue(Files.isRegularFile(SoundManager.getInstance().getSoundsDir().resolve((BASE + 1) + ".ogg")));
+        // The web API gzips the body; the cached file holds the sound itself.
+        assertArrayEquals(Files.readAllBytes(SERVED.resolve((BASE + 1) + ".wav")), Files.readAllBytes(SoundManager.getInstance().getSoundsDir().resolve((BASE + 1) + ".ogg")));
         SoundManager.getInstance().stopSound("download-test");
     }
 

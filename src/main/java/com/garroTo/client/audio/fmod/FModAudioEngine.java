@@ -2,7 +2,6 @@ package com.garroTo.client.audio.fmod;
 
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
-import com.sun.jna.ptr.ByteByReference;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -243,7 +242,8 @@ public class FModAudioEngine {
         stopSound(soundKey);
 
         String path = file.getAbsolutePath();
-        String cacheKey = path + (is3D ? "_3D" : "_2D");
+        // A stream plays on one channel at a time, so each key streams its own copy.
+        String cacheKey = path + (is3D ? "_3D" : "_2D") + (file.length() > 300000 ? "_" + soundKey : "");
         // If the factory returns null, ConcurrentHashMap stores no entry, so a failed load is
         // tried again on the next call.
         Pointer sound = soundCache.computeIfAbsent(cacheKey, k -> {
@@ -425,9 +425,9 @@ public class FModAudioEngine {
         Pointer chan = activeChannels.get(soundKey);
         if (chan != null) {
             try {
-                ByteByReference playRef = new ByteByReference();
+                IntByReference playRef = new IntByReference();
                 int res = fmod.FMOD_Channel_IsPlaying(chan, playRef);
-                // The native bool is read as one byte, and any nonzero value means playing.
+                // The native FMOD_BOOL is an int, and any nonzero value means playing.
                 return res == FModEngine.FMOD_OK && playRef.getValue() != 0;
             } catch (Throwable ignored) {
                 return false;

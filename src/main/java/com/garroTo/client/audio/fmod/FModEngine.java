@@ -3,7 +3,6 @@ package com.garroTo.client.audio.fmod;
 import com.sun.jna.Library;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
-import com.sun.jna.ptr.ByteByReference;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -36,7 +35,7 @@ public interface FModEngine extends Library {
      */
     int FMOD_2D = 0x00000008;
     int FMOD_3D = 0x00000010;
-    int FMOD_3D_WORLDRELATIVE = 0x00000040;
+    int FMOD_3D_WORLDRELATIVE = 0x00080000;
     int FMOD_3D_INVERSEROLLOFF = 0x00100000;
     /**
      * With linear rolloff, volume falls from full at the channel's minimum distance to silent at
@@ -175,14 +174,14 @@ public interface FModEngine extends Library {
     int FMOD_Channel_SetPaused(Pointer channel, boolean paused);
 
     /**
-     * FMOD_Channel_GetPaused(FMOD_CHANNEL *channel, bool *paused)
+     * FMOD_Channel_GetPaused(FMOD_CHANNEL *channel, FMOD_BOOL *paused)
      */
-    int FMOD_Channel_GetPaused(Pointer channel, ByteByReference paused);
+    int FMOD_Channel_GetPaused(Pointer channel, IntByReference paused);
 
     /**
-     * FMOD_Channel_IsPlaying(FMOD_CHANNEL *channel, bool *isplaying)
+     * FMOD_Channel_IsPlaying(FMOD_CHANNEL *channel, FMOD_BOOL *isplaying)
      */
-    int FMOD_Channel_IsPlaying(Pointer channel, ByteByReference isplaying);
+    int FMOD_Channel_IsPlaying(Pointer channel, IntByReference isplaying);
 
     /**
      * FMOD_Channel_SetVolume(FMOD_CHANNEL *channel, float volume)
