@@ -63,9 +63,12 @@ class ExampleHostTest {
             assertNull(mc.screen, open);
         }
         // The editor fills the card below the tabs; Run Local is the first bottom button.
-        String out = send("/sb", "click 100 100", "type print('typed ' .. 1 + 1)", "click 50 185");
+        String out = send("/sb", "click 100 100", "type print('typed ' .. 1 + 1)", "click 50 185", "wait 0.05");
         assertTrue(out.contains("[PRINT]: typed 2"), out);
         assertNull(mc.screen);
+        // Run Local sends nothing to the server.
+        var sent = com.garroTo.network.ScriptBuilderNetwork.ACTIVE_SCRIPTS.get(mc.player.getUUID());
+        assertFalse(sent != null && sent.script().contains("typed"));
     }
 
     @Test
@@ -157,10 +160,24 @@ class ExampleHostTest {
         // As the game's renderer poses the player's model each frame.
         model.setupAnim(mc.player, 0, 0, 0, 0, 0);
         assertEquals(-1.0f, model.rightArm.xRot, 1e-4f);
+        // A player with no rig keeps the skin layers it hides.
+        var other = new net.minecraft.client.player.RemotePlayer(mc.level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Layers"));
+        other.shownParts.remove(net.minecraft.world.entity.player.PlayerModelPart.HAT);
+        model.setupAnim(other, 0, 0, 0, 0, 0);
+        assertFalse(model.hat.visible);
         double eyes = mc.gameRenderer.getMainCamera().getPosition().y;
         send("/sb run game.Players.LocalPlayer.Character.Humanoid.CameraOffset = Vector3.new(0, 5, 0)");
         assertEquals(eyes + 5 * 0.36, mc.gameRenderer.getMainCamera().getPosition().y, 1e-6);
         send("/sb run game.Players.LocalPlayer.Character.Humanoid.CameraOffset = Vector3.new(0, 0, 0)");
+    }
+
+    @Test
+    void clippedButtonTakesClicksOnlyWhereItShows() throws Exception {
+        send("/sb run local g = Instance.new('ScreenGui') local f = Instance.new('Frame') f.Size = UDim2.new(0, 100, 0, 100) f.ClipsDescendants = true f.Parent = g "
+                + "local b = Instance.new('TextButton') b.Size = UDim2.new(0, 200, 0, 200) b.Parent = f "
+                + "b.MouseButton1Click:Connect(function() print('clip click') end) g.Parent = game.Players.LocalPlayer.PlayerGui");
+        assertFalse(send("click 80 80", "wait 0.05").contains("clip click"));
+        assertTrue(send("click 20 20", "wait 0.05").contains("clip click"));
     }
 
     @Test

@@ -64,20 +64,22 @@ public class PlayerModelMixin<T extends LivingEntity> {
         }
 
         // Visibility flags persist on the model parts between calls. Parts hidden by step 4 for a
-        // rigged player would otherwise stay hidden for a player with no rig.
+        // rigged player would otherwise stay hidden for a player with no rig, so they are set as
+        // the player's skin layers and spectator mode show them.
         if (rig == null) {
+            boolean shown = !player.isSpectator();
             model.head.visible = true;
-            model.hat.visible = true;
-            model.body.visible = true;
-            model.jacket.visible = true;
-            model.rightArm.visible = true;
-            model.rightSleeve.visible = true;
-            model.leftArm.visible = true;
-            model.leftSleeve.visible = true;
-            model.rightLeg.visible = true;
-            model.rightPants.visible = true;
-            model.leftLeg.visible = true;
-            model.leftPants.visible = true;
+            model.hat.visible = !shown || player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.HAT);
+            model.body.visible = shown;
+            model.jacket.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.JACKET);
+            model.rightArm.visible = shown;
+            model.rightSleeve.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.RIGHT_SLEEVE);
+            model.leftArm.visible = shown;
+            model.leftSleeve.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.LEFT_SLEEVE);
+            model.rightLeg.visible = shown;
+            model.rightPants.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.RIGHT_PANTS_LEG);
+            model.leftLeg.visible = shown;
+            model.leftPants.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.LEFT_PANTS_LEG);
             return;
         }
 

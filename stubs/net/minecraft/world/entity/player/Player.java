@@ -17,6 +17,12 @@ public class Player extends net.minecraft.world.entity.LivingEntity {
     @Override public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.literal(profile.getName()); }
     @Override public String getScoreboardName() { return profile.getName(); }
     public Abilities getAbilities() { return abilities; }
+
+    /** The skin layers this player shows (all, unless changed) and whether it spectates. */
+    public final java.util.Set<PlayerModelPart> shownParts = java.util.EnumSet.allOf(PlayerModelPart.class);
+    public boolean spectator;
+    public boolean isModelPartShown(PlayerModelPart part) { return shownParts.contains(part); }
+    public boolean isSpectator() { return spectator; }
     @Override public float getEyeHeight() { return 1.62f; }
 
     /** Shows the message: chat lines go to standard output. */

@@ -140,9 +140,9 @@ public final class RobloxFontRegistry {
 			if (mapped != null) {
 				return mapped;
 			}
-			// These are substring checks run in order. A name that contains a word from both
-			// groups gets the first group's font.
-			if (norm.contains("alt") || norm.contains("enchant") || norm.contains("runic") || norm.contains("alien")) {
+			// These are substring checks run in order. A name with "illager" in it gets the
+			// illager font, though it contains "alt".
+			if ((norm.contains("alt") && !norm.contains("illager")) || norm.contains("enchant") || norm.contains("runic") || norm.contains("alien")) {
 				return ResourceLocation.fromNamespaceAndPath("minecraft", "alt");
 			}
 			if (norm.contains("illager") || norm.contains("ancient")) {

@@ -525,7 +525,7 @@ public class ScreenGuiRenderer {
             if (child instanceof ScreenGui sg) {
                 if (!sg.isEnabled()) continue;
                 for (Instance elem : sg.getChildren()) {
-                    if (clickElement(elem, 0, 0, screenWidth, screenHeight, mouseX, mouseY, button, isPress, mc)) {
+                    if (clickElement(elem, 0, 0, screenWidth, screenHeight, mouseX, mouseY, button, isPress, mc, 0)) {
                         // The first element that claims the click wins. True tells the caller to
                         // cancel the click.
                         return true; // detenemos propagación al tocar o hacer click en UI
@@ -541,9 +541,10 @@ public class ScreenGuiRenderer {
             int parentX, int parentY, int parentW, int parentH,
             double mx, double my,
             int button, boolean isPress,
-            Minecraft mc) {
+            Minecraft mc, int depth) {
 
-        if (!(inst instanceof GuiObject gui)) return false;
+        // The same depth bound as renderGuiElement: what is not drawn takes no clicks.
+        if (depth > 20 || !(inst instanceof GuiObject gui)) return false;
         // Invisible elements and their subtrees never receive clicks.
         if (!gui.isVisible()) return false;
 
@@ -573,10 +574,13 @@ public class ScreenGuiRenderer {
         int elemX = rawX - (int) Math.round(Math.clamp(anchor.x, -5.0, 5.0) * elemW);
         int elemY = rawY - (int) Math.round(Math.clamp(anchor.y, -5.0, 5.0) * elemH);
 
-        // Check hijos primero (z-index invertido)
-        for (int i = gui.getChildren().size() - 1; i >= 0; i--) {
+        // Check hijos primero (z-index invertido). A clipping element's children are hit only
+        // inside its bounds, where they are drawn.
+        boolean clipped = gui.isClipsDescendants() && elemW > 0 && elemH > 0
+                && !(mx >= elemX && mx <= elemX + elemW && my >= elemY && my <= elemY + elemH);
+        for (int i = gui.getChildren().size() - 1; i >= 0 && !clipped; i--) {
             Instance child = gui.getChildren().get(i);
-            if (clickElement(child, elemX, elemY, elemW, elemH, mx, my, button, isPress, mc)) {
+            if (clickElement(child, elemX, elemY, elemW, elemH, mx, my, button, isPress, mc, depth + 1)) {
                 return true;
             }
         }

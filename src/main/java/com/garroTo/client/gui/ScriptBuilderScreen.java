@@ -263,7 +263,7 @@ public class ScriptBuilderScreen extends Screen {
                     startX, startY,
                     btnW1, btnH,
                     0xFF4F378B, 0xFF3897F0, 0xFFFFFFFF,
-                    () -> { runClientScript(getActiveCode()); onClose(); }));
+                    () -> { runLocalScript(getActiveCode()); onClose(); }));
 
             bottomButtons.add(new ActionButton(
                     "Run FD", "world",
@@ -311,7 +311,7 @@ public class ScriptBuilderScreen extends Screen {
                     x, startY,
                     btnW, btnH,
                     0xFF4F378B, 0xFF3897F0, 0xFFFFFFFF,
-                    () -> { runClientScript(getActiveCode()); onClose(); }));
+                    () -> { runLocalScript(getActiveCode()); onClose(); }));
             x += btnW + gap;
 
             bottomButtons.add(new ActionButton(
@@ -426,6 +426,14 @@ public class ScriptBuilderScreen extends Screen {
             if (codeEditor != null) codeEditor.visible = true;
         } catch (Exception e) {
             logStaticConsole("[ERROR] Could not load file: " + e.getMessage());
+        }
+    }
+
+    /** Runs the script for this client's player alone; nothing is sent to the server. */
+    private void runLocalScript(String code) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) {
+            ScriptExecutionManager.runScriptForPlayer(mc.player.getUUID(), mc.player.getName().getString(), code);
         }
     }
 
@@ -730,6 +738,7 @@ public class ScriptBuilderScreen extends Screen {
         int totalFiles = scriptHubFiles.size();
         int maxScroll = Math.max(0, totalFiles - maxVisible);
         int startIdx = Math.max(0, Math.min(scriptHubScroll, maxScroll));
+        scriptHubScroll = startIdx;
 
         if (scriptHubFiles.isEmpty()) {
             graphics.drawCenteredString(this.font, "No .luau / .lua / .txt files found in .minecraft/scripts/ or Scripts/", x + width / 2, y + height / 2, 0xFF938F99);
@@ -827,6 +836,7 @@ public class ScriptBuilderScreen extends Screen {
         int totalLines = wrappedLines.size();
         int maxScroll = Math.max(0, totalLines - maxLines);
         int clampedScroll = Math.max(0, Math.min(consoleScroll, maxScroll));
+        consoleScroll = clampedScroll;
         
         // Console scroll counts lines up from the newest entry, so 0 pins the view to the bottom.
         // With 100 wrapped lines, 20 visible and a scroll of 0, lines 80 to 99 are shown; a scroll
@@ -1187,15 +1197,14 @@ public class ScriptBuilderScreen extends Screen {
             return WorkspaceExplorerView.mouseScrolled(scrollY);
         }
         if (currentTab == Tab.SCRIPT_HUB) {
-            // Only the lower bound is enforced here. renderScriptHubTab and mouseClicked clamp the
-            // stored value to maxScroll before using it, so the stored value may run past the end
-            // of the list.
+            // Only the lower bound is enforced here. renderScriptHubTab clamps the stored value to
+            // maxScroll each frame.
             scriptHubScroll = Math.max(0, scriptHubScroll - (int) Math.signum(scrollY));
             return true;
         }
         if (currentTab == Tab.CONSOLE) {
             // Scrolling up raises consoleScroll by two lines per notch. It is only floored at 0
-            // here; the upper clamp happens at render time against the current wrapped line count.
+            // here; render time clamps the stored value against the current wrapped line count.
             consoleScroll = Math.max(0, consoleScroll + (int) Math.signum(scrollY) * 2);
             return true;
         }

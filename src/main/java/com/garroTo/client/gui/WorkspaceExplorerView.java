@@ -96,9 +96,10 @@ public class WorkspaceExplorerView {
         int rowH = 20;
         int maxRows = Math.max(1, (treeH - 32) / rowH);
         // scrollY is only floored at zero when scrolled, so the upper clamp happens here against
-        // the current row count. With treeH 200, maxRows is (200 - 32) / 20 = 8, and with 20 rows
-        // the start row is at most 12.
+        // the current row count, and the clamped value is kept. With treeH 200, maxRows is
+        // (200 - 32) / 20 = 8, and with 20 rows the start row is at most 12.
         int startRow = Math.max(0, Math.min(scrollY, Math.max(0, rows.size() - maxRows)));
+        scrollY = startRow;
         
         int itemY = treeY + 28;
         for (int i = startRow; i < Math.min(rows.size(), startRow + maxRows); i++) {

@@ -102,7 +102,14 @@ public class DevSkinLoader {
                     com.mojang.blaze3d.platform.NativeImage image = com.mojang.blaze3d.platform.NativeImage.read(in);
 
                     // Detect if the skin is Slim (Alex) or Classic (Steve) by checking pixel alpha at right arm end (x=55, y=20)
-                    int pixel = image.getPixelRGBA(55, 20);
+                    // A PNG smaller than the skin layout fails here; its image is released.
+                    int pixel;
+                    try {
+                        pixel = image.getPixelRGBA(55, 20);
+                    } catch (RuntimeException e) {
+                        image.close();
+                        throw e;
+                    }
                     // The top byte of the packed pixel is alpha, from 0 to 255. Zero means the
                     // pixel is transparent, which is read as a slim skin.
                     int alpha = (pixel >> 24) & 0xFF;

@@ -1261,9 +1261,11 @@ public class PartWorldRenderer {
         // see-through.
         int a = (int) Math.clamp(alpha * 170.0f, 0.0f, 255.0f);
 
-        // Camera-facing quad centered on the position
+        // Camera-facing quad centered on the position, as two triangles for the triangle-mode type
         consumer.addVertex(mat, -radius, -radius, 0.0f).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(15728880);
         consumer.addVertex(mat,  radius, -radius, 0.0f).setColor(r, g, b, a).setUv(1.0f, 0.0f).setLight(15728880);
+        consumer.addVertex(mat,  radius,  radius, 0.0f).setColor(r, g, b, a).setUv(1.0f, 1.0f).setLight(15728880);
+        consumer.addVertex(mat, -radius, -radius, 0.0f).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(15728880);
         consumer.addVertex(mat,  radius,  radius, 0.0f).setColor(r, g, b, a).setUv(1.0f, 1.0f).setLight(15728880);
         consumer.addVertex(mat, -radius,  radius, 0.0f).setColor(r, g, b, a).setUv(0.0f, 1.0f).setLight(15728880);
         poseStack.popPose();

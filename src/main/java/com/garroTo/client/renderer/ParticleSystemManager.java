@@ -232,7 +232,10 @@ public class ParticleSystemManager {
                 // Calculate angular spray inside spread angle bounding box
                 double spreadX = Math.toRadians((rng.nextDouble() * 2.0 - 1.0) * (emitter.spreadAngle.x * 0.5));
                 double spreadY = Math.toRadians((rng.nextDouble() * 2.0 - 1.0) * (emitter.spreadAngle.y * 0.5));
-                com.garroTo.roblox.math.CFrame spreadRot = com.garroTo.roblox.math.CFrame.angles(spreadX, spreadY, 0);
+                // The spread turns the direction about the two axes across it.
+                com.garroTo.roblox.math.CFrame spreadRot = Math.abs(normalLocal.y) > 0.5 ? com.garroTo.roblox.math.CFrame.angles(spreadX, 0, spreadY)
+                        : Math.abs(normalLocal.x) > 0.5 ? com.garroTo.roblox.math.CFrame.angles(0, spreadY, spreadX)
+                        : com.garroTo.roblox.math.CFrame.angles(spreadX, spreadY, 0);
 
                 Vector3 uLocal = spreadRot.pointToWorldSpace(normalLocal).unit();
                 // The direction is built in emitter-local space and then turned by the parent's
@@ -246,9 +249,12 @@ public class ParticleSystemManager {
                     initialVel = initialVel.add(parentVel.mul(emitter.velocityInheritance));
                 }
 
-                // A locked particle stores its position relative to the part and is moved by the
-                // part's current CFrame at render time, so it follows the part after spawning.
-                Vector3 spawnPos = emitter.lockedToPart ? Vector3.ZERO : origin;
+                // A locked particle stores its position and velocity relative to the part and is
+                // moved by the part's current CFrame at render time, so it follows the part after
+                // spawning. Without a part it stays in world space.
+                boolean locked = emitter.lockedToPart && parentPart != null;
+                Vector3 spawnPos = locked ? parentPart.getCFrame().pointToObjectSpace(origin) : origin;
+                if (locked) initialVel = parentPart.getCFrame().inverse().vectorToWorldSpace(initialVel);
                 state.particles.add(new LiveParticle(spawnPos, initialVel, life, rot, rotSpd,
                         colorEnv, sizeEnv, transEnv, squashEnv,
                         emitter.color, emitter.size, emitter.transparency, emitter.squash,

@@ -247,11 +247,13 @@ public class R6SkinRenderer {
         int r = 255;
         int g = isHurt ? 80 : 255;
         int b = isHurt ? 80 : 255;
+        // The normal turns with the part, as the position does.
+        org.joml.Vector3f n = mat.transformDirection(new org.joml.Vector3f(nx, ny, nz)).normalize();
         consumer.addVertex(mat, x, y, z)
                 .setColor(r, g, b, 255)
                 .setUv(u, v)
                 .setOverlay(net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY)
                 .setLight(0xF000F0)
-                .setNormal(nx, ny, nz);
+                .setNormal(n.x, n.y, n.z);
     }
 }

@@ -61,7 +61,8 @@ class PartWorldRendererTest {
             PartWorldRenderer.onRenderLevelStage(stage);
             assertEquals(24, vertices.get(PartWorldRenderer.ROBLOX_NEON_GLOW));
             assertTrue(vertices.get(PartWorldRenderer.ROBLOX_MESH_NEON_GLOW) > 0);
-            assertEquals(8, vertices.get(sprite));
+            // Each part's sprite quad goes to the triangle-mode type as two triangles.
+            assertEquals(12, vertices.get(sprite));
         } finally {
             PartWorldRenderer.setActiveDataModel(null);
             field.set(mc.renderBuffers(), original);

@@ -153,8 +153,12 @@ public class RobloxMeshCache {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String encoding = conn.getContentEncoding();
                 InputStream rawIn = conn.getInputStream();
-                InputStream in = (encoding != null && encoding.equalsIgnoreCase("gzip")) ? new GZIPInputStream(rawIn) : rawIn;
-                byte[] bytes = in.readAllBytes();
+                byte[] bytes;
+                try (InputStream in = (encoding != null && encoding.equalsIgnoreCase("gzip")) ? new GZIPInputStream(rawIn) : rawIn) {
+                    bytes = in.readAllBytes();
+                } finally {
+                    conn.disconnect();
+                }
                 
                 if (bytes.length > 16) {
                     RobloxMesh parsed = RobloxMesh.parse(bytes);
