@@ -105,6 +105,17 @@ class ExampleHostTest {
     }
 
     @Test
+    void horizontalBodyVelocityMovesTheMobLevel() throws Exception {
+        send("/sb run print('mobs')", "g/d", "wait 0.3");
+        Zombie zombie = mc.getSingleplayerServer().overworld().getEntitiesOfClass(Zombie.class, mc.player.getBoundingBox().inflate(8)).get(0);
+        send("/sb run for _, m in ipairs(workspace:GetChildren()) do if m.ClassName == 'Model' and m.Name:sub(1, 5) == 'Dummy' then "
+                + "local bv = Instance.new('BodyVelocity') bv.Velocity = Vector3.new(50, 0, 0) bv.Parent = m.Torso end end", "wait 0.1");
+        assertEquals(1.0, zombie.getDeltaMovement().x, 1e-9);
+        assertEquals(0.0, zombie.getDeltaMovement().y, 1e-9);
+        send("g/c");
+    }
+
+    @Test
     void damageToThePlayerReachesItsHumanoid() throws Exception {
         send("/sb reset", "/sb run print('rig')");
         var humanoid = com.garroTo.client.animation.RigSyncManager.getLocalRig().humanoid;

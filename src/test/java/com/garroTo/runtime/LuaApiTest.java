@@ -95,14 +95,28 @@ class LuaApiTest extends LuaTestBase {
                 local nv = Instance.new('NumberValue') nv.Value = 7
                 local sv = Instance.new('StringValue') sv.Value = 'hi'
                 print(nv:Clone().Value, sv:Clone().Value, Instance.new('ScreenGui').Enabled)
+                local s = Instance.new('Sound') s.TimeLength = 30 a.Color = Color3.new(0.1, 0.2, 0.3)
+                print(s:Clone().TimeLength, a:Clone().Color)
                 local pe = Instance.new('ParticleEmitter', a)
                 pe.EmissionDirection = Enum.NormalId.Bottom
                 local label = Instance.new('TextLabel')
                 label.FontSize = Enum.FontSize.Size24
                 print(pe.EmissionDirection, label.TextSize)
+                print(pcall(function() m.Parent = a end), m.Parent)
                 """);
         assertEquals(List.of("[PRINT]: added Part", "[PRINT]: added B", "[PRINT]: removed B", "[PRINT]: true 6 true",
-                "[PRINT]: level changed", "[PRINT]: Hp 5", "[PRINT]: 7 hi true", "[PRINT]: Bottom 24"), out);
+                "[PRINT]: level changed", "[PRINT]: Hp 5", "[PRINT]: 7 hi true", "[PRINT]: 30 0.100, 0.200, 0.300", "[PRINT]: Bottom 24", "[PRINT]: false nil"), out);
+    }
+
+    @Test
+    void infiniteDamageKillsTheHumanoid() {
+        run("""
+                local hum = Instance.new('Humanoid')
+                hum.Died:Connect(function() print('died') end)
+                hum:TakeDamage(math.huge)
+                print(hum.Health)
+                """);
+        assertEquals(List.of("[PRINT]: died", "[PRINT]: 0"), out);
     }
 
     @Test

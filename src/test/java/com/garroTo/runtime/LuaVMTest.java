@@ -131,5 +131,16 @@ class LuaVMTest extends LuaTestBase {
         assertEquals(List.of(), out);
         rig.humanoid.getAnimator().step(0.6, rig.character);
         assertEquals(List.of("[PRINT]: reached K1"), out);
+        // Stopped with a fade before any step, while the fade-in weight is still 0.
+        run("""
+                local anim = Instance.new('Animation')
+                anim.AnimationId = 'rbxassetid://4242'
+                local track = workspace.Tester:FindFirstChildOfClass('Humanoid'):LoadAnimation(anim)
+                track.Stopped:Connect(function() print('stopped') end)
+                track:Play(0.5)
+                track:Stop(0.5)
+                """);
+        rig.humanoid.getAnimator().step(0.1, rig.character);
+        assertTrue(out.contains("[PRINT]: stopped"), out.toString());
     }
 }

@@ -133,7 +133,8 @@ public class AnimationTrack extends Instance {
         // Stopping a track that is not playing fires no signal.
         if (!isPlaying) return;
         
-        if (fadeOutTime > 0.001) {
+        // A track still at weight 0 (a fade-in not yet stepped) has nothing to fade: it stops now.
+        if (fadeOutTime > 0.001 && this.weightCurrent > 0.0001f) {
             this.weightTarget = 0.0f;
             // The rate is based on the current weight: 0.8 over 0.4 s gives 2 per second.
             // isPlaying stays true, and Stopped fires from step once the weight reaches about 0.

@@ -169,10 +169,15 @@ public final class RBXScriptSignal {
             } else if (listener instanceof java.util.function.Consumer consumer) {
                 // Native Java listeners receive the raw Varargs
                 try {
-                    // Exceptions from Java listeners are swallowed silently. An Error thrown here
-                    // still propagates out of fire and stops the remaining listeners.
+                    // Exceptions from Java listeners are logged as Lua listener errors are. An
+                    // Error thrown here still propagates out of fire and stops the remaining
+                    // listeners.
                     consumer.accept(args);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    String err = "[Signal '" + name + "' Listener Error] " + e.getMessage();
+                    System.err.println(err);
+                    com.garroTo.client.gui.ScriptBuilderScreen.logStaticConsole(err);
+                }
             }
         }
     }

@@ -291,8 +291,8 @@ public class Humanoid extends Instance {
         if (Double.isNaN(h))
             h = maxHealth;
 
-        // Infinite input stores positive infinity and skips clamping.
-        if (Double.isInfinite(h)) {
+        // Positive infinity is stored as it is, skipping the clamp; negative infinity clamps to 0.
+        if (h == Double.POSITIVE_INFINITY) {
             // God mode
             health = Double.POSITIVE_INFINITY;
         } else {

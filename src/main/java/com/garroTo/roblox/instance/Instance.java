@@ -80,6 +80,9 @@ public class Instance {
 
     public void setParent(Instance newParent) {
         if (this.parent == newParent) return;
+        if (newParent != null && (newParent == this || newParent.isDescendantOf(this))) {
+            throw new IllegalArgumentException("Attempt to set parent of " + name + " to " + newParent.getName() + " would result in circular reference");
+        }
         
         Instance oldParent = this.parent;
 
@@ -146,7 +149,7 @@ public class Instance {
         if (name == null) return null;
         Instance current = this.parent;
         while (current != null) {
-            if (name.equalsIgnoreCase(current.getName())) return current;
+            if (name.equals(current.getName())) return current;
             current = current.getParent();
         }
         return null;

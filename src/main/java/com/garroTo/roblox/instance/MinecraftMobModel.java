@@ -47,7 +47,7 @@ public class MinecraftMobModel extends Model {
                 if (MinecraftMobModel.this.initialized) {
                     if (health <= 0) {
                         MinecraftMobModel.this.killEntity();
-                    } else if (entity.isAlive() && health < oldH) {
+                    } else if (MinecraftMobModel.this.entity.isAlive() && health < oldH) {
                         float dmg = (float)((oldH - health) * 0.2);
                         MinecraftMobModel.this.applyDamageToEntity(dmg);
                     }
@@ -217,7 +217,7 @@ public class MinecraftMobModel extends Model {
         
         if (vel.magnitude() > 0.1) {
             double vx = Math.clamp(vel.x * 0.02, -3.0, 3.0);
-            double vy = Math.clamp(Math.max(0.2, vel.y * 0.02), -1.0, 2.0);
+            double vy = Math.clamp(vel.y * 0.02, -1.0, 2.0);
             double vz = Math.clamp(vel.z * 0.02, -3.0, 3.0);
             
             entity.setDeltaMovement(vx, vy, vz);

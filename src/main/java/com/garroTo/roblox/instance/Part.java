@@ -152,8 +152,9 @@ public class Part extends Instance {
             p.setSize(getSize());
             p.setCFrame(getCFrame());
             p.setPosition(getPosition());
-            p.setColor(getColor());
+            // The exact color goes last, so the palette color does not replace it.
             p.setBrickColor(getBrickColor());
+            p.setColor(getColor());
             p.setTransparency(getTransparency());
             p.setReflectance(getReflectance());
             p.setMaterial(getMaterial());

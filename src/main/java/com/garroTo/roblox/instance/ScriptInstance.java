@@ -62,11 +62,11 @@ public class ScriptInstance extends Instance {
         if (vm != null) {
             // The script runs on its own thread. Errors are logged to the console and are not
             // rethrown to the caller.
+            final String code = source;
             new Thread(() -> {
                 try {
-                    // The source field is read when the thread runs, so a setSource call made
-                    // before then is what executes.
-                    vm.executeScript(source, "DynamicScript_" + getName());
+                    // The source is taken when execute is called, so each call runs its own text.
+                    vm.executeScript(code, "DynamicScript_" + getName());
                 } catch (Throwable t) {
                     ScriptBuilderScreen.logStaticConsole("[SCRIPT ERROR] in " + getName() + ": " + t.getMessage());
                 }

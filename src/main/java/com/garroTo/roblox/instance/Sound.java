@@ -316,6 +316,10 @@ public class Sound extends Instance {
             s.setPitch(getPitch());
             s.setPlaybackSpeed(getPlaybackSpeed());
             s.setLooped(isLooped());
+            s.setMinDistance(getMinDistance());
+            s.setMaxDistance(getMaxDistance());
+            s.setRollOffMode(getRollOffMode());
+            s.setTimeLength(getTimeLength());
             // The copy is not playing, so this only stores the position; the copy does not start
             // playing.
             s.setTimePosition(getTimePosition());

@@ -130,7 +130,7 @@ public class RobloxAssetCache {
                     return size() > MAX_METADATA_CACHE_SIZE;
                 }
             });
-    private final Set<Long> pendingMetadata = ConcurrentHashMap.newKeySet();
+    private final Map<Long, CompletableFuture<AssetInfo>> pendingMetadata = new ConcurrentHashMap<>();
 
     // --- Directories ---
     private Path cacheDir;
@@ -271,7 +271,7 @@ public class RobloxAssetCache {
     /**
      * Lookup order is the local textures folder, then the disk cache, then the network. A file in
      * the local folder overrides any downloaded copy of the same id. Only ids with neither file go
-     * to the batch queue.
+     * to the batch queue, and so does a retry, since the cached copy may be what failed.
      */
     private void enqueueForFetch(long assetId) {
         Path localFile = getLocalTexturesDir().resolve(assetId + ".png");
@@ -286,7 +286,7 @@ public class RobloxAssetCache {
         }
 
         Path cachedFile = getCacheDir().resolve("images").resolve(assetId + ".png");
-        if (Files.exists(cachedFile)) {
+        if (Files.exists(cachedFile) && !retryCounts.containsKey(assetId)) {
             httpPool.submit(() -> {
                 try {
                     byte[] bytes = Files.readAllBytes(cachedFile);
@@ -531,8 +531,9 @@ public class RobloxAssetCache {
         if (cached != null) return CompletableFuture.completedFuture(cached);
 
         CompletableFuture<AssetInfo> future = new CompletableFuture<>();
-        // Only the first caller for an id starts a fetch.
-        if (pendingMetadata.add(assetId)) {
+        // Only the first caller for an id starts a fetch; later callers get its future.
+        CompletableFuture<AssetInfo> running = pendingMetadata.putIfAbsent(assetId, future);
+        if (running == null) {
             httpPool.submit(() -> {
                 try {
                     AssetInfo info = fetchAssetInfo(assetId);
@@ -548,7 +549,7 @@ public class RobloxAssetCache {
                 }
             });
         }
-        return future;
+        return running != null ? running : future;
     }
 
     /**

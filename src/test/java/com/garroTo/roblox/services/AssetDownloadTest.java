@@ -74,6 +74,21 @@ class AssetDownloadTest {
     }
 
     @Test
+    void corruptCachedImageIsDownloadedAgain() throws Exception {
+        long id = BASE + 4;
+        Files.copy(SERVED.resolve(BASE + ".png"), SERVED.resolve(id + ".png"));
+        Path cached = Path.of("scriptbuilder", "asset_cache", "images");
+        Files.createDirectories(cached);
+        // As an interrupted write leaves it.
+        Files.writeString(cached.resolve(id + ".png"), "\u0089PNG");
+        RobloxAssetCache cache = RobloxAssetCache.getInstance();
+        await(() -> {
+            cache.processPendingUploads();
+            return cache.getTexture(id) != null;
+        });
+    }
+
+    @Test
     void soundIdIsDownloadedAndPlays() throws Exception {
         SoundManager.getInstance().playSound("download-test", "rbxassetid://" + (BASE + 1), 1.0, 1.0, false);
         await(() -> SoundManager.getInstance().isPlaying("download-test"));
@@ -87,6 +102,15 @@ class AssetDownloadTest {
         await(() -> RobloxMeshCache.getInstance().getMesh("rbxassetid://" + (BASE + 2)) != null);
         RobloxMesh mesh = RobloxMeshCache.getInstance().getMesh("rbxassetid://" + (BASE + 2));
         assertEquals(3, mesh.getVertices().size());
+    }
+
+    @Test
+    void metadataAskedTwiceAtOnceReachesBothCallers() throws Exception {
+        Files.copy(SERVED.resolve((BASE + 3) + ".json"), SERVED.resolve((BASE + 5) + ".json"));
+        var first = RobloxAssetCache.getInstance().resolveAssetInfo(BASE + 5);
+        var second = RobloxAssetCache.getInstance().resolveAssetInfo(BASE + 5);
+        assertEquals("Cool Hat", first.get(10, java.util.concurrent.TimeUnit.SECONDS).name());
+        assertEquals("Cool Hat", second.get(10, java.util.concurrent.TimeUnit.SECONDS).name());
     }
 
     @Test
