@@ -60,6 +60,30 @@ import org.squiddev.cobalt.ValueFactory;
  */
 public final class CobaltBridge {
     /**
+     * A Lua value as JSON: a table whose keys are 1..n is an array (an empty one too), any other
+     * table an object; whole numbers are written without a fraction.
+     */
+    private static com.google.gson.JsonElement toJson(LuaValue value) throws LuaError {
+        if (value instanceof LuaTable table) {
+            com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+            for (org.squiddev.cobalt.Varargs entry = table.next(org.squiddev.cobalt.Constants.NIL); !entry.first().isNil(); entry = table.next(entry.first())) {
+                object.add(entry.first().toString(), toJson(entry.arg(2)));
+            }
+            if (object.size() != table.length()) return object;
+            com.google.gson.JsonArray array = new com.google.gson.JsonArray();
+            for (int i = 1; i <= table.length(); i++) array.add(toJson(table.rawget(i)));
+            return array;
+        }
+        return switch (value.typeName()) {
+            case "nil" -> com.google.gson.JsonNull.INSTANCE;
+            case "boolean" -> new com.google.gson.JsonPrimitive(value.toBoolean());
+            case "number" -> value.toDouble() == Math.rint(value.toDouble()) && Math.abs(value.toDouble()) < 1e15
+                    ? new com.google.gson.JsonPrimitive((long) value.toDouble()) : new com.google.gson.JsonPrimitive(value.toDouble());
+            default -> new com.google.gson.JsonPrimitive(value.toString());
+        };
+    }
+
+    /**
      * Utility method to abstract rawset call which throws a checked LuaError in Cobalt's LuaTable.
      */
     public static void rawset(LuaTable table, String key, LuaValue val) {
@@ -345,12 +369,17 @@ public final class CobaltBridge {
                             vals[i] = org.squiddev.cobalt.ValueFactory.valueOf(c[i]);
                         return org.squiddev.cobalt.ValueFactory.varargsOf(vals);
                     });
-                case "toEulerAnglesXYZ":
-                case "ToEulerAnglesXYZ":
                 case "toEulerAnglesYXZ":
                 case "ToEulerAnglesYXZ":
                 case "toOrientation":
                 case "ToOrientation":
+                    // The angles of Y * X * Z, the order fromEulerAnglesYXZ composes them in.
+                    return org.squiddev.cobalt.function.LibFunction.createV((s2, args) -> org.squiddev.cobalt.ValueFactory.varargsOf(
+                            org.squiddev.cobalt.ValueFactory.valueOf(Math.asin(Math.clamp(-cf.r12, -1.0, 1.0))),
+                            org.squiddev.cobalt.ValueFactory.valueOf(Math.atan2(cf.r02, cf.r22)),
+                            org.squiddev.cobalt.ValueFactory.valueOf(Math.atan2(cf.r10, cf.r11))));
+                case "toEulerAnglesXYZ":
+                case "ToEulerAnglesXYZ":
                     return org.squiddev.cobalt.function.LibFunction.createV((s2, args) -> {
                         double[] angles = cf.toEulerAnglesXYZ();
                         return org.squiddev.cobalt.ValueFactory.varargsOf(
@@ -3076,7 +3105,7 @@ public final class CobaltBridge {
                     case "jsonEncode":
                         return org.squiddev.cobalt.function.LibFunction.create(
                             (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
-                                return org.squiddev.cobalt.ValueFactory.valueOf(arg != null ? arg.toString() : "{}");
+                                return org.squiddev.cobalt.ValueFactory.valueOf(arg != null ? toJson(arg).toString() : "{}");
                             });
                     case "JSONDecode":
                     case "jsonDecode":

@@ -22,11 +22,15 @@ import java.util.regex.Pattern;
  */
 public final class LuauDesugarer {
 
-    // Type casts: <expr> :: <type-like-token>. Only strip when followed by a
-    // clear expression boundary so unusual code does not swallow the rest of
-    // the line.
-    private static final Pattern TYPE_CAST = Pattern.compile(
-        "::\\s*[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s]+(?=[,\\s);}\\]\\n]|$)");
+    /**
+     * A type: names (with generics, '?' and dots), table types and parenthesised types (with one
+     * level of nesting inside), joined by '|', '&' or '->'. Spaces only stand inside brackets or
+     * around the joins, so what follows a type (more arguments, a body) is not taken for part of it.
+     */
+    private static final String TYPE_ATOM = "(?:[A-Za-z0-9_.]+(?:<(?:[^<>]|<[^<>]*>)*>)?|\\{(?:[^{}]|\\{[^{}]*\\})*\\}|\\((?:[^()]|\\([^()]*\\))*\\))\\??";
+    private static final String TYPE = TYPE_ATOM + "(?:\\s*(?:[|&]|->)\\s*" + TYPE_ATOM + ")*";
+    // Type casts: <expr> :: <type>.
+    private static final Pattern TYPE_CAST = Pattern.compile("::\\s*" + TYPE);
     /**
      * Must match the whole line, so a type keyword appearing later in a line does not count.
      */
@@ -40,17 +44,17 @@ public final class LuauDesugarer {
         "(\\blocal\\s+[A-Za-z0-9_]+)\\s*:\\s*[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s]+(?=\\s*=|\\s*$)");
     /**
      * Any return annotation after ')' is consumed and dropped, because the replacement re-emits
-     * only the prefix, the parameters and ')'. The annotation ends before a keyword that starts
-     * a one-line body ("function(a: number): number return a end").
+     * only the prefix, the parameters and ')'. The annotation is one type, so a one-line body
+     * after it stays ("function(a: number): number print(a) end").
      */
     private static final Pattern FUNCTION_HEADER = Pattern.compile(
-        "(\\b(?:local\\s+)?function(?:\\s+[A-Za-z0-9_.:]+)?\\s*\\()(.*?)\\)(?:\\s*:\\s*(?:(?!\\s*\\b(?:return|end|else|elseif|local|if)\\b)[A-Za-z0-9_<>.,?|&{}\\[\\]\"'\\s])+)?");
+        "(\\b(?:local\\s+)?function(?:\\s+[A-Za-z0-9_.:]+)?\\s*\\()(.*?)\\)(?:\\s*:\\s*" + TYPE + ")?");
     /**
-     * The target is a name or index chain; the right-hand side runs up to ';', a block keyword
-     * (end, else, elseif) or end of line.
+     * The target is a name or index chain; the right-hand side runs up to ';', a comment, a
+     * block keyword (end, else, elseif) or end of line.
      */
     private static final Pattern COMPOUND_ASSIGN = Pattern.compile(
-        "([A-Za-z0-9_.\\[\\]\"']+)\\s*(\\+=|-=|\\*=|/=|%=|\\^=|\\.\\.=)\\s*(.+?)(?=;|$|\\s+(?:end|else|elseif)\\b)");
+        "([A-Za-z0-9_.\\[\\]\"']+)\\s*(\\+=|-=|\\*=|/=|%=|\\^=|\\.\\.=)\\s*(.+?)(?=;|$|\\s*--|\\s+(?:end|else|elseif)\\b)");
     private static final Pattern BACKTICK_INTERPOLATION = Pattern.compile("`([^`\\r\\n]*)`");
     private static final Pattern INTERPOLATION_HOLE = Pattern.compile("\\{([^}]+)\\}");
 
@@ -68,6 +72,8 @@ public final class LuauDesugarer {
     // Valid Lua assignment/equality such as x = 5 or x == 5 must not be turned
     // into bogus ternaries like "((x) and (5) or (6))".
     private static final Pattern SINGLE_EQUALS = Pattern.compile("(?<![=~<>])=(?![=])");
+    // An 'if' that starts a word, as a ternary after '(' or '=' does.
+    private static final Pattern TERNARY_HINT = Pattern.compile("(?<![A-Za-z0-9_])if\\s");
 
     /**
      * Rewrites a Luau source string into plain Lua. Returns an empty string
@@ -81,6 +87,7 @@ public final class LuauDesugarer {
         String[] lines = code.split("\r\n|\r|\n", -1);
         StringBuilder out = new StringBuilder(code.length() + 256);
         boolean inTypeDef = false;
+        int typeDepth = 0;
 
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
@@ -89,8 +96,9 @@ public final class LuauDesugarer {
             // Each line of a type definition becomes exactly one comment line, so the output has
             // as many lines as the input and Lua error line numbers still match the source.
             if (inTypeDef) {
-                // The definition ends at the first line whose trimmed text ends in '}' or '};'.
-                if (trimmed.endsWith("}") || trimmed.endsWith("};")) {
+                // The definition ends on the line that closes its outermost '{'.
+                typeDepth += braceDepth(trimmed);
+                if (typeDepth <= 0) {
                     inTypeDef = false;
                 }
                 out.append("-- stripped type def\n");
@@ -99,7 +107,8 @@ public final class LuauDesugarer {
 
             if (TYPE_STATEMENT.matcher(line).matches()) {
                 // A definition opened and closed on one line does not enter multi-line mode.
-                if (trimmed.contains("{") && !trimmed.endsWith("}") && !trimmed.endsWith("};")) {
+                typeDepth = braceDepth(trimmed);
+                if (typeDepth > 0) {
                     inTypeDef = true;
                 }
                 out.append("-- stripped type def\n");
@@ -118,9 +127,9 @@ public final class LuauDesugarer {
             if (line.contains("::")) {
                 line = TYPE_CAST.matcher(line).replaceAll("");
             }
-            // The surrounding spaces mean an 'if' at the start of a line (a statement) never
-            // triggers ternary rewriting.
-            if (line.contains(" if ") && line.contains(" then ") && line.contains(" else ")) {
+            // An 'if' at the start of a line (a statement) has no prefix that TERNARY_IF
+            // accepts, so it is never rewritten.
+            if (TERNARY_HINT.matcher(line).find() && line.contains(" then ") && line.contains(" else ")) {
                 line = desugarTernaries(line);
             }
             if (hasCompoundAssign(line)) {
@@ -137,9 +146,9 @@ public final class LuauDesugarer {
             // Stub out loops that block the thread with repeat wait() until
             // on a long identifier.
             if (line.contains("repeat") && (line.contains("swait") || line.contains("wait")) && line.contains("until")) {
-                // Only identifiers of 15 or more characters match; everything after the
-                // replacement on that line becomes part of the Lua comment.
-                line = line.replaceAll("repeat\\s*(?:swait|wait)\\s*\\(\\s*\\)\\s*until\\s+[A-Za-z0-9_]{15,}", "-- bypassed modal prompt");
+                // Only identifiers of 15 or more characters match; the loop becomes a block
+                // comment, so the rest of the line still runs.
+                line = line.replaceAll("repeat\\s*(?:swait|wait)\\s*\\(\\s*\\)\\s*until\\s+[A-Za-z0-9_]{15,}", "--[[ bypassed modal prompt ]]");
             }
 
             // Give bare declarations of these globals an explicit lookup.
@@ -216,6 +225,11 @@ public final class LuauDesugarer {
         } while (m.find());
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The '{' count less the '}' count of the text. */
+    private static int braceDepth(String text) {
+        return (int) (text.chars().filter(c -> c == '{').count() - text.chars().filter(c -> c == '}').count());
     }
 
     private static boolean hasCompoundAssign(String line) {
@@ -305,8 +319,9 @@ public final class LuauDesugarer {
                     continue;
                 }
 
+                // Each branch goes in a table, so a nil or false then-branch is still chosen.
                 String replacement = prefix
-                    + "((" + cond + ") and (" + val1 + ") or (" + val2 + "))";
+                    + "(((" + cond + ") and {" + val1 + "} or {" + val2 + "})[1])";
                 m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
                 changed = true;
             } while (m.find());
@@ -368,9 +383,8 @@ public final class LuauDesugarer {
     }
 
     private static String escapeLuaString(String s) {
-        // Backslashes are escaped first so the backslashes added afterwards are not doubled.
-        return s.replace("\\", "\\\\")
-                .replace("\"", "\\\"")
+        // Escape sequences are kept as Lua reads them; only quotes not already escaped get one.
+        return s.replaceAll("(?<!\\\\)\"", "\\\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r");
     }

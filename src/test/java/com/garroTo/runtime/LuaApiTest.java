@@ -131,14 +131,30 @@ class LuaApiTest extends LuaTestBase {
     }
 
     @Test
+    void jsonEncodeAndOrientationGiveTheirValues() {
+        run("""
+                print(game:GetService('HttpService'):JSONEncode({list = {1, 2.5, true, 'x'}}))
+                print(string.format('%.3f %.3f %.3f', (CFrame.Angles(0, 0.5, 0) * CFrame.Angles(0.3, 0, 0) * CFrame.Angles(0, 0, 0.7)):ToOrientation()))
+                """);
+        assertEquals(List.of("[PRINT]: {\"list\":[1,2.5,true,\"x\"]}", "[PRINT]: 0.300 0.500 0.700"), out);
+    }
+
+    @Test
     void luauOneLineBlocksKeepTheirEnds() {
         run("""
+                type Pair = {
+                    inner: { a: number }
+                }
                 local n, b = 0, 3
                 for _, k in ipairs({1, 2, 3}) do n += k end
                 if n > 100 then n -= 1 else n *= 2 end
                 local f = function(a: number): number return a * b end
                 print(n, f(2))
+                local g = function(t: {number}): number n = #t return n end
+                local v = (if g({1, 2}) == 2 then nil else 5)
+                print(v, math.max(n :: number, 1), `a\\tb {n}`) n += 1 -- one more
+                repeat wait() until modalPromptWasClosed print(n)
                 """);
-        assertEquals(List.of("[PRINT]: 12 6"), out);
+        assertEquals(List.of("[PRINT]: 12 6", "[PRINT]: nil 2 a\tb 2", "[PRINT]: 3"), out);
     }
 }
