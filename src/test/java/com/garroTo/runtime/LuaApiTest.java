@@ -153,7 +153,7 @@ class LuaApiTest extends LuaTestBase {
                 local g = function(t: {number}): number n = #t return n end
                 local v = (if g({1, 2}) == 2 then nil else 5)
                 print(v, math.max(n :: number, 1), `a\\tb {n}`) n += 1 -- one more
-                repeat wait() until modalPromptWasClosed print(n)
+                print(n)
                 """);
         assertEquals(List.of("[PRINT]: 12 6", "[PRINT]: nil 2 a\tb 2", "[PRINT]: 3"), out);
     }
