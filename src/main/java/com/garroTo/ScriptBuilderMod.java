@@ -13,10 +13,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-/**
- * The id string must stay equal to MODID, since both name the same mod.
- */
-@Mod("scriptbuilder")
+@Mod(ScriptBuilderMod.MODID)
 public class ScriptBuilderMod {
     public static final String MODID = "scriptbuilder";
 

@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -69,17 +70,17 @@ public class PlayerModelMixin<T extends LivingEntity> {
         if (rig == null) {
             boolean shown = !player.isSpectator();
             model.head.visible = true;
-            model.hat.visible = !shown || player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.HAT);
+            model.hat.visible = !shown || player.isModelPartShown(PlayerModelPart.HAT);
             model.body.visible = shown;
-            model.jacket.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.JACKET);
+            model.jacket.visible = shown && player.isModelPartShown(PlayerModelPart.JACKET);
             model.rightArm.visible = shown;
-            model.rightSleeve.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.RIGHT_SLEEVE);
+            model.rightSleeve.visible = shown && player.isModelPartShown(PlayerModelPart.RIGHT_SLEEVE);
             model.leftArm.visible = shown;
-            model.leftSleeve.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.LEFT_SLEEVE);
+            model.leftSleeve.visible = shown && player.isModelPartShown(PlayerModelPart.LEFT_SLEEVE);
             model.rightLeg.visible = shown;
-            model.rightPants.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.RIGHT_PANTS_LEG);
+            model.rightPants.visible = shown && player.isModelPartShown(PlayerModelPart.RIGHT_PANTS_LEG);
             model.leftLeg.visible = shown;
-            model.leftPants.visible = shown && player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.LEFT_PANTS_LEG);
+            model.leftPants.visible = shown && player.isModelPartShown(PlayerModelPart.LEFT_PANTS_LEG);
             return;
         }
 

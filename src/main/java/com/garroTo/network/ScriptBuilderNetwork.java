@@ -38,7 +38,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class ScriptBuilderNetwork {
-    public static final String MODID = "scriptbuilder";
+    public static final String MODID = com.garroTo.ScriptBuilderMod.MODID;
 
     public record PlayerScriptRecord(String playerName, String script) {}
     public static final Map<UUID, PlayerScriptRecord> ACTIVE_SCRIPTS = new ConcurrentHashMap<>();
