@@ -3,6 +3,7 @@ package com.garroTo.mixin;
 import com.garroTo.client.RobloxCameraMode;
 import com.garroTo.client.animation.R6Rig;
 import com.garroTo.client.animation.RigSyncManager;
+import com.garroTo.client.renderer.PartWorldRenderer;
 import com.garroTo.roblox.math.Vector3;
 
 import net.minecraft.client.Camera;
@@ -59,7 +60,7 @@ public abstract class CameraMixin {
             // The shoulder offset is skipped in first person. With a multiplier of 1, offsetX
             // becomes -1.75 * 0.36 = -0.63 before rotation.
             double sideMult = RobloxCameraMode.getShiftLockSide().multiplier;
-            offsetX -= 1.75 * sideMult * 0.36;
+            offsetX -= 1.75 * sideMult * PartWorldRenderer.ROBLOX_STUD_TO_MC;
         }
 
         // 2. Humanoid CameraOffset from the local rig
@@ -69,9 +70,9 @@ public abstract class CameraMixin {
             // A null offset or one with magnitude of 0.001 or less adds nothing. Each axis is
             // scaled by 0.36, like the shoulder offset.
             if (hOffset != null && hOffset.magnitude() > 0.001) {
-                offsetX += hOffset.x * 0.36;
-                offsetY += hOffset.y * 0.36;
-                offsetZ += hOffset.z * 0.36;
+                offsetX += hOffset.x * PartWorldRenderer.ROBLOX_STUD_TO_MC;
+                offsetY += hOffset.y * PartWorldRenderer.ROBLOX_STUD_TO_MC;
+                offsetZ += hOffset.z * PartWorldRenderer.ROBLOX_STUD_TO_MC;
             }
         }
 
