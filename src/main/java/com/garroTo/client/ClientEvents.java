@@ -42,7 +42,7 @@ public class ClientEvents {
             Minecraft mc = Minecraft.getInstance();
             if (mc == null || mc.level == null) return null;
 
-            double scale = 0.36;
+            double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
             Vec3 start = new Vec3(ray.getOrigin().x * scale, ray.getOrigin().y * scale, ray.getOrigin().z * scale);
             Vec3 dir = new Vec3(ray.getDirection().x * scale, ray.getDirection().y * scale, ray.getDirection().z * scale);
             Vec3 end = start.add(dir);
@@ -310,7 +310,7 @@ public class ClientEvents {
 
             // Block coordinates are divided by 0.36 to get studs, so a player at x = 36 stands at
             // x = 100 studs.
-            double scale = 0.36;
+            double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
             double sx = px / scale, sy = py / scale, sz = pz / scale;
             CFrame rootCF = new CFrame(sx, sy, sz).mul(CFrame.angles(0, yawRad, 0));
             rig.humanoidRootPart.setCFrame(rootCF);
@@ -364,13 +364,12 @@ public class ClientEvents {
                     double dirZ = look.z + left.z * rayX + up.z * rayY;
                     net.minecraft.world.phys.Vec3 dir = new net.minecraft.world.phys.Vec3(dirX, dirY, dirZ).normalize();
 
-                    net.minecraft.world.phys.Vec3 start = camPos;
                     // Mouse.Hit is cast up to 500 blocks. With no block in the way, Hit is the far
                     // end of the ray.
-                    net.minecraft.world.phys.Vec3 end = start.add(dir.scale(500.0));
+                    net.minecraft.world.phys.Vec3 end = camPos.add(dir.scale(500.0));
 
                     net.minecraft.world.phys.BlockHitResult bHit = mc.level.clip(new net.minecraft.world.level.ClipContext(
-                            start, end, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                            camPos, end, net.minecraft.world.level.ClipContext.Block.COLLIDER,
                             net.minecraft.world.level.ClipContext.Fluid.NONE, mc.player));
 
                     net.minecraft.world.phys.Vec3 hitPos = (bHit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK)
@@ -380,13 +379,13 @@ public class ClientEvents {
                     // that is closer than the block replaces both Hit and Target.
                     com.garroTo.roblox.instance.Instance target = (dm.getWorkspace() != null) ? dm.getWorkspace().getTerrain() : null;
 
-                    double closestDistSq = hitPos.distanceToSqr(start);
+                    double closestDistSq = hitPos.distanceToSqr(camPos);
                     for (MinecraftMobModel mob : syncedMobs.values()) {
                         if (mob.getEntity() != null && mob.getEntity().isAlive()) {
                             net.minecraft.world.phys.AABB box = mob.getEntity().getBoundingBox().inflate(0.3);
-                            java.util.Optional<net.minecraft.world.phys.Vec3> clip = box.clip(start, end);
+                            java.util.Optional<net.minecraft.world.phys.Vec3> clip = box.clip(camPos, end);
                             if (clip.isPresent()) {
-                                double distSq = clip.get().distanceToSqr(start);
+                                double distSq = clip.get().distanceToSqr(camPos);
                                 if (distSq < closestDistSq) {
                                     closestDistSq = distSq;
                                     hitPos = clip.get();
@@ -417,7 +416,7 @@ public class ClientEvents {
         // REMOTE R6 PLAYERS INTERPOLATION
         if (mc.level != null) {
             float pt = mc.getTimer().getGameTimeDeltaPartialTick(true);
-            double scale = 0.36;
+            double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
             for (Player p : mc.level.players()) {
                 // Remote players covered by replication are skipped here, so two sources never
                 // drive the same rig.
@@ -726,7 +725,7 @@ public class ClientEvents {
                     p.setPosition(newPos);
 
                     if (mc.level != null) {
-                        double scale = 0.36;
+                        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
                         net.minecraft.world.phys.Vec3 s = new net.minecraft.world.phys.Vec3(oldPos.x * scale, oldPos.y * scale, oldPos.z * scale);
                         net.minecraft.world.phys.Vec3 e = new net.minecraft.world.phys.Vec3(newPos.x * scale, newPos.y * scale, newPos.z * scale);
                         net.minecraft.world.phys.BlockHitResult bHit = mc.level.clip(new net.minecraft.world.level.ClipContext(
@@ -764,7 +763,7 @@ public class ClientEvents {
 
         com.garroTo.roblox.math.Vector3 pos = p.getPosition();
         com.garroTo.roblox.math.Vector3 sz = p.getSize();
-        double scale = 0.36;
+        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
         // Each half-extent is at least 0.15 blocks. A 4-stud edge gives 1.44 blocks, or 0.72 each
         // side, while a 0.1-stud part still gets a 0.3-block box.
         double hx = Math.max(0.15, (sz.x * scale) / 2.0);
@@ -926,13 +925,8 @@ public class ClientEvents {
         net.minecraft.world.entity.LivingEntity entity = event.getEntity();
         if (entity == null) return;
 
-        boolean isDummy = false;
         if (entity.getTags().contains("RobloxDummy") ||
             (entity.getCustomName() != null && entity.getCustomName().getString().toLowerCase().contains("dummy"))) {
-            isDummy = true;
-        }
-
-        if (isDummy) {
             event.setCanceled(true);
         }
     }
@@ -986,7 +980,6 @@ public class ClientEvents {
         com.garroTo.roblox.services.Mouse mouse = localPlayer.getMouse();
         String k = mapGlfwKeyToString(key);
         if (k != null) {
-            String inputType = action == org.lwjgl.glfw.GLFW.GLFW_PRESS ? "KeyDown" : "KeyUp";
             // Only press and release fire events; key repeats fire nothing.
             if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS) {
                 mouse.keyDown.fire(state, org.squiddev.cobalt.ValueFactory.valueOf(k));
@@ -1059,9 +1052,8 @@ public class ClientEvents {
         double mouseY = mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight();
         
         // 3. GUI Click Dispatch
-        if (com.garroTo.client.gui.ScreenGuiRenderer.dispatchMouseClick(mouseX, mouseY, button, isPress)) {
-            // The click is still forwarded to the Mouse below
-        }
+        // The click is still forwarded to the Mouse below, whether a GUI element took it or not.
+        com.garroTo.client.gui.ScreenGuiRenderer.dispatchMouseClick(mouseX, mouseY, button, isPress);
 
         // 4. 3D Interaction / Mouse Button Press
         if (button == 0) {

@@ -31,7 +31,7 @@ import org.squiddev.cobalt.Varargs;
 
 public class DummyManager {
 
-        public static class Dummy {
+    public static class Dummy {
         public final int id;
         public final UUID uuid;
         public final String name;
@@ -261,7 +261,7 @@ public class DummyManager {
         com.garroTo.client.animation.RigSyncManager.setRig(dummyId, rig);
         // One block is 1/0.36 studs, about 2.78. Example: y=64 gives 64/0.36+3 = 180.78. The +3
         // raises the root above the feet.
-        double scale = 0.36;
+        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
         double rx = mcPos.x / scale;
         double ry = (mcPos.y / scale) + 3.0;
         double rz = mcPos.z / scale;
@@ -402,7 +402,7 @@ public class DummyManager {
                     Vec3 pos = dummy.entity.position();
                     float yaw = dummy.entity.getYRot();
                     
-                    double scale = 0.36;
+                    double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
                     double rx = pos.x / scale;
                     double ry = (pos.y / scale) + 3.0;
                     double rz = pos.z / scale;

@@ -414,7 +414,7 @@ public class FDReplicationManager {
                     sd.is3D = true;
                     // Position and both distances share this factor. For example, x = 100 becomes
                     // 36 and a maxDistance of 10000 becomes 3600.
-                    double factor = 0.36;
+                    double factor = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
                     sd.posX = (float) (pos.x * factor);
                     sd.posY = (float) (pos.y * factor);
                     sd.posZ = (float) (pos.z * factor);
