@@ -25,7 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
-@net.neoforged.fml.common.EventBusSubscriber(modid = "scriptbuilder", value = Dist.CLIENT)
+@net.neoforged.fml.common.EventBusSubscriber(modid = com.garroTo.ScriptBuilderMod.MODID, value = Dist.CLIENT)
 public class ClientEvents {
     private static long lastTimeNanos = System.nanoTime();
     private static int frameCounter = 0;
@@ -604,7 +604,7 @@ public class ClientEvents {
      * There is one fixed modifier id, so each speed change replaces the earlier modifier instead
      * of stacking on it.
      */
-    private static final net.minecraft.resources.ResourceLocation WALKSPEED_MODIFIER_ID = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("scriptbuilder", "roblox_walkspeed");
+    private static final net.minecraft.resources.ResourceLocation WALKSPEED_MODIFIER_ID = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "roblox_walkspeed");
 
     public static void clearPlayerWalkSpeed(net.minecraft.client.player.LocalPlayer player) {
         if (player == null) return;

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import org.lwjgl.glfw.GLFW;
 
-@EventBusSubscriber(modid = "scriptbuilder", value = Dist.CLIENT)
+@EventBusSubscriber(modid = com.garroTo.ScriptBuilderMod.MODID, value = Dist.CLIENT)
 public class RobloxCameraController {
 
     private static boolean enabled = true;

@@ -150,7 +150,7 @@ public class DummyManager {
                     com.mojang.blaze3d.platform.NativeImage image = com.mojang.blaze3d.platform.NativeImage.read(in);
                     
                     net.minecraft.client.renderer.texture.DynamicTexture texture = new net.minecraft.client.renderer.texture.DynamicTexture(image);
-                    net.minecraft.resources.ResourceLocation skinId = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("scriptbuilder", "dummy_skin_dyn");
+                    net.minecraft.resources.ResourceLocation skinId = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "dummy_skin_dyn");
                     net.minecraft.client.Minecraft.getInstance().getTextureManager().register(skinId, texture);
                     cachedDummySkin = skinId;
                     return cachedDummySkin;
@@ -166,7 +166,7 @@ public class DummyManager {
                     com.mojang.blaze3d.platform.NativeImage image = com.mojang.blaze3d.platform.NativeImage.read(in);
                     
                     net.minecraft.client.renderer.texture.DynamicTexture texture = new net.minecraft.client.renderer.texture.DynamicTexture(image);
-                    net.minecraft.resources.ResourceLocation skinId = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("scriptbuilder", "dummy_skin_dyn");
+                    net.minecraft.resources.ResourceLocation skinId = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "dummy_skin_dyn");
                     net.minecraft.client.Minecraft.getInstance().getTextureManager().register(skinId, texture);
                     cachedDummySkin = skinId;
                     return cachedDummySkin;
@@ -178,7 +178,7 @@ public class DummyManager {
         
         // The last resort returns the packaged texture path directly, without registering a
         // dynamic texture.
-        cachedDummySkin = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/skins/dummy.png");
+        cachedDummySkin = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/skins/dummy.png");
         return cachedDummySkin;
     }
 
