@@ -13,11 +13,11 @@ import net.minecraft.resources.ResourceLocation;
 public final class RobloxFontRegistry {
 	private static final Map<String, ResourceLocation> FONT_MAP = new ConcurrentHashMap<>();
 	private static final ResourceLocation SOURCESANS_FONT =
-		ResourceLocation.fromNamespaceAndPath("scriptbuilder", "sourcesanspro_regular");
+		ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "sourcesanspro_regular");
 	private static final ResourceLocation SOURCESANS_BOLD =
-		ResourceLocation.fromNamespaceAndPath("scriptbuilder", "sourcesanspro_bold");
+		ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "sourcesanspro_bold");
 	private static final ResourceLocation SOURCESANS_ITALIC =
-		ResourceLocation.fromNamespaceAndPath("scriptbuilder", "sourcesanspro_it");
+		ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "sourcesanspro_it");
 
 	static {
 		// Several names may share one resource. Re-registering a name whose normalized form is
@@ -114,7 +114,7 @@ public final class RobloxFontRegistry {
 	}
 
 	private static void register(String robloxName, String resourceFontId) {
-		FONT_MAP.put(normalize(robloxName), ResourceLocation.fromNamespaceAndPath("scriptbuilder", resourceFontId));
+		FONT_MAP.put(normalize(robloxName), ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, resourceFontId));
 	}
 
 	/**

@@ -39,7 +39,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
  * Las posiciones replicadas se interpretan relativas a un lienzo lógico
  * de 1920×1080 y se reescalan al tamaño real de la pantalla.
  */
-@EventBusSubscriber(value = Dist.CLIENT, modid = "scriptbuilder")
+@EventBusSubscriber(value = Dist.CLIENT, modid = com.garroTo.ScriptBuilderMod.MODID)
 public class ScreenGuiRenderer {
 
     /* ─── Constantes ─── */

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
  * In-game HUD overlay showing Console Output logs.
  * Shown only while no screen is open, can be toggled with F9.
  */
-@EventBusSubscriber(modid = "scriptbuilder", value = Dist.CLIENT)
+@EventBusSubscriber(modid = com.garroTo.ScriptBuilderMod.MODID, value = Dist.CLIENT)
 public class ScriptConsoleHud {
 
     private static boolean visible = false;

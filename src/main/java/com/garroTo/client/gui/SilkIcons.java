@@ -18,7 +18,7 @@ public final class SilkIcons {
      * There is one entry per distinct sanitized name, and entries are never removed.
      */
     private static final Map<String, ResourceLocation> CACHE = new HashMap<>();
-    private static final ResourceLocation FALLBACK = ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/icons/brick.png");
+    private static final ResourceLocation FALLBACK = ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/icons/brick.png");
 
     /**
      * Gets the ResourceLocation for a given Silk icon file name (without extension).
@@ -42,7 +42,7 @@ public final class SilkIcons {
             try {
                 // ResourceLocation rejects invalid paths by throwing, and any failure maps to the
                 // fallback. Whether the PNG exists is not checked here.
-                return ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/icons/" + k + ".png");
+                return ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/icons/" + k + ".png");
             } catch (Throwable t) {
                 return FALLBACK;
             }

@@ -598,7 +598,7 @@ public class WorkspaceExplorerView {
         
         // Part coordinates are scaled into world blocks and the player is placed one block higher.
         // For example, a Part at (100, 10, -50) sends the player to (36, 4.6, -18).
-        double scale = 0.36;
+        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
         if (inst instanceof Part p) {
             Vector3 pos = p.getPosition();
             mc.player.setPos(pos.x * scale, pos.y * scale + 1.0, pos.z * scale);

@@ -14,10 +14,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Manages full-screen Bloom post-processing.
  */
-@EventBusSubscriber(modid = "scriptbuilder", value = Dist.CLIENT)
+@EventBusSubscriber(modid = com.garroTo.ScriptBuilderMod.MODID, value = Dist.CLIENT)
 public class BloomManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(BloomManager.class);
-    private static final ResourceLocation BLOOM_LOCATION = ResourceLocation.fromNamespaceAndPath("scriptbuilder", "shaders/post/bloom.json");
+    private static final ResourceLocation BLOOM_LOCATION = ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "shaders/post/bloom.json");
     
     private static PostChain bloomChain;
     private static int lastWidth = 0;

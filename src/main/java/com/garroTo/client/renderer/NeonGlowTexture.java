@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
  * Generates a soft radial glow texture.
  */
 public class NeonGlowTexture {
-    public static final ResourceLocation NEON_GLOW_LOC = ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/effects/neon_glow.png");
+    public static final ResourceLocation NEON_GLOW_LOC = ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/effects/neon_glow.png");
     
     private static boolean registered = false;
 
@@ -65,9 +65,9 @@ public class NeonGlowTexture {
                         // R=255, G=255, B=255, A=alpha
                         // ABGR int format = (A << 24) | (B << 16) | (G << 8) | R
                         // Since R=G=B=255, this equals (alpha << 24) | 0x00FFFFFF
-                        int argbInt = (alpha << 24) | 0x00FFFFFF;
+                        int abgrPixel = (alpha << 24) | 0x00FFFFFF;
                         
-                        image.setPixelRGBA(x, y, argbInt);
+                        image.setPixelRGBA(x, y, abgrPixel);
                     }
                 }
             }

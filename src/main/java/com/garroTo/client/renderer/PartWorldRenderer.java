@@ -50,8 +50,7 @@ public class PartWorldRenderer {
 
     /**
      * Every stud-space position and size is multiplied by this factor. A 4×1×2 part becomes
-     * 1.44×0.36×0.72 blocks. Dummy placement in onRenderLevelStage uses its own literal 0.36, so
-     * the two values must change together.
+     * 1.44×0.36×0.72 blocks.
      */
     public static final double ROBLOX_STUD_TO_MC = 0.36;
 
@@ -315,7 +314,7 @@ public class PartWorldRenderer {
                 com.garroTo.client.animation.R6Rig rig = DummyManager.getOrCreateDummyRig(entity.getUUID(), dName);
                 if (rig != null) {
                     // Place the dummy rig at the entity's position and facing
-                    double scale = 0.36;
+                    double scale = ROBLOX_STUD_TO_MC;
                     double rx = entity.getX() / scale;
                     double ry = entity.getY() / scale + 3.0; // 3.0 studs center of torso height
                     double rz = entity.getZ() / scale;

@@ -40,7 +40,7 @@ public class ParticleSystemManager {
     public static ResourceLocation getBlankParticleTexture() {
         if (BLANK_PARTICLE_TEX == null) {
             try {
-                BLANK_PARTICLE_TEX = ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/particle_radial.png");
+                BLANK_PARTICLE_TEX = ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/particle_radial.png");
                 com.mojang.blaze3d.platform.NativeImage img = new com.mojang.blaze3d.platform.NativeImage(com.mojang.blaze3d.platform.NativeImage.Format.RGBA, 16, 16, false);
                 for (int y = 0; y < 16; y++) {
                     for (int x = 0; x < 16; x++) {
@@ -288,7 +288,7 @@ public class ParticleSystemManager {
         }
 
         // --- RENDER PHASE (Billboard Mode) ---
-        final double scale = 0.36;
+        final double scale = PartWorldRenderer.ROBLOX_STUD_TO_MC;
         org.joml.Quaternionf camRot = camera.rotation();
 
         // Rotating the unit axes by the camera orientation gives a quad that always faces the

@@ -22,8 +22,7 @@ import org.joml.Matrix4f;
 public class R6SkinRenderer {
 
     /**
-     * One stud is 0.36 blocks: a part at x = 10 studs is drawn at 3.6 blocks. TrailSystemManager
-     * hardcodes the same factor.
+     * One stud is 0.36 blocks: a part at x = 10 studs is drawn at 3.6 blocks.
      */
     public static final double ROBLOX_STUD_TO_MC = 0.36;
 
@@ -107,7 +106,7 @@ public class R6SkinRenderer {
             float legHx = 0.125f; // 4/32
             // The right leg takes this value and the left leg its negation, so both legs move by
             // equal amounts in opposite directions along the torso's right vector.
-            float legShift = -0.055000007f;
+            float legShift = -0.055f;
             if (rig.rightLeg != null) renderLimb(rig.rightLeg, torsoCF, legShift, consumer, camPos, poseStack, legHx, 0.375f, 0.125f, 16, 48, 4, 12, 4, 0, 48, isHurt);
             if (rig.leftLeg != null) renderLimb(rig.leftLeg, torsoCF, -legShift, consumer, camPos, poseStack, legHx, 0.375f, 0.125f, 0, 16, 4, 12, 4, 0, 32, isHurt);
         }

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 /**
  * Registers and manages the custom text_stroke shader.
  */
-@EventBusSubscriber(modid = "scriptbuilder", value = Dist.CLIENT)
+@EventBusSubscriber(modid = com.garroTo.ScriptBuilderMod.MODID, value = Dist.CLIENT)
 public class TextShaderManager {
 
     /**
@@ -34,7 +34,7 @@ public class TextShaderManager {
             // POSITION_TEX_COLOR must match the vertex inputs the text_stroke shader declares.
             event.registerShader(new ShaderInstance(
                 event.getResourceProvider(),
-                ResourceLocation.fromNamespaceAndPath("scriptbuilder", "text_stroke"),
+                ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "text_stroke"),
                 DefaultVertexFormat.POSITION_TEX_COLOR
             ), shader -> textStrokeShader = shader);
         } catch (Throwable e) {

@@ -32,7 +32,7 @@ public class TrailSystemManager {
             try {
                 // Assigned before registration, so a failure below falls into the catch, which
                 // replaces it.
-                BLANK_WHITE_TEX = ResourceLocation.fromNamespaceAndPath("scriptbuilder", "textures/trail_blank.png");
+                BLANK_WHITE_TEX = ResourceLocation.fromNamespaceAndPath(com.garroTo.ScriptBuilderMod.MODID, "textures/trail_blank.png");
                 com.mojang.blaze3d.platform.NativeImage img = new com.mojang.blaze3d.platform.NativeImage(com.mojang.blaze3d.platform.NativeImage.Format.RGBA, 2, 2, false);
                 img.setPixelRGBA(0, 0, 0xFFFFFFFF);
                 img.setPixelRGBA(0, 1, 0xFFFFFFFF);
@@ -82,9 +82,7 @@ public class TrailSystemManager {
         // linear scan per tracked trail.
         trailHistories.keySet().removeIf(t -> !activeTrails.contains(t) || t.getParent() == null);
 
-        // Same stud-to-block factor as R6SkinRenderer.ROBLOX_STUD_TO_MC; changing one without the
-        // other misplaces trails relative to rigs.
-        double scale = 0.36;
+        double scale = PartWorldRenderer.ROBLOX_STUD_TO_MC;
         // Read once for all trails; vertices are made camera-relative by hand below.
         org.joml.Matrix4f mat = poseStack.last().pose();
 

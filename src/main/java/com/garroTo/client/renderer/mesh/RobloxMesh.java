@@ -293,27 +293,27 @@ public class RobloxMesh {
         }
 
         for (int i = 0; i < segments; i++) {
-            int bottomLeft = i * 2;
-            int topLeft = bottomLeft + 1;
-            int bottomRight = bottomLeft + 2;
-            int topRight = bottomLeft + 3;
+            int topLeft = i * 2;
+            int bottomLeft = topLeft + 1;
+            int topRight = topLeft + 2;
+            int bottomRight = topLeft + 3;
 
             if (yAxis) {
-                indices.add(bottomLeft);
-                indices.add(bottomRight);
                 indices.add(topLeft);
-
-                indices.add(bottomRight);
                 indices.add(topRight);
-                indices.add(topLeft);
+                indices.add(bottomLeft);
+
+                indices.add(topRight);
+                indices.add(bottomRight);
+                indices.add(bottomLeft);
             } else {
+                indices.add(topLeft);
                 indices.add(bottomLeft);
-                indices.add(topLeft);
-                indices.add(bottomRight);
-
-                indices.add(bottomRight);
-                indices.add(topLeft);
                 indices.add(topRight);
+
+                indices.add(topRight);
+                indices.add(bottomLeft);
+                indices.add(bottomRight);
             }
         }
 

@@ -29,7 +29,7 @@ public class RobloxMeshCache {
     private final ExecutorService executor = Executors.newFixedThreadPool(8, r -> {
         Thread t = new Thread(r, "RobloxMesh-Downloader");
         t.setDaemon(true);
-        t.setPriority(4);
+        t.setPriority(Thread.NORM_PRIORITY - 1);
         return t;
     });
 
