@@ -95,7 +95,7 @@ public class ScriptBuilderScreen extends Screen {
 
             RoundedRenderer.drawPill(graphics, x, y, width, height, bg);
             if (hovered) {
-                RoundedRenderer.drawRoundedOutline(graphics, x, y, width, height, height / 2f, 1f, 0xFFD0BCFF);
+                RoundedRenderer.drawRoundedOutline(graphics, x, y, width, height, height / 2f, 1f, RenderUtil.PRIMARY);
             }
 
             if (icon != null) {
@@ -262,21 +262,21 @@ public class ScriptBuilderScreen extends Screen {
                     "Run Local", "control_play",
                     startX, startY,
                     btnW1, btnH,
-                    0xFF4F378B, 0xFF3897F0, 0xFFFFFFFF,
+                    RenderUtil.PRIMARY_CONTAINER, RenderUtil.ACCENT_BLUE, 0xFFFFFFFF,
                     () -> { runLocalScript(getActiveCode()); onClose(); }));
 
             bottomButtons.add(new ActionButton(
                     "Run FD", "world",
                     startX + (btnW1 + gap), startY,
                     btnW1, btnH,
-                    0xFF2E7D32, 0xFF4CAF50, 0xFFFFFFFF,
+                    0xFF2E7D32, RenderUtil.ACCENT_GREEN, 0xFFFFFFFF,
                     () -> { runClientScript(getActiveCode()); onClose(); }));
 
             bottomButtons.add(new ActionButton(
                     "Reset", "arrow_refresh",
                     startX + (btnW1 + gap) * 2, startY,
                     btnW1, btnH,
-                    0xFFE65100, 0xFFFF9800, 0xFFFFFFFF,
+                    0xFFE65100, RenderUtil.ACCENT_ORANGE, 0xFFFFFFFF,
                     () -> { resetClient(); logStaticConsole("[INFO] Character & Lua VM reset."); }));
 
             // The second row holds two buttons with one gap, 26 px below the first row (22 px
@@ -287,14 +287,14 @@ public class ScriptBuilderScreen extends Screen {
                     "Clear Workspace", "delete",
                     startX, row2Y,
                     btnW2, btnH,
-                    0xFF282530, 0xFF353140, 0xFFE6E1E5,
+                    RenderUtil.ELEVATED_SURFACE, RenderUtil.SURFACE_HIGHLIGHT, RenderUtil.PRIMARY_TEXT,
                     () -> { if (clientDataModel != null) { clientDataModel.getWorkspace().clearAllChildren(); logStaticConsole("[INFO] Cleared client workspace."); } }));
 
             bottomButtons.add(new ActionButton(
                     "Load File...", "folder",
                     startX + btnW2 + gap, row2Y,
                     btnW2, btnH,
-                    0xFF282530, 0xFF353140, 0xFFE6E1E5,
+                    RenderUtil.ELEVATED_SURFACE, RenderUtil.SURFACE_HIGHLIGHT, RenderUtil.PRIMARY_TEXT,
                     this::promptLoadScriptFile));
         } else {
             // Single-row equal width layout for wider screens
@@ -310,7 +310,7 @@ public class ScriptBuilderScreen extends Screen {
                     "Run Local", "control_play",
                     x, startY,
                     btnW, btnH,
-                    0xFF4F378B, 0xFF3897F0, 0xFFFFFFFF,
+                    RenderUtil.PRIMARY_CONTAINER, RenderUtil.ACCENT_BLUE, 0xFFFFFFFF,
                     () -> { runLocalScript(getActiveCode()); onClose(); }));
             x += btnW + gap;
 
@@ -318,7 +318,7 @@ public class ScriptBuilderScreen extends Screen {
                     "Run Server (FD)", "world",
                     x, startY,
                     btnW, btnH,
-                    0xFF2E7D32, 0xFF4CAF50, 0xFFFFFFFF,
+                    0xFF2E7D32, RenderUtil.ACCENT_GREEN, 0xFFFFFFFF,
                     () -> { runClientScript(getActiveCode()); onClose(); }));
             x += btnW + gap;
 
@@ -326,7 +326,7 @@ public class ScriptBuilderScreen extends Screen {
                     "Clear", "delete",
                     x, startY,
                     btnW, btnH,
-                    0xFF282530, 0xFF353140, 0xFFE6E1E5,
+                    RenderUtil.ELEVATED_SURFACE, RenderUtil.SURFACE_HIGHLIGHT, RenderUtil.PRIMARY_TEXT,
                     () -> { if (clientDataModel != null) { clientDataModel.getWorkspace().clearAllChildren(); logStaticConsole("[INFO] Cleared client workspace."); } }));
             x += btnW + gap;
 
@@ -334,7 +334,7 @@ public class ScriptBuilderScreen extends Screen {
                     "Reset Char", "arrow_refresh",
                     x, startY,
                     btnW, btnH,
-                    0xFFE65100, 0xFFFF9800, 0xFFFFFFFF,
+                    0xFFE65100, RenderUtil.ACCENT_ORANGE, 0xFFFFFFFF,
                     () -> { resetClient(); logStaticConsole("[INFO] Character & Lua VM reset."); }));
             x += btnW + gap;
 
@@ -342,7 +342,7 @@ public class ScriptBuilderScreen extends Screen {
                     "Load File...", "folder",
                     x, startY,
                     btnW, btnH,
-                    0xFF282530, 0xFF353140, 0xFFE6E1E5,
+                    RenderUtil.ELEVATED_SURFACE, RenderUtil.SURFACE_HIGHLIGHT, RenderUtil.PRIMARY_TEXT,
                     this::promptLoadScriptFile));
         }
     }
@@ -535,7 +535,7 @@ public class ScriptBuilderScreen extends Screen {
         int cardHeight = this.height - cardY - bottomBarHeight - 10;
         int cardWidth = this.width - margin * 2;
 
-        RenderUtil.drawCard(graphics, margin, cardY, cardWidth, cardHeight, 6, 0xFF1E1B24, 2f);
+        RenderUtil.drawCard(graphics, margin, cardY, cardWidth, cardHeight, 6, RenderUtil.SURFACE, 2f);
 
         switch (currentTab) {
             case EDITOR -> renderEditorTab(graphics, margin, cardY, cardWidth, cardHeight, mouseX, mouseY);
@@ -568,8 +568,8 @@ public class ScriptBuilderScreen extends Screen {
 
             // The translucent dim layer spans the whole screen behind the modal.
             graphics.fill(0, 0, this.width, this.height, 0x88000000);
-            RenderUtil.drawSurface(graphics, modalX, modalY, modalW, modalH, 8, 0xFF1E1B24);
-            RoundedRenderer.drawRoundedOutline(graphics, modalX, modalY, modalW, modalH, 8f, 1f, 0xFFFF9800);
+            RenderUtil.drawSurface(graphics, modalX, modalY, modalW, modalH, 8, RenderUtil.SURFACE);
+            RoundedRenderer.drawRoundedOutline(graphics, modalX, modalY, modalW, modalH, 8f, 1f, RenderUtil.ACCENT_ORANGE);
 
             SilkIcons.render(graphics, "wand", modalX + 14, modalY + 14);
             graphics.drawString(this.font, "Performance Warning", modalX + 36, modalY + 18, 0xFFFFA726, false);
@@ -577,38 +577,38 @@ public class ScriptBuilderScreen extends Screen {
             // The -1 limit keeps trailing empty segments, so a trailing newline counts as an extra
             // line. For example, "a\nb\n" counts as 3.
             int lines = largeScriptBuffer.split("\r\n|\r|\n", -1).length;
-            graphics.drawString(this.font, "This script has " + lines + " lines (" + (largeScriptBuffer.length() / 1024) + " KB).", modalX + 14, modalY + 38, 0xFFE6E1E5, false);
-            graphics.drawString(this.font, "Rendering and syntax-highlighting this directly", modalX + 14, modalY + 52, 0xFF938F99, false);
-            graphics.drawString(this.font, "in the editor will likely cause UI lag during typing.", modalX + 14, modalY + 66, 0xFF938F99, false);
+            graphics.drawString(this.font, "This script has " + lines + " lines (" + (largeScriptBuffer.length() / 1024) + " KB).", modalX + 14, modalY + 38, RenderUtil.PRIMARY_TEXT, false);
+            graphics.drawString(this.font, "Rendering and syntax-highlighting this directly", modalX + 14, modalY + 52, RenderUtil.SECONDARY_TEXT, false);
+            graphics.drawString(this.font, "in the editor will likely cause UI lag during typing.", modalX + 14, modalY + 66, RenderUtil.SECONDARY_TEXT, false);
 
             // Modal buttons
             int btnW = (modalW - 38) / 2;
             int btnY = modalY + modalH - 30;
             
-            RoundedRenderer.drawPill(graphics, modalX + 14, btnY, btnW, 20, 0xFFFF9800);
+            RoundedRenderer.drawPill(graphics, modalX + 14, btnY, btnW, 20, RenderUtil.ACCENT_ORANGE);
             graphics.drawCenteredString(this.font, "Load Anyway", modalX + 14 + btnW / 2, btnY + 6, 0xFFFFFFFF);
             
-            RoundedRenderer.drawPill(graphics, modalX + 24 + btnW, btnY, btnW, 20, 0xFF353140);
-            graphics.drawCenteredString(this.font, "Keep Buffer", modalX + 24 + btnW + btnW / 2, btnY + 6, 0xFFE6E1E5);
+            RoundedRenderer.drawPill(graphics, modalX + 24 + btnW, btnY, btnW, 20, RenderUtil.SURFACE_HIGHLIGHT);
+            graphics.drawCenteredString(this.font, "Keep Buffer", modalX + 24 + btnW + btnW / 2, btnY + 6, RenderUtil.PRIMARY_TEXT);
         }
     }
 
     private void renderHeader(GuiGraphics graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
         // Draw unified background card for header
-        RenderUtil.drawCard(graphics, x, y, width, height, 6, 0xFF282530, 1f);
+        RenderUtil.drawCard(graphics, x, y, width, height, 6, RenderUtil.ELEVATED_SURFACE, 1f);
         
         // Below 540 px of header width, the short title is used. mouseClicked relies on the same
         // title string to place the tabs.
         String title = width > 540 ? "Marlowe's Minecraft Script Builder" : "MSB";
         int textY = y + (height - this.font.lineHeight) / 2 + 1;
         SilkIcons.render(graphics, "world", x + 8, y + (height - 16) / 2);
-        graphics.drawString(this.font, title, x + 28, textY, 0xFFD0BCFF, false);
+        graphics.drawString(this.font, title, x + 28, textY, RenderUtil.PRIMARY, false);
 
         // Close button
         int closeW = 20;
         int closeX = x + width - closeW - 6;
         boolean closeHover = mouseX >= closeX && mouseX <= closeX + closeW && mouseY >= y + 4 && mouseY <= y + height - 4;
-        int closeBg = closeHover ? 0xFFF44336 : 0xFF353140;
+        int closeBg = closeHover ? RenderUtil.ACCENT_RED : RenderUtil.SURFACE_HIGHLIGHT;
         RoundedRenderer.drawPill(graphics, closeX, y + 4, closeW, height - 8, closeBg);
         graphics.drawCenteredString(this.font, "✕", closeX + closeW / 2, textY, 0xFFFFFF);
 
@@ -621,9 +621,9 @@ public class ScriptBuilderScreen extends Screen {
         // hidden one.
         if (camX > x + 340) {
             boolean camHover = mouseX >= camX && mouseX <= camX + camW && mouseY >= y + 4 && mouseY <= y + height - 4;
-            int camBg = RobloxCameraController.isEnabled() ? 0xFF4F378B : (camHover ? 0xFF353140 : 0xFF1E1B24);
+            int camBg = RobloxCameraController.isEnabled() ? RenderUtil.PRIMARY_CONTAINER : (camHover ? RenderUtil.SURFACE_HIGHLIGHT : RenderUtil.SURFACE);
             RoundedRenderer.drawPill(graphics, camX, y + 4, camW, height - 8, camBg);
-            graphics.drawCenteredString(this.font, camText, camX + camW / 2, textY, 0xFFE6E1E5);
+            graphics.drawCenteredString(this.font, camText, camX + camW / 2, textY, RenderUtil.PRIMARY_TEXT);
         }
 
         // Rig Mode toggle Button
@@ -632,9 +632,9 @@ public class ScriptBuilderScreen extends Screen {
         int rigX = camX - rigW - 6;
         if (rigX > x + 340) {
             boolean rigHover = mouseX >= rigX && mouseX <= rigX + rigW && mouseY >= y + 4 && mouseY <= y + height - 4;
-            int rigBg = rigHover ? 0xFF353140 : 0xFF1E1B24;
+            int rigBg = rigHover ? RenderUtil.SURFACE_HIGHLIGHT : RenderUtil.SURFACE;
             RoundedRenderer.drawPill(graphics, rigX, y + 4, rigW, height - 8, rigBg);
-            graphics.drawCenteredString(this.font, rigText, rigX + rigW / 2, textY, 0xFFE6E1E5);
+            graphics.drawCenteredString(this.font, rigText, rigX + rigW / 2, textY, RenderUtil.PRIMARY_TEXT);
         }
 
         // Parts Display Mode toggle button (Smooth ↔ Voxel)
@@ -643,8 +643,8 @@ public class ScriptBuilderScreen extends Screen {
         int partsX = rigX - partsW - 6;
         if (partsX > x + 340) {
             boolean partsHover = mouseX >= partsX && mouseX <= partsX + partsW && mouseY >= y + 4 && mouseY <= y + height - 4;
-            int partsBg = PartWorldRenderer.isVoxelMode() ? 0xFF4F378B : (partsHover ? 0xFF353140 : 0xFF1E1B24);
-            int partsTextColor = PartWorldRenderer.isVoxelMode() ? 0xFFEADDFF : 0xFFE6E1E5;
+            int partsBg = PartWorldRenderer.isVoxelMode() ? RenderUtil.PRIMARY_CONTAINER : (partsHover ? RenderUtil.SURFACE_HIGHLIGHT : RenderUtil.SURFACE);
+            int partsTextColor = PartWorldRenderer.isVoxelMode() ? RenderUtil.ON_PRIMARY_CONTAINER : RenderUtil.PRIMARY_TEXT;
             RoundedRenderer.drawPill(graphics, partsX, y + 4, partsW, height - 8, partsBg);
             graphics.drawCenteredString(this.font, partsText, partsX + partsW / 2, textY, partsTextColor);
         }
@@ -666,8 +666,8 @@ public class ScriptBuilderScreen extends Screen {
                 boolean isHover = mouseX >= tabStartX && mouseX <= tabStartX + tabW && mouseY >= y + 4 && mouseY <= y + height - 4;
                 
                 // An unselected tab that is not hovered gets a fully transparent pill.
-                int tabBg = isSelected ? 0xFF4F378B : (isHover ? 0xFF353140 : 0x00000000);
-                int tabTextColor = isSelected ? 0xFFEADDFF : 0xFF938F99;
+                int tabBg = isSelected ? RenderUtil.PRIMARY_CONTAINER : (isHover ? RenderUtil.SURFACE_HIGHLIGHT : 0x00000000);
+                int tabTextColor = isSelected ? RenderUtil.ON_PRIMARY_CONTAINER : RenderUtil.SECONDARY_TEXT;
                 
                 RoundedRenderer.drawPill(graphics, tabStartX, y + 4, tabW, height - 8, tabBg);
                 
@@ -698,7 +698,7 @@ public class ScriptBuilderScreen extends Screen {
             int lines = text.isEmpty() ? 1 : text.split("\r\n|\r|\n", -1).length;
             stats += " • " + lines + " lines (" + (text.length() / 1024) + " KB)";
         }
-        graphics.drawString(this.font, stats, x + 30, y + 8, 0xFF938F99, false);
+        graphics.drawString(this.font, stats, x + 30, y + 8, RenderUtil.SECONDARY_TEXT, false);
         SilkIcons.render(graphics, "page_white_code", x + 10, y + 6);
 
         // Load Into Editor button if buffered
@@ -709,7 +709,7 @@ public class ScriptBuilderScreen extends Screen {
             // there.
             int btnX = x + 34 + this.font.width(stats);
             boolean hov = mouseX >= btnX && mouseX <= btnX + btnW && mouseY >= y + 5 && mouseY <= y + 19;
-            RoundedRenderer.drawPill(graphics, btnX, y + 5, btnW, 14, hov ? 0xFFFF9800 : 0xFF353140);
+            RoundedRenderer.drawPill(graphics, btnX, y + 5, btnW, 14, hov ? RenderUtil.ACCENT_ORANGE : RenderUtil.SURFACE_HIGHLIGHT);
             graphics.drawCenteredString(this.font, "⚡ Load Into Editor", btnX + btnW / 2, y + 8, 0xFFFFFFFF);
         }
         
@@ -719,8 +719,8 @@ public class ScriptBuilderScreen extends Screen {
         for (String snip : snippets) {
             int sw = this.font.width(snip) + 8;
             boolean hov = mouseX >= snipX && mouseX <= snipX + sw && mouseY >= y + 5 && mouseY <= y + 19;
-            RoundedRenderer.drawPill(graphics, snipX, y + 5, sw, 14, hov ? 0xFF4F378B : 0xFF353140);
-            graphics.drawCenteredString(this.font, snip, snipX + sw / 2, y + 8, hov ? 0xFFFFFFFF : 0xFFE6E1E5);
+            RoundedRenderer.drawPill(graphics, snipX, y + 5, sw, 14, hov ? RenderUtil.PRIMARY_CONTAINER : RenderUtil.SURFACE_HIGHLIGHT);
+            graphics.drawCenteredString(this.font, snip, snipX + sw / 2, y + 8, hov ? 0xFFFFFFFF : RenderUtil.PRIMARY_TEXT);
             snipX += sw + 4;
         }
     }
@@ -728,7 +728,7 @@ public class ScriptBuilderScreen extends Screen {
     private boolean isDraggingHubScroll = false;
 
     private void renderScriptHubTab(GuiGraphics graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
-        graphics.drawString(this.font, "Available Scripts in local storage (" + scriptHubFiles.size() + " files)", x + 12, y + 8, 0xFFE6E1E5, false);
+        graphics.drawString(this.font, "Available Scripts in local storage (" + scriptHubFiles.size() + " files)", x + 12, y + 8, RenderUtil.PRIMARY_TEXT, false);
         
         int itemY = y + 24;
         int itemH = 24;
@@ -741,7 +741,7 @@ public class ScriptBuilderScreen extends Screen {
         scriptHubScroll = startIdx;
 
         if (scriptHubFiles.isEmpty()) {
-            graphics.drawCenteredString(this.font, "No .luau / .lua / .txt files found in .minecraft/scripts/ or Scripts/", x + width / 2, y + height / 2, 0xFF938F99);
+            graphics.drawCenteredString(this.font, "No .luau / .lua / .txt files found in .minecraft/scripts/ or Scripts/", x + width / 2, y + height / 2, RenderUtil.SECONDARY_TEXT);
             return;
         }
 
@@ -758,15 +758,15 @@ public class ScriptBuilderScreen extends Screen {
 
             // Card
             boolean isHover = mouseX >= rowX && mouseX <= rowX + rowW && mouseY >= itemY && mouseY <= itemY + itemH;
-            int rowBg = isHover ? 0xFF353140 : 0xFF282530;
+            int rowBg = isHover ? RenderUtil.SURFACE_HIGHLIGHT : RenderUtil.ELEVATED_SURFACE;
             RenderUtil.drawSurface(graphics, rowX, itemY, rowW, itemH, 4, rowBg);
 
             String fName = file.getName();
             // Files under 1 KB are shown as 1 KB.
             long kb = Math.max(1L, file.length() / 1024L);
             int textY = itemY + (itemH - this.font.lineHeight) / 2 + 1;
-            graphics.drawString(this.font, fName, rowX + 10, textY, 0xFFE6E1E5, false);
-            graphics.drawString(this.font, kb + " KB", rowX + rowW - 120, textY, 0xFF938F99, false);
+            graphics.drawString(this.font, fName, rowX + 10, textY, RenderUtil.PRIMARY_TEXT, false);
+            graphics.drawString(this.font, kb + " KB", rowX + rowW - 120, textY, RenderUtil.SECONDARY_TEXT, false);
 
             // Load Button
             int btnLoadW = 36;
@@ -774,14 +774,14 @@ public class ScriptBuilderScreen extends Screen {
             // same offsets.
             int btnLoadX = rowX + rowW - 84;
             boolean loadHover = mouseX >= btnLoadX && mouseX <= btnLoadX + btnLoadW && mouseY >= itemY + 2 && mouseY <= itemY + itemH - 2;
-            RoundedRenderer.drawPill(graphics, btnLoadX, itemY + 2, btnLoadW, itemH - 4, loadHover ? 0xFF4F378B : 0xFF1E1B24);
-            graphics.drawCenteredString(this.font, "Load", btnLoadX + btnLoadW / 2, textY, 0xFFE6E1E5);
+            RoundedRenderer.drawPill(graphics, btnLoadX, itemY + 2, btnLoadW, itemH - 4, loadHover ? RenderUtil.PRIMARY_CONTAINER : RenderUtil.SURFACE);
+            graphics.drawCenteredString(this.font, "Load", btnLoadX + btnLoadW / 2, textY, RenderUtil.PRIMARY_TEXT);
 
             // Run Button
             int btnRunW = 34;
             int btnRunX = rowX + rowW - 42;
             boolean runHover = mouseX >= btnRunX && mouseX <= btnRunX + btnRunW && mouseY >= itemY + 2 && mouseY <= itemY + itemH - 2;
-            RoundedRenderer.drawPill(graphics, btnRunX, itemY + 2, btnRunW, itemH - 4, runHover ? 0xFF4CAF50 : 0xFF2E7D32);
+            RoundedRenderer.drawPill(graphics, btnRunX, itemY + 2, btnRunW, itemH - 4, runHover ? RenderUtil.ACCENT_GREEN : 0xFF2E7D32);
             graphics.drawCenteredString(this.font, "Run", btnRunX + btnRunW / 2, textY, 0xFFFFFFFF);
 
             itemY += itemH + 4;
@@ -791,7 +791,7 @@ public class ScriptBuilderScreen extends Screen {
         if (totalFiles > maxVisible) {
             int trackY = y + 24;
             int trackH = maxVisible * (itemH + 4) - 4;
-            RenderUtil.drawSurface(graphics, scrollbarX, trackY, scrollbarW, trackH, 3, 0xFF282530);
+            RenderUtil.drawSurface(graphics, scrollbarX, trackY, scrollbarW, trackH, 3, RenderUtil.ELEVATED_SURFACE);
 
             // The thumb height is proportional to the visible share of the list, with a minimum of
             // 16 px. For example, 5 of 20 files on a 136 px track gives 34 px.
@@ -801,19 +801,19 @@ public class ScriptBuilderScreen extends Screen {
             // the track.
             int thumbY = trackY + (int) ((float) startIdx / maxScroll * (trackH - thumbH));
             boolean thumbHover = mouseX >= scrollbarX - 2 && mouseX <= scrollbarX + scrollbarW + 2 && mouseY >= thumbY && mouseY <= thumbY + thumbH;
-            RoundedRenderer.drawPill(graphics, scrollbarX, thumbY, scrollbarW, thumbH, (thumbHover || isDraggingHubScroll) ? 0xFF4F378B : 0xFF353140);
+            RoundedRenderer.drawPill(graphics, scrollbarX, thumbY, scrollbarW, thumbH, (thumbHover || isDraggingHubScroll) ? RenderUtil.PRIMARY_CONTAINER : RenderUtil.SURFACE_HIGHLIGHT);
         }
     }
 
     private void renderConsoleTab(GuiGraphics graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
         SilkIcons.render(graphics, "application", x + 8, y + 6);
-        graphics.drawString(this.font, "Live Execution Logs (" + consoleEntries.size() + " events)", x + 28, y + 10, 0xFFE6E1E5, false);
+        graphics.drawString(this.font, "Live Execution Logs (" + consoleEntries.size() + " events)", x + 28, y + 10, RenderUtil.PRIMARY_TEXT, false);
         
         // Clear Logs button
         int btnClearW = 46;
         int btnClearX = x + width - btnClearW - 10;
         boolean clearHover = mouseX >= btnClearX && mouseX <= btnClearX + btnClearW && mouseY >= y + 4 && mouseY <= y + 20;
-        RoundedRenderer.drawPill(graphics, btnClearX, y + 4, btnClearW, 16, clearHover ? 0xFFF44336 : 0xFF353140);
+        RoundedRenderer.drawPill(graphics, btnClearX, y + 4, btnClearW, 16, clearHover ? RenderUtil.ACCENT_RED : RenderUtil.SURFACE_HIGHLIGHT);
         graphics.drawCenteredString(this.font, "Clear", btnClearX + btnClearW / 2, y + 8, 0xFFFFFF);
 
         // Calculate lines for logs with word wrapping
@@ -862,7 +862,7 @@ public class ScriptBuilderScreen extends Screen {
             // although this branch already requires maxScroll > 0.
             float scrollProgress = (float) (maxScroll - clampedScroll) / Math.max(1, maxScroll);
             int thumbY = barY + (int) (scrollProgress * (barH - thumbH));
-            RoundedRenderer.drawPill(graphics, barX, thumbY, 3, thumbH, 0xFF353140);
+            RoundedRenderer.drawPill(graphics, barX, thumbY, 3, thumbH, RenderUtil.SURFACE_HIGHLIGHT);
         }
     }
 

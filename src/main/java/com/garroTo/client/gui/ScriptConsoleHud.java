@@ -25,9 +25,8 @@ public class ScriptConsoleHud {
 
     @SubscribeEvent
     public static void onKey(InputEvent.Key event) {
-        // Action 1 is the GLFW press event, so holding F9 (repeat) or releasing it does not toggle
-        // again.
-        if (event.getKey() == 298 && event.getAction() == 1) { // F9
+        // Only the press toggles, so holding F9 (repeat) or releasing it does not toggle again.
+        if (event.getKey() == org.lwjgl.glfw.GLFW.GLFW_KEY_F9 && event.getAction() == org.lwjgl.glfw.GLFW.GLFW_PRESS) {
             visible = !visible;
         }
     }
@@ -60,8 +59,8 @@ public class ScriptConsoleHud {
             int panelH = 32;
             RoundedRenderer.drawRoundedRect(g, px, py, panelW, panelH, 6f, 0xD916131D);
             RoundedRenderer.drawRoundedOutline(g, px, py, panelW, panelH, 6f, 1f, 0x44D0BCFF);
-            g.drawString(mc.font, "● Output Console  [F9 to toggle]", px + PAD_X, py + PAD_Y + 2, 0xFFD0BCFF, false);
-            g.drawString(mc.font, "No console logs yet. Press F8 to open editor.", px + PAD_X, py + PAD_Y + 14, 0xFF938F99, false);
+            g.drawString(mc.font, "● Output Console  [F9 to toggle]", px + PAD_X, py + PAD_Y + 2, RenderUtil.PRIMARY, false);
+            g.drawString(mc.font, "No console logs yet. Press F8 to open editor.", px + PAD_X, py + PAD_Y + 14, RenderUtil.SECONDARY_TEXT, false);
             return;
         }
 
@@ -77,10 +76,10 @@ public class ScriptConsoleHud {
 
         // Header bar
         RoundedRenderer.drawRoundedRect(g, px, py, panelW, 16, 6f, 0xFF241F2E);
-        g.drawString(mc.font, "● Output Console  [F9 to toggle]", px + PAD_X, py + 4, 0xFFD0BCFF, false);
+        g.drawString(mc.font, "● Output Console  [F9 to toggle]", px + PAD_X, py + 4, RenderUtil.PRIMARY, false);
         String stats = entries.size() + " logs";
         // The counter is right-aligned and reports all entries, not only the visible ones.
-        g.drawString(mc.font, stats, px + panelW - mc.font.width(stats) - PAD_X, py + 4, 0xFF938F99, false);
+        g.drawString(mc.font, stats, px + panelW - mc.font.width(stats) - PAD_X, py + 4, RenderUtil.SECONDARY_TEXT, false);
 
         // Lines
         int startIdx = Math.max(0, entries.size() - count);
@@ -89,7 +88,7 @@ public class ScriptConsoleHud {
         for (int i = startIdx; i < entries.size(); i++) {
             ScriptBuilderScreen.LogEntry e = entries.get(i);
             String timeStr = "[" + e.getFormattedTime() + "] ";
-            g.drawString(mc.font, timeStr, px + PAD_X, lineY, 0xFF938F99, false);
+            g.drawString(mc.font, timeStr, px + PAD_X, lineY, RenderUtil.SECONDARY_TEXT, false);
             int timeW = mc.font.width(timeStr);
 
             int maxTextW = panelW - PAD_X * 2 - timeW;

@@ -47,75 +47,75 @@ public class SoundDeckView {
         int rightW = width - (leftW + 28);
 
         // 1. Left Panel: Soundboard & Controls
-        RenderUtil.drawSurface(g, leftX, topY, leftW, panelH, 6f, 0xFF282530);
-        RoundedRenderer.drawRoundedOutline(g, leftX, topY, leftW, panelH, 6f, 1f, 0xFF49454F);
+        RenderUtil.drawSurface(g, leftX, topY, leftW, panelH, 6f, RenderUtil.ELEVATED_SURFACE);
+        RoundedRenderer.drawRoundedOutline(g, leftX, topY, leftW, panelH, 6f, 1f, RenderUtil.OUTLINE_VARIANT);
         SilkIcons.render(g, "music", leftX + 8, topY + 6);
-        g.drawString(font, "Soundboard & Audio Tester", leftX + 28, topY + 10, 0xFFE6E1E5, false);
+        g.drawString(font, "Soundboard & Audio Tester", leftX + 28, topY + 10, RenderUtil.PRIMARY_TEXT, false);
 
         int itemY = topY + 28;
 
         // Test ID display
-        g.drawString(font, "Test ID: " + activeTestSoundId, leftX + 12, itemY, 0xFF938F99, false);
+        g.drawString(font, "Test ID: " + activeTestSoundId, leftX + 12, itemY, RenderUtil.SECONDARY_TEXT, false);
         itemY += 16;
 
         // Action Controls
         int btnW = 52;
         // Hover bounds are inclusive on both edges, the same as the click tests.
         boolean playHover = mouseX >= leftX + 12 && mouseX <= leftX + 12 + btnW && mouseY >= itemY && mouseY <= itemY + 20;
-        RoundedRenderer.drawPill(g, leftX + 12, itemY, btnW, 20f, playHover ? 0xFF4F378B : 0xFF1E1B24);
+        RoundedRenderer.drawPill(g, leftX + 12, itemY, btnW, 20f, playHover ? RenderUtil.PRIMARY_CONTAINER : RenderUtil.SURFACE);
         SilkIcons.render(g, "control_play", leftX + 16, itemY + 2);
-        g.drawString(font, "Play", leftX + 34, itemY + 6, 0xFFE6E1E5, false);
+        g.drawString(font, "Play", leftX + 34, itemY + 6, RenderUtil.PRIMARY_TEXT, false);
 
         // Stop sits at leftX+70, which is the 12px inset plus the 52px Play button plus a 6px gap.
         boolean stopHover = mouseX >= leftX + 70 && mouseX <= leftX + 70 + btnW && mouseY >= itemY && mouseY <= itemY + 20;
-        RoundedRenderer.drawPill(g, leftX + 70, itemY, btnW, 20f, stopHover ? 0xFFF44336 : 0xFF1E1B24);
+        RoundedRenderer.drawPill(g, leftX + 70, itemY, btnW, 20f, stopHover ? RenderUtil.ACCENT_RED : RenderUtil.SURFACE);
         SilkIcons.render(g, "control_stop", leftX + 74, itemY + 2);
-        g.drawString(font, "Stop", leftX + 92, itemY + 6, 0xFFE6E1E5, false);
+        g.drawString(font, "Stop", leftX + 92, itemY + 6, RenderUtil.PRIMARY_TEXT, false);
 
         itemY += 28;
 
         // Presets list
-        g.drawString(font, "Sound Presets (Click to Test / Copy ID):", leftX + 12, itemY, 0xFFE6E1E5, false);
+        g.drawString(font, "Sound Presets (Click to Test / Copy ID):", leftX + 12, itemY, RenderUtil.PRIMARY_TEXT, false);
         itemY += 14;
 
         for (SoundPreset preset : PRESETS) {
             // Rows are 18px tall on a 20px pitch. They are not clipped to panelH, so the last rows
             // can extend past the panel on short heights.
             boolean isHover = mouseX >= leftX + 8 && mouseX <= leftX + leftW - 8 && mouseY >= itemY && mouseY <= itemY + 18;
-            int bg = isHover ? 0xFF353140 : 0xFF1E1B24;
+            int bg = isHover ? RenderUtil.SURFACE_HIGHLIGHT : RenderUtil.SURFACE;
 
             RenderUtil.drawSurface(g, leftX + 8, itemY, leftW - 16, 18f, 4f, bg);
             SilkIcons.render(g, "sound", leftX + 12, itemY + 1);
-            g.drawString(font, preset.name(), leftX + 32, itemY + 5, 0xFFE6E1E5, false);
+            g.drawString(font, preset.name(), leftX + 32, itemY + 5, RenderUtil.PRIMARY_TEXT, false);
 
             // Preset ID, right-aligned
-            g.drawString(font, preset.id(), leftX + leftW - font.width(preset.id()) - 16, itemY + 5, 0xFF938F99, false);
+            g.drawString(font, preset.id(), leftX + leftW - font.width(preset.id()) - 16, itemY + 5, RenderUtil.SECONDARY_TEXT, false);
 
             itemY += 20;
         }
 
         // 2. Right Panel: Active OpenAL Voices
-        RenderUtil.drawSurface(g, rightX, topY, rightW, panelH, 6f, 0xFF282530);
-        RoundedRenderer.drawRoundedOutline(g, rightX, topY, rightW, panelH, 6f, 1f, 0xFF49454F);
+        RenderUtil.drawSurface(g, rightX, topY, rightW, panelH, 6f, RenderUtil.ELEVATED_SURFACE);
+        RoundedRenderer.drawRoundedOutline(g, rightX, topY, rightW, panelH, 6f, 1f, RenderUtil.OUTLINE_VARIANT);
         SilkIcons.render(g, "sound_none", rightX + 8, topY + 6);
-        g.drawString(font, "Active Audio Voices", rightX + 28, topY + 10, 0xFFE6E1E5, false);
+        g.drawString(font, "Active Audio Voices", rightX + 28, topY + 10, RenderUtil.PRIMARY_TEXT, false);
 
         // Stop All button on right panel corner
         int btnStopAllW = 76;
         int btnStopAllX = rightX + rightW - btnStopAllW - 8;
         boolean stopAllHover = mouseX >= btnStopAllX && mouseX <= btnStopAllX + btnStopAllW && mouseY >= topY + 5 && mouseY <= topY + 23;
-        RoundedRenderer.drawPill(g, btnStopAllX, topY + 5, btnStopAllW, 18f, stopAllHover ? 0xFFF44336 : 0xFF353140);
+        RoundedRenderer.drawPill(g, btnStopAllX, topY + 5, btnStopAllW, 18f, stopAllHover ? RenderUtil.ACCENT_RED : RenderUtil.SURFACE_HIGHLIGHT);
         g.drawCenteredString(font, "Stop All", btnStopAllX + btnStopAllW / 2, topY + 9, 0xFFFFFFFF);
 
         // Active voices status list
         int vy = topY + 32;
-        g.drawString(font, "Live OpenAL audio sources playing in world:", rightX + 12, vy, 0xFF938F99, false);
+        g.drawString(font, "Live OpenAL audio sources playing in world:", rightX + 12, vy, RenderUtil.SECONDARY_TEXT, false);
         vy += 18;
 
         // Static status lines: master volume and engine state
-        g.drawString(font, "• Master Volume: " + (int)(masterVolume * 100) + "%", rightX + 12, vy, 0xFFE6E1E5, false);
+        g.drawString(font, "• Master Volume: " + (int)(masterVolume * 100) + "%", rightX + 12, vy, RenderUtil.PRIMARY_TEXT, false);
         vy += 14;
-        g.drawString(font, "• System Status: Audio engine safe (OggS Verified)", rightX + 12, vy, 0xFF4CAF50, false);
+        g.drawString(font, "• System Status: Audio engine safe (OggS Verified)", rightX + 12, vy, RenderUtil.ACCENT_GREEN, false);
     }
 
     public static boolean mouseClicked(double mouseX, double mouseY, int button, int x, int y, int width, int height) {

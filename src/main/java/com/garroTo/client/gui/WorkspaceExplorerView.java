@@ -72,10 +72,10 @@ public class WorkspaceExplorerView {
         int propH = treeH;
         
         // Render Tree Outline & Header
-        RenderUtil.drawSurface(g, treeX, treeY, treeW, treeH, 6f, 0xFF282530);
-        RoundedRenderer.drawRoundedOutline(g, treeX, treeY, treeW, treeH, 6f, 1f, 0xFF49454F);
+        RenderUtil.drawSurface(g, treeX, treeY, treeW, treeH, 6f, RenderUtil.ELEVATED_SURFACE);
+        RoundedRenderer.drawRoundedOutline(g, treeX, treeY, treeW, treeH, 6f, 1f, RenderUtil.OUTLINE_VARIANT);
         SilkIcons.render(g, "world", treeX + 8, treeY + 6);
-        g.drawString(font, "Workspace Explorer", treeX + 28, treeY + 10, 0xFFE6E1E5, false);
+        g.drawString(font, "Workspace Explorer", treeX + 28, treeY + 10, RenderUtil.PRIMARY_TEXT, false);
         
         // Collect all rows recursively for tree
         List<TreeRow> rows = new ArrayList<>();
@@ -113,9 +113,9 @@ public class WorkspaceExplorerView {
             boolean isSelected = selectedInstance == inst;
             
             if (isSelected) {
-                RoundedRenderer.drawRoundedRect(g, treeX + 4, itemY, treeW - 8, rowH, 4f, 0xFF4F378B);
+                RoundedRenderer.drawRoundedRect(g, treeX + 4, itemY, treeW - 8, rowH, 4f, RenderUtil.PRIMARY_CONTAINER);
             } else if (isHover) {
-                RoundedRenderer.drawRoundedRect(g, treeX + 4, itemY, treeW - 8, rowH, 4f, 0xFF353140);
+                RoundedRenderer.drawRoundedRect(g, treeX + 4, itemY, treeW - 8, rowH, 4f, RenderUtil.SURFACE_HIGHLIGHT);
             }
             
             // Tree guide lines
@@ -132,7 +132,7 @@ public class WorkspaceExplorerView {
             // Toggle arrow
             if (row.hasChildren) {
                 String arrow = row.isExpanded ? "▼" : "▶";
-                int arrowColor = (isHover && mouseX < rx + 12) ? 0xFFE6E1E5 : 0xFF938F99;
+                int arrowColor = (isHover && mouseX < rx + 12) ? RenderUtil.PRIMARY_TEXT : RenderUtil.SECONDARY_TEXT;
                 g.drawString(font, arrow, rx, itemY + 6, arrowColor, false);
             }
             
@@ -144,7 +144,7 @@ public class WorkspaceExplorerView {
             // Instance Text
             String label = inst.getName() + " (" + inst.getClassName() + ")";
             int textX = iconX + 18;
-            int textColor = isSelected ? 0xFFEADDFF : 0xFFE6E1E5;
+            int textColor = isSelected ? RenderUtil.ON_PRIMARY_CONTAINER : RenderUtil.PRIMARY_TEXT;
             
             if (inst instanceof MinecraftMobModel) {
                 // Mob rows keep this colour even when selected.
@@ -157,10 +157,10 @@ public class WorkspaceExplorerView {
         }
         
         // Render Properties & Actions Panel
-        RenderUtil.drawSurface(g, propX, treeY, propW, propH, 6f, 0xFF282530);
-        RoundedRenderer.drawRoundedOutline(g, propX, treeY, propW, propH, 6f, 1f, 0xFF49454F);
+        RenderUtil.drawSurface(g, propX, treeY, propW, propH, 6f, RenderUtil.ELEVATED_SURFACE);
+        RoundedRenderer.drawRoundedOutline(g, propX, treeY, propW, propH, 6f, 1f, RenderUtil.OUTLINE_VARIANT);
         SilkIcons.render(g, "wrench", propX + 8, treeY + 6);
-        g.drawString(font, "Properties & Actions", propX + 28, treeY + 10, 0xFFE6E1E5, false);
+        g.drawString(font, "Properties & Actions", propX + 28, treeY + 10, RenderUtil.PRIMARY_TEXT, false);
         
         renderProperties(g, font, propX, treeY + 28, propW, propH - 32, mouseX, mouseY);
 
@@ -205,7 +205,7 @@ public class WorkspaceExplorerView {
 
     private static void renderProperties(GuiGraphics g, Font font, int x, int y, int width, int height, int mouseX, int mouseY) {
         if (selectedInstance == null) {
-            g.drawCenteredString(font, "Select an instance from the Explorer tree", x + width / 2, y + height / 2 - 10, 0xFF938F99);
+            g.drawCenteredString(font, "Select an instance from the Explorer tree", x + width / 2, y + height / 2 - 10, RenderUtil.SECONDARY_TEXT);
             return;
         }
         
@@ -216,7 +216,7 @@ public class WorkspaceExplorerView {
         // Render instance details (properties) rows
         String icon = SilkIcons.getIconForClass(inst.getClassName());
         SilkIcons.render(g, icon, x + 10, py);
-        g.drawString(font, inst.getName(), x + 30, py + 4, 0xFFD0BCFF, false);
+        g.drawString(font, inst.getName(), x + 30, py + 4, RenderUtil.PRIMARY, false);
         py += 22;
         
         // General Props
@@ -263,24 +263,24 @@ public class WorkspaceExplorerView {
         
         // Action 1: Teleport
         boolean tpAllowed = !isProtected && (inst instanceof Part || inst instanceof MinecraftMobModel || (inst instanceof Model && ((Model)inst).getPrimaryPart() != null));
-        RoundedRenderer.drawPill(g, x + 10, btnY, btnW, 20, tpAllowed ? 0xFF4F378B : 0xFF1E1B24);
-        g.drawCenteredString(font, "Teleport", x + 10 + btnW / 2, btnY + 6, tpAllowed ? 0xFFFFFFFF : 0xFF938F99);
+        RoundedRenderer.drawPill(g, x + 10, btnY, btnW, 20, tpAllowed ? RenderUtil.PRIMARY_CONTAINER : RenderUtil.SURFACE);
+        g.drawCenteredString(font, "Teleport", x + 10 + btnW / 2, btnY + 6, tpAllowed ? 0xFFFFFFFF : RenderUtil.SECONDARY_TEXT);
         
         // Action 2: Delete / Destroy
         boolean isMob = inst instanceof MinecraftMobModel || getAncestorMob(inst) != null;
-        int deleteBg = isProtected ? 0xFF1E1B24 : (isMob ? 0xFFD32F2F : 0xFFF44336);
+        int deleteBg = isProtected ? RenderUtil.SURFACE : (isMob ? 0xFFD32F2F : RenderUtil.ACCENT_RED);
         String deleteLabel = isMob ? "Obliterate" : "Delete";
         RoundedRenderer.drawPill(g, x + 10 + btnW + 6, btnY, btnW, 20, deleteBg);
-        g.drawCenteredString(font, deleteLabel, x + 10 + btnW + 6 + btnW / 2, btnY + 6, isProtected ? 0xFF938F99 : 0xFFFFFFFF);
+        g.drawCenteredString(font, deleteLabel, x + 10 + btnW + 6 + btnW / 2, btnY + 6, isProtected ? RenderUtil.SECONDARY_TEXT : 0xFFFFFFFF);
         
         // Action 3: Clear Sub / Children
-        RoundedRenderer.drawPill(g, x + 10 + (btnW + 6) * 2, btnY, btnW, 20, isProtected ? 0xFF1E1B24 : 0xFF353140);
-        g.drawCenteredString(font, "Clear Sub", x + 10 + (btnW + 6) * 2 + btnW / 2, btnY + 6, isProtected ? 0xFF938F99 : 0xFFE6E1E5);
+        RoundedRenderer.drawPill(g, x + 10 + (btnW + 6) * 2, btnY, btnW, 20, isProtected ? RenderUtil.SURFACE : RenderUtil.SURFACE_HIGHLIGHT);
+        g.drawCenteredString(font, "Clear Sub", x + 10 + (btnW + 6) * 2 + btnW / 2, btnY + 6, isProtected ? RenderUtil.SECONDARY_TEXT : RenderUtil.PRIMARY_TEXT);
     }
 
     private static void renderPropRow(GuiGraphics g, Font font, int x, int y, int w, String propName, String propValue) {
-        g.drawString(font, propName, x, y, 0xFF938F99, false);
-        g.drawString(font, propValue, x + 100, y, 0xFFE6E1E5, false);
+        g.drawString(font, propName, x, y, RenderUtil.SECONDARY_TEXT, false);
+        g.drawString(font, propValue, x + 100, y, RenderUtil.PRIMARY_TEXT, false);
     }
 
     /**
@@ -316,8 +316,8 @@ public class WorkspaceExplorerView {
         
         // Shadow and Bg
         g.fill(menuX - 1, menuY - 1, menuX + menuW + 1, menuY + menuH + 1, 0x55000000);
-        RenderUtil.drawSurface(g, menuX, menuY, menuW, menuH, 6f, 0xFF1E1B24);
-        RoundedRenderer.drawRoundedOutline(g, menuX, menuY, menuW, menuH, 6f, 1f, 0xFF49454F);
+        RenderUtil.drawSurface(g, menuX, menuY, menuW, menuH, 6f, RenderUtil.SURFACE);
+        RoundedRenderer.drawRoundedOutline(g, menuX, menuY, menuW, menuH, 6f, 1f, RenderUtil.OUTLINE_VARIANT);
         
         int curY = menuY + 4;
         
@@ -333,35 +333,35 @@ public class WorkspaceExplorerView {
         // Option 2: Delete Instance (Only if not protected)
         if (!isProtected) {
             boolean delHov = mouseX >= menuX + 4 && mouseX <= menuX + menuW - 4 && mouseY >= curY && mouseY <= curY + itemH;
-            if (delHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, 0xFF353140);
+            if (delHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, RenderUtil.SURFACE_HIGHLIGHT);
             SilkIcons.render(g, "delete", menuX + 8, curY + 2);
-            g.drawString(font, "Delete Instance", menuX + 28, curY + 6, 0xFFE6E1E5, false);
+            g.drawString(font, "Delete Instance", menuX + 28, curY + 6, RenderUtil.PRIMARY_TEXT, false);
             curY += itemH;
         }
         
         // Option 3: Clear Children (Only if not protected)
         if (!isProtected) {
             boolean clrHov = mouseX >= menuX + 4 && mouseX <= menuX + menuW - 4 && mouseY >= curY && mouseY <= curY + itemH;
-            if (clrHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, 0xFF353140);
+            if (clrHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, RenderUtil.SURFACE_HIGHLIGHT);
             SilkIcons.render(g, "bin", menuX + 8, curY + 2);
-            g.drawString(font, "Clear Children", menuX + 28, curY + 6, 0xFFE6E1E5, false);
+            g.drawString(font, "Clear Children", menuX + 28, curY + 6, RenderUtil.PRIMARY_TEXT, false);
             curY += itemH;
         }
         
         // Option 4: Teleport To (Only if not protected)
         if (!isProtected) {
             boolean tpHov = mouseX >= menuX + 4 && mouseX <= menuX + menuW - 4 && mouseY >= curY && mouseY <= curY + itemH;
-            if (tpHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, 0xFF353140);
+            if (tpHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, RenderUtil.SURFACE_HIGHLIGHT);
             SilkIcons.render(g, "world", menuX + 8, curY + 2);
-            g.drawString(font, "Teleport To", menuX + 28, curY + 6, 0xFFE6E1E5, false);
+            g.drawString(font, "Teleport To", menuX + 28, curY + 6, RenderUtil.PRIMARY_TEXT, false);
             curY += itemH;
         }
         
         // Option 5: Copy Full Path (Always allowed)
         boolean copyHov = mouseX >= menuX + 4 && mouseX <= menuX + menuW - 4 && mouseY >= curY && mouseY <= curY + itemH;
-        if (copyHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, 0xFF353140);
+        if (copyHov) RoundedRenderer.drawRoundedRect(g, menuX + 4, curY, menuW - 8, itemH, 4f, RenderUtil.SURFACE_HIGHLIGHT);
         SilkIcons.render(g, "page_white_copy", menuX + 8, curY + 2);
-        g.drawString(font, "Copy Full Path", menuX + 28, curY + 6, 0xFFE6E1E5, false);
+        g.drawString(font, "Copy Full Path", menuX + 28, curY + 6, RenderUtil.PRIMARY_TEXT, false);
     }
 
     public static boolean mouseClicked(double mouseX, double mouseY, int button, int x, int y, int width, int height, com.garroTo.roblox.services.DataModel dm) {
