@@ -93,7 +93,7 @@ public final class RBXScriptSignal {
      * Fires the signal with one LuaValue argument.
      */
     public void fire(LuaState state, LuaValue arg) {
-        fire(state, (Varargs) ValueFactory.varargsOf(arg));
+        fire(state, ValueFactory.varargsOf(arg));
     }
 
     /**

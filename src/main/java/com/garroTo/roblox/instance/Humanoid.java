@@ -115,19 +115,18 @@ public class Humanoid extends Instance {
         }
 
         HumanoidStateType oldState = currentState;
-        boolean stateChangedBool = oldState != newState;
+        boolean enteredNewState = oldState != newState;
         // Assigned before any signal fires, so listeners calling getState already see the new
         // state.
         currentState = newState;
 
-        if (stateChangedBool) {
+        if (enteredNewState) {
             org.squiddev.cobalt.LuaValue oldStateVal = com.garroTo.runtime.CobaltBridge
                     .wrapHumanoidState(null, oldState);
             org.squiddev.cobalt.LuaValue newStateVal = com.garroTo.runtime.CobaltBridge
                     .wrapHumanoidState(null, newState);
             // StateChanged fires only on a real transition, with (old, new) as arguments.
-            stateChanged.fire((org.squiddev.cobalt.LuaState) null,
-                    (org.squiddev.cobalt.Varargs) org.squiddev.cobalt.ValueFactory.varargsOf(oldStateVal, newStateVal));
+            stateChanged.fire(null, org.squiddev.cobalt.ValueFactory.varargsOf(oldStateVal, newStateVal));
         }
 
         // The per-state signals fire on every call, even when the state is unchanged. Only Running
@@ -153,7 +152,7 @@ public class Humanoid extends Instance {
                 // Fires on a transition, on a speed change above 0.05, or on a drop to exactly 0.
                 // For example, 16.0 to 16.03 is skipped, 16.0 to 16.1 fires, and 0.03 to 0 fires
                 // through the last clause.
-                if (stateChangedBool || Math.abs(speed - lastReportedSpeed) > 0.05 || (speed == 0 && lastReportedSpeed != 0)) {
+                if (enteredNewState || Math.abs(speed - lastReportedSpeed) > 0.05 || (speed == 0 && lastReportedSpeed != 0)) {
                     // Updated only when the signal fires, and shared by Running and
                     // RunningNoPhysics.
                     lastReportedSpeed = speed;

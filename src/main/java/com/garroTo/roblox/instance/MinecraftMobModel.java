@@ -190,7 +190,7 @@ public class MinecraftMobModel extends Model {
     public void updatePosition() {
         if (!entity.isAlive()) return;
 
-        double scale = 0.36;
+        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
         double x = entity.getX() / scale;
         double y = entity.getY() / scale;
         double z = entity.getZ() / scale;

@@ -68,8 +68,7 @@ public class Sound extends Instance {
             try {
                 // Reading the position first refreshes it from SoundManager, so the new source
                 // resumes where the old one was.
-                double currentPos = getTimePosition();
-                triggerPlay(currentPos);
+                triggerPlay(getTimePosition());
             } catch (Throwable ignored) {}
         }
     }
@@ -220,7 +219,7 @@ public class Sound extends Instance {
         Vector3 pos = getWorldSoundPosition();
         if (pos != null) {
             // Studs are converted to audio units. Example: a part at x = 100 studs plays at 36.
-            double scale = 0.36; // Audio units per stud
+            double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC; // Audio units per stud
             double wx = pos.x * scale;
             double wy = pos.y * scale;
             double wz = pos.z * scale;
@@ -246,7 +245,7 @@ public class Sound extends Instance {
         if (!isPlaying) return;
         Vector3 pos = getWorldSoundPosition();
         if (pos != null) {
-            double scale = 0.36;
+            double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
             SoundManager.getInstance().update3DPosition(soundKey, pos.x * scale, pos.y * scale, pos.z * scale);
         }
     }

@@ -65,31 +65,31 @@ public class Weld extends Instance {
      * scaled by the given factor before computing (rotations are kept).
      * factor = 1.0: rigid weld
      */
-    public CFrame calculatePart1CFrame(double dampFactor) {
+    public CFrame calculatePart1CFrame(double scale) {
         // With no part0 there is no reference frame, so the identity is returned instead of null.
         if (part0 == null)
             return CFrame.IDENTITY;
         // An exact 1.0 skips building scaled copies and gives the rigid weld result.
-        if (dampFactor == 1.0)
+        if (scale == 1.0)
             return part0.getCFrame().mul(c0).mul(c1.inverse());
         // Only the translation is scaled and the rotation entries are copied unchanged. For
         // example, a c0 offset of (2,0,0) with a factor of 0.5 becomes (1,0,0).
-        CFrame s0 = new CFrame(c0.x * dampFactor, c0.y * dampFactor, c0.z * dampFactor,
+        CFrame s0 = new CFrame(c0.x * scale, c0.y * scale, c0.z * scale,
                 c0.r00, c0.r01, c0.r02, c0.r10, c0.r11, c0.r12, c0.r20, c0.r21, c0.r22);
-        CFrame s1 = new CFrame(c1.x * dampFactor, c1.y * dampFactor, c1.z * dampFactor,
+        CFrame s1 = new CFrame(c1.x * scale, c1.y * scale, c1.z * scale,
                 c1.r00, c1.r01, c1.r02, c1.r10, c1.r11, c1.r12, c1.r20, c1.r21, c1.r22);
         return part0.getCFrame().mul(s0).mul(s1.inverse());
     }
 
     /** Reverse direction — calculate where part0 SHOULD be */
-    public CFrame calculatePart0CFrame(double dampFactor) {
+    public CFrame calculatePart0CFrame(double scale) {
         if (part1 == null)
             return CFrame.IDENTITY;
-        if (dampFactor == 1.0)
+        if (scale == 1.0)
             return part1.getCFrame().mul(c1).mul(c0.inverse());
-        CFrame s0 = new CFrame(c0.x * dampFactor, c0.y * dampFactor, c0.z * dampFactor,
+        CFrame s0 = new CFrame(c0.x * scale, c0.y * scale, c0.z * scale,
                 c0.r00, c0.r01, c0.r02, c0.r10, c0.r11, c0.r12, c0.r20, c0.r21, c0.r22);
-        CFrame s1 = new CFrame(c1.x * dampFactor, c1.y * dampFactor, c1.z * dampFactor,
+        CFrame s1 = new CFrame(c1.x * scale, c1.y * scale, c1.z * scale,
                 c1.r00, c1.r01, c1.r02, c1.r10, c1.r11, c1.r12, c1.r20, c1.r21, c1.r22);
         return part1.getCFrame().mul(s1).mul(s0.inverse());
     }

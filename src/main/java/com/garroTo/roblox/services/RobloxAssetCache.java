@@ -479,7 +479,7 @@ public class RobloxAssetCache {
             try {
                 DynamicTexture dynTex = new DynamicTexture(pending.image());
                 ResourceLocation loc = ResourceLocation.fromNamespaceAndPath(
-                        "scriptbuilder", "rbxasset/" + pending.assetId());
+                        com.garroTo.ScriptBuilderMod.MODID, "rbxasset/" + pending.assetId());
 
                 // The location is always scriptbuilder:rbxasset/<id>, so reloading an id yields an
                 // equal location. The old texture is then not released; register replaces it

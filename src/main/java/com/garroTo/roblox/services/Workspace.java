@@ -209,7 +209,7 @@ public class Workspace extends Instance {
     private void collectParts(Instance parent, java.util.List<Part> out) {
         if (parent == null) return;
         for (Instance child : parent.getChildren()) {
-            if (child instanceof Part) out.add((Part) child);
+            if (child instanceof Part p) out.add(p);
             // Recurses into non-Part children as well, so Parts nested under other instances are
             // collected.
             collectParts(child, out);
