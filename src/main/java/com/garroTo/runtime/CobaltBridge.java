@@ -119,7 +119,7 @@ public final class CobaltBridge {
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
         // The handler reads the vector from self on each access. The method closures below capture
         // that vector, so v:Dot(w) uses v even if argument 1 is something else.
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             Vector3 v = toVector3(self);
             String key = arg.checkString();
             switch (key) {
@@ -144,17 +144,17 @@ public final class CobaltBridge {
                     // Colon syntax is required: the operand is argument 2. With v.Dot(w), w lands
                     // in self2 and the operand reads as nil, which toVector3 turns into the zero
                     // vector.
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return org.squiddev.cobalt.ValueFactory.valueOf(v.dot(toVector3(other)));
                     });
                 case "Cross":
                 case "cross":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return wrapVector3(s2, v.cross(toVector3(other)));
                     });
                 case "Lerp":
                 case "lerp":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, other, alpha) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other, alpha) -> {
                         return wrapVector3(s2, v.lerp(toVector3(other), alpha.checkDouble()));
                     });
                 case "components":
@@ -171,12 +171,12 @@ public final class CobaltBridge {
                 case "isA":
                 case "IsA":
                     // True only for "Vector3", compared case-insensitively.
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, classVal) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, classVal) -> {
                         return org.squiddev.cobalt.ValueFactory.valueOf("Vector3".equalsIgnoreCase(classVal.checkString()));
                     });
                 case "FuzzyEq":
                 case "fuzzyEq":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, other, epsilon) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other, epsilon) -> {
                         Vector3 vOther = toVector3(other);
                         // A nil epsilon uses 1e-5. Each axis is compared on its own, so (1, 2, 3)
                         // and (1.000005, 2, 3) are equal under the default.
@@ -189,7 +189,7 @@ public final class CobaltBridge {
                 case "Min":
                 case "min":
                     // Component-wise: Min((1, 5, 3), (4, 2, 3)) gives (1, 2, 3).
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         Vector3 vOther = toVector3(other);
                         return wrapVector3(s2, new Vector3(
                                 Math.min(v.x, vOther.x),
@@ -198,7 +198,7 @@ public final class CobaltBridge {
                     });
                 case "Max":
                 case "max":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         Vector3 vOther = toVector3(other);
                         return wrapVector3(s2, new Vector3(
                                 Math.max(v.x, vOther.x),
@@ -207,18 +207,18 @@ public final class CobaltBridge {
                     });
                 case "Abs":
                 case "abs":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         return wrapVector3(s2, new Vector3(Math.abs(v.x), Math.abs(v.y), Math.abs(v.z)));
                     });
                 case "Floor":
                 case "floor":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         // Math.floor rounds toward negative infinity, so -1.5 becomes -2.
                         return wrapVector3(s2, new Vector3(Math.floor(v.x), Math.floor(v.y), Math.floor(v.z)));
                     });
                 case "Ceil":
                 case "ceil":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         return wrapVector3(s2, new Vector3(Math.ceil(v.x), Math.ceil(v.y), Math.ceil(v.z)));
                     });
                 default:
@@ -226,13 +226,13 @@ public final class CobaltBridge {
             }
         }));
         // Non-Vector3 operands read as the zero vector, so v + 5 gives v.
-        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapVector3(s, toVector3(a_raw).add(toVector3(b_raw)));
         }));
-        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapVector3(s, toVector3(a_raw).sub(toVector3(b_raw)));
         }));
-        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             // A number on either side scales the vector: 2 * v and v * 2 both call mul(2).
             if (a_raw.isNumber())
                 return wrapVector3(s, toVector3(b_raw).mul(a_raw.toDouble()));
@@ -240,22 +240,22 @@ public final class CobaltBridge {
                 return wrapVector3(s, toVector3(a_raw).mul(b_raw.toDouble()));
             return wrapVector3(s, toVector3(a_raw).mul(toVector3(b_raw)));
         }));
-        rawset(mt, "__div", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__div", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             // A number is accepted only on the right, as a divisor.
             if (b_raw.isNumber())
                 return wrapVector3(s, toVector3(a_raw).div(b_raw.toDouble()));
             return wrapVector3(s, toVector3(a_raw).div(toVector3(b_raw)));
         }));
-        rawset(mt, "__unm", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__unm", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return wrapVector3(s, toVector3(a_raw).negate());
         }));
         // Works for any two Vector3 values because all of them share this metatable, which Lua
         // requires before it calls __eq.
-        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return org.squiddev.cobalt.ValueFactory
                     .valueOf(toVector3(a_raw).equals(toVector3(b_raw)));
         }));
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return org.squiddev.cobalt.ValueFactory.valueOf(toVector3(a_raw).toString());
         }));
         // Assigned last, so a concurrent reader of the cache never gets a table with missing
@@ -297,7 +297,7 @@ public final class CobaltBridge {
             return cframeMetatable;
         }
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             CFrame cf = toCFrame(self);
             String key = arg.checkString();
             switch (key) {
@@ -328,32 +328,32 @@ public final class CobaltBridge {
                 case "Lerp":
                     // Methods capture the frame read from self. Like the Vector3 methods, they
                     // expect colon syntax with the operand at index 2.
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, other, alpha) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other, alpha) -> {
                         return wrapCFrame(s2, cf.lerp(toCFrame(other), alpha.checkDouble()));
                     });
                 case "inverse":
                 case "Inverse":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         return wrapCFrame(s2, cf.inverse());
                     });
                 case "toWorldSpace":
                 case "ToWorldSpace":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return wrapCFrame(s2, cf.toWorldSpace(toCFrame(other)));
                     });
                 case "toObjectSpace":
                 case "ToObjectSpace":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return wrapCFrame(s2, cf.toObjectSpace(toCFrame(other)));
                     });
                 case "pointToWorldSpace":
                 case "PointToWorldSpace":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return wrapVector3(s2, cf.pointToWorldSpace(toVector3(other)));
                     });
                 case "pointToObjectSpace":
                 case "PointToObjectSpace":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, other) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other) -> {
                         return wrapVector3(s2, cf.pointToObjectSpace(toVector3(other)));
                     });
                 case "components":
@@ -393,7 +393,7 @@ public final class CobaltBridge {
         }));
         // A Vector3 operand gives a transformed Vector3. Any other operand is read as a CFrame,
         // and a non-CFrame becomes the identity frame.
-        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             CFrame a = toCFrame(a_raw);
             if (b_raw instanceof org.squiddev.cobalt.LuaUserdata) {
                 Object bInst = ((org.squiddev.cobalt.LuaUserdata) b_raw).instance;
@@ -405,17 +405,17 @@ public final class CobaltBridge {
         }));
         // Adds a Vector3 offset. A non-Vector3 operand reads as zero and leaves the frame
         // unchanged.
-        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapCFrame(s, toCFrame(a_raw).add(toVector3(b_raw)));
         }));
-        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapCFrame(s, toCFrame(a_raw).sub(toVector3(b_raw)));
         }));
-        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return org.squiddev.cobalt.ValueFactory
                     .valueOf(toCFrame(a_raw).equals(toCFrame(b_raw)));
         }));
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return org.squiddev.cobalt.ValueFactory.valueOf(toCFrame(a_raw).toString());
         }));
         cframeMetatable = mt;
@@ -452,7 +452,7 @@ public final class CobaltBridge {
             Color3 c) {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(c);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             Color3 c2 = toColor3(self);
             String key = arg.checkString();
             switch (key) {
@@ -467,14 +467,14 @@ public final class CobaltBridge {
                     return org.squiddev.cobalt.ValueFactory.valueOf(c2.b);
                 case "lerp":
                 case "Lerp":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, other, alpha) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, other, alpha) -> {
                         return wrapColor3(s2, c2.lerp(toColor3(other), alpha.checkDouble()));
                     });
                 default:
                     return org.squiddev.cobalt.Constants.NIL;
             }
         }));
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return org.squiddev.cobalt.ValueFactory.valueOf(toColor3(a_raw).toString());
         }));
         ud.setMetatable(state, mt);
@@ -501,7 +501,7 @@ public final class CobaltBridge {
             BrickColor bc) {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(bc);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             BrickColor b = toBrickColor(self);
             String key = arg.checkString();
             switch (key) {
@@ -530,7 +530,7 @@ public final class CobaltBridge {
             }
         }));
         // tostring gives the colour's name, not its channels.
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return org.squiddev.cobalt.ValueFactory.valueOf(toBrickColor(a_raw).getName());
         }));
         ud.setMetatable(state, mt);
@@ -545,7 +545,7 @@ public final class CobaltBridge {
             com.garroTo.roblox.math.NumberRange nr) {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(nr);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             com.garroTo.roblox.math.NumberRange r = toNumberRange(self);
             String key = arg.checkString();
             switch (key) {
@@ -560,7 +560,7 @@ public final class CobaltBridge {
             }
         }));
         rawset(mt, "__tostring",
-                org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+                org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
                     com.garroTo.roblox.math.NumberRange r = toNumberRange(a_raw);
                     // Prints as "min, max", for example "1.0, 3.0".
                     return org.squiddev.cobalt.ValueFactory
@@ -671,7 +671,7 @@ public final class CobaltBridge {
      * when both sides share the handler). Items are equal when Name and Value match.
      */
     public static final org.squiddev.cobalt.function.LibFunction ENUM_ITEM_EQ = org.squiddev.cobalt.function.LibFunction.create(
-            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a, b) -> org.squiddev.cobalt.ValueFactory.valueOf(
+            (s, a, b) -> org.squiddev.cobalt.ValueFactory.valueOf(
                     a instanceof org.squiddev.cobalt.LuaTable ta && b instanceof org.squiddev.cobalt.LuaTable tb
                             && ta.rawget("Name").toString().equalsIgnoreCase(tb.rawget("Name").toString())
                             && ta.rawget("Value").toDouble() == tb.rawget("Value").toDouble()));
@@ -686,7 +686,7 @@ public final class CobaltBridge {
         obj.rawset("Value", org.squiddev.cobalt.ValueFactory.valueOf(state.value));
         try {
             org.squiddev.cobalt.LuaTable meta = new org.squiddev.cobalt.LuaTable();
-            meta.rawset(org.squiddev.cobalt.Constants.TOSTRING, org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ZeroArg) (s2) -> {
+            meta.rawset(org.squiddev.cobalt.Constants.TOSTRING, org.squiddev.cobalt.function.LibFunction.create((s2) -> {
                 return org.squiddev.cobalt.ValueFactory.valueOf("Enum.HumanoidStateType." + state.name);
             }));
             meta.rawset(org.squiddev.cobalt.Constants.EQ, ENUM_ITEM_EQ);
@@ -763,12 +763,12 @@ public final class CobaltBridge {
             RBXScriptSignal signal) {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(signal);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             String key = arg.checkString();
             switch (key) {
                 case "connect":
                 case "Connect":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, func) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, func) -> {
                         // Colon syntax is required: the handler is argument 2. sig.Connect(f)
                         // would connect nil.
                         RBXScriptConnection conn = signal.connect(func);
@@ -794,12 +794,12 @@ public final class CobaltBridge {
             org.squiddev.cobalt.LuaState state, RBXScriptConnection conn) {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(conn);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             String key = arg.checkString();
             switch (key) {
                 case "disconnect":
                 case "Disconnect":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         conn.disconnect();
                         return org.squiddev.cobalt.Constants.NIL;
                     });
@@ -823,7 +823,7 @@ public final class CobaltBridge {
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
         // Captured for the closures. The __index handler reads this vector, not self.
         final Vector2 finalV = v;
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             String key = arg.checkString();
             switch (key) {
                 case "x":
@@ -840,7 +840,7 @@ public final class CobaltBridge {
                     return wrapVector2(s, finalV.unit());
                 case "Lerp":
                 case "lerp":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, vOther_raw, alpha) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, vOther_raw, alpha) -> {
                         Vector2 vOther = toVector2(vOther_raw);
                         return wrapVector2(s2, finalV.lerp(vOther, alpha.checkDouble()));
                     });
@@ -848,28 +848,28 @@ public final class CobaltBridge {
                     return org.squiddev.cobalt.Constants.NIL;
             }
         }));
-        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapVector2(s, toVector2(a_raw).add(toVector2(b_raw)));
         }));
-        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             return wrapVector2(s, toVector2(a_raw).sub(toVector2(b_raw)));
         }));
-        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__mul", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             if (a_raw.isNumber())
                 return wrapVector2(s, toVector2(b_raw).mul(a_raw.toDouble()));
             if (b_raw.isNumber())
                 return wrapVector2(s, toVector2(a_raw).mul(b_raw.toDouble()));
             return wrapVector2(s, toVector2(a_raw).mul(toVector2(b_raw)));
         }));
-        rawset(mt, "__div", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__div", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             if (b_raw.isNumber())
                 return wrapVector2(s, toVector2(a_raw).div(b_raw.toDouble()));
             return wrapVector2(s, toVector2(a_raw).div(toVector2(b_raw)));
         }));
-        rawset(mt, "__unm", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__unm", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return wrapVector2(s, toVector2(a_raw).negate());
         }));
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             // Prints as "x, y" from the captured vector.
             return org.squiddev.cobalt.ValueFactory.valueOf(finalV.x + ", " + finalV.y);
         }));
@@ -911,7 +911,7 @@ public final class CobaltBridge {
         org.squiddev.cobalt.LuaUserdata ud = new org.squiddev.cobalt.LuaUserdata(u);
         org.squiddev.cobalt.LuaTable mt = new org.squiddev.cobalt.LuaTable();
         final UDim2 finalU = u;
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self, arg) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self, arg) -> {
             String key = arg.checkString();
             switch (key) {
                 case "X":
@@ -942,7 +942,7 @@ public final class CobaltBridge {
                     return org.squiddev.cobalt.Constants.NIL;
             }
         }));
-        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__add", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             UDim2 u1 = toUDim2(a_raw);
             UDim2 u2 = toUDim2(b_raw);
             // Component-wise: {0.5, 10}, {0, 0} plus {0.25, -4}, {0, 0} gives {0.75, 6}, {0, 0}.
@@ -950,14 +950,14 @@ public final class CobaltBridge {
                     u1.xScale + u2.xScale, u1.xOffset + u2.xOffset,
                     u1.yScale + u2.yScale, u1.yOffset + u2.yOffset));
         }));
-        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__sub", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             UDim2 u1 = toUDim2(a_raw);
             UDim2 u2 = toUDim2(b_raw);
             return wrapUDim2(s, new UDim2(
                     u1.xScale - u2.xScale, u1.xOffset - u2.xOffset,
                     u1.yScale - u2.yScale, u1.yOffset - u2.yOffset));
         }));
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             return org.squiddev.cobalt.ValueFactory
                     .valueOf("{" + finalU.xScale + ", " + finalU.xOffset + "}, {" + finalU.yScale + ", " + finalU.yOffset + "}");
         }));
@@ -1561,13 +1561,13 @@ public final class CobaltBridge {
         
         // Each wrapInstance call makes a new userdata, so equality must compare the Java objects.
         // Without this, part == part.Parent.Part would be false.
-        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, a_raw, b_raw) -> {
+        rawset(mt, "__eq", org.squiddev.cobalt.function.LibFunction.create((s, a_raw, b_raw) -> {
             Instance i1 = toInstance(a_raw);
             Instance i2 = toInstance(b_raw);
             return org.squiddev.cobalt.ValueFactory.valueOf(i1 == i2);
         }));
         
-        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s, a_raw) -> {
+        rawset(mt, "__tostring", org.squiddev.cobalt.function.LibFunction.create((s, a_raw) -> {
             Instance inst = toInstance(a_raw);
             return org.squiddev.cobalt.ValueFactory
                     .valueOf(inst != null ? inst.getName() : "nil");
@@ -1578,7 +1578,7 @@ public final class CobaltBridge {
         // helpers and no-op methods, then Terrain. An earlier match shadows a later one. A child
         // named "Size" on a Part is reached only through FindFirstChild. A child or stored
         // property named "GetAttribute" hides that method.
-        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s, self_raw, key_raw) -> {
+        rawset(mt, "__index", org.squiddev.cobalt.function.LibFunction.create((s, self_raw, key_raw) -> {
             Instance inst = toInstance(self_raw);
             if (inst == null)
                 return org.squiddev.cobalt.Constants.NIL;
@@ -1598,7 +1598,7 @@ public final class CobaltBridge {
                 case "FindFirstChildOfClass":
                 case "findFirstChildOfClass":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return wrapInstance(s2, inst.findFirstChildOfClass(arg.checkString()));
                             });
                 case "FindFirstChildWhichIsA":
@@ -1611,19 +1611,19 @@ public final class CobaltBridge {
                 case "FindFirstAncestor":
                 case "findFirstAncestor":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return wrapInstance(s2, inst.findFirstAncestor(arg.checkString()));
                             });
                 case "FindFirstAncestorOfClass":
                 case "findFirstAncestorOfClass":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return wrapInstance(s2, inst.findFirstAncestorOfClass(arg.checkString()));
                             });
                 case "FindFirstAncestorWhichIsA":
                 case "findFirstAncestorWhichIsA":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return wrapInstance(s2, inst.findFirstAncestorWhichIsA(arg.checkString()));
                             });
                 case "GetChildren":
@@ -1632,7 +1632,7 @@ public final class CobaltBridge {
                     // For Players the Minecraft player list is synced before children are read, so
                     // the result includes players who joined since the last sync.
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 // Live-sync Players children before returning them
                                 if (inst instanceof com.garroTo.roblox.services.Players) {
                                     // Throwable is caught so a failed sync, including unloadable
@@ -1656,7 +1656,7 @@ public final class CobaltBridge {
                 case "GetDescendants":
                 case "getDescendants":
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 org.squiddev.cobalt.LuaTable tab = new org.squiddev.cobalt.LuaTable();
                                 java.util.List<Instance> desc = inst.getDescendants();
                                 for (int i = 0; i < desc.size(); i++) {
@@ -1679,14 +1679,14 @@ public final class CobaltBridge {
                 case "IsA":
                 case "isA":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return org.squiddev.cobalt.ValueFactory
                                         .valueOf(inst.isA(arg.checkString()));
                             });
                 case "IsDescendantOf":
                 case "isDescendantOf":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return org.squiddev.cobalt.ValueFactory
                                         .valueOf(inst.isDescendantOf(toInstance(arg)));
                             });
@@ -1695,7 +1695,7 @@ public final class CobaltBridge {
                 case "Remove":
                 case "remove":
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 // Workspace, DataModel, Players and RunService ignore Destroy and
                                 // Remove. The call returns nil with nothing removed.
                                 if (inst instanceof Workspace || inst instanceof com.garroTo.roblox.services.DataModel || inst instanceof com.garroTo.roblox.services.Players || inst instanceof com.garroTo.roblox.services.RunService) {
@@ -1707,20 +1707,20 @@ public final class CobaltBridge {
                 case "ClearAllChildren":
                 case "clearAllChildren":
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 inst.clearAllChildren();
                                 return org.squiddev.cobalt.Constants.NIL;
                             });
                 case "Clone":
                 case "clone":
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 return wrapInstance(s2, inst.cloneInstance());
                             });
                 case "WaitForChild":
                 case "waitForChild":
                     return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 String childName = arg.checkString();
                                 // Lookup is immediate and never yields: a direct child first,
                                 // then, for Workspace only, a child of the local rig character,
@@ -1747,7 +1747,7 @@ public final class CobaltBridge {
                 case "BreakJoints":
                 case "breakJoints":
                     return org.squiddev.cobalt.function.LibFunction
-                            .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            .create((s2, self2) -> {
                                 if (inst instanceof Model) {
                                     ((Model) inst).breakJoints();
                                 } else if (inst instanceof Part) {
@@ -1807,11 +1807,11 @@ public final class CobaltBridge {
                 com.garroTo.roblox.events.RBXScriptSignal signal = new com.garroTo.roblox.events.RBXScriptSignal();
                 org.squiddev.cobalt.LuaUserdata sigUd = new org.squiddev.cobalt.LuaUserdata(signal);
                 org.squiddev.cobalt.LuaTable sigMt = new org.squiddev.cobalt.LuaTable();
-                rawset(sigMt, "__index", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                rawset(sigMt, "__index", org.squiddev.cobalt.function.LibFunction.create((s2, self2, arg) -> {
                     String k = arg.checkString();
                     if (k.equalsIgnoreCase("connect") || k.equalsIgnoreCase("Connect")) {
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s3, self3, func) -> {
+                                (s3, self3, func) -> {
                                     // Connect first, then fire, so the handler just added is the
                                     // one invoked. An exception from the handler is swallowed and
                                     // Connect still returns the connection.
@@ -1887,15 +1887,15 @@ public final class CobaltBridge {
                         // Network ownership calls are accepted and have no effect. GetNetworkOwner
                         // is always nil and CanSetNetworkOwnership always true.
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (callState, self, arg) -> org.squiddev.cobalt.Constants.NIL);
+                                (callState, self, arg) -> org.squiddev.cobalt.Constants.NIL);
                     case "GetNetworkOwner":
                     case "getNetworkOwner":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.OneArg) (callState, self) -> org.squiddev.cobalt.Constants.NIL);
+                                (callState, self) -> org.squiddev.cobalt.Constants.NIL);
                     case "CanSetNetworkOwnership":
                     case "canSetNetworkOwnership":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.OneArg) (callState, self) -> org.squiddev.cobalt.Constants.TRUE);
+                                (callState, self) -> org.squiddev.cobalt.Constants.TRUE);
                 }
             }
 
@@ -1913,13 +1913,13 @@ public final class CobaltBridge {
                     case "Scale":
                     case "scale":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return org.squiddev.cobalt.ValueFactory.valueOf(1.0);
                                 });
                     case "SetPrimaryPartCFrame":
                     case "setPrimaryPartCFrame":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     CFrame cf = toCFrame(arg);
                                     // Only the PrimaryPart is moved. The other parts of the model
                                     // keep their frames.
@@ -1933,7 +1933,7 @@ public final class CobaltBridge {
                     case "MoveTo":
                     case "moveTo":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     Vector3 pos = toVector3(arg);
                                     Instance pp = model.getPrimaryPart();
                                     if (pp instanceof Part) {
@@ -1972,14 +1972,14 @@ public final class CobaltBridge {
                     case "SetDesiredAngle":
                     case "setDesiredAngle":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     motor.setDesiredAngle(safeToDouble(arg, 0.0));
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
                     case "SetCurrentAngle":
                     case "setCurrentAngle":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     motor.setCurrentAngle(safeToDouble(arg, 0.0));
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
@@ -2104,7 +2104,7 @@ public final class CobaltBridge {
                         return wrapSignal(s, hum.platformStanding);
                     case "GetState":
                     case "getState":
-                        return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (callState, self) -> {
+                        return org.squiddev.cobalt.function.LibFunction.create((callState, self) -> {
                             // The returned table carries a Name field, and toHumanoidStateType
                             // reads Name from tables. A GetState result can therefore be passed
                             // straight back to ChangeState.
@@ -2112,7 +2112,7 @@ public final class CobaltBridge {
                         });
                     case "ChangeState":
                     case "changeState":
-                        return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (callState, self, arg) -> {
+                        return org.squiddev.cobalt.function.LibFunction.create((callState, self, arg) -> {
                             // Accepts a number, an enum-style table, or a name string. nil is read
                             // as Running.
                             hum.changeState(toHumanoidStateType(arg));
@@ -2120,20 +2120,20 @@ public final class CobaltBridge {
                         });
                     case "SetStateEnabled":
                     case "setStateEnabled":
-                        return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (callState, self, arg1, arg2) -> {
+                        return org.squiddev.cobalt.function.LibFunction.create((callState, self, arg1, arg2) -> {
                             // A missing or unreadable second argument enables the state.
                             hum.setStateEnabled(toHumanoidStateType(arg1), safeToBoolean(arg2, true));
                             return org.squiddev.cobalt.Constants.NIL;
                         });
                     case "GetStateEnabled":
                     case "getStateEnabled":
-                        return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (callState, self, arg) -> {
+                        return org.squiddev.cobalt.function.LibFunction.create((callState, self, arg) -> {
                             return org.squiddev.cobalt.ValueFactory.valueOf(hum.getStateEnabled(toHumanoidStateType(arg)));
                         });
                     case "LoadAnimation":
                     case "loadAnimation":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     // Only a wrapped Animation is loaded. Any other argument
                                     // returns nil without an error.
                                     if (arg instanceof org.squiddev.cobalt.LuaUserdata
@@ -2145,7 +2145,7 @@ public final class CobaltBridge {
                     case "TakeDamage":
                     case "takeDamage":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     // checkDouble raises a Lua error for a non-number amount.
                                     hum.takeDamage(arg.checkDouble());
                                     return org.squiddev.cobalt.Constants.NIL;
@@ -2160,7 +2160,7 @@ public final class CobaltBridge {
                     case "LoadAnimation":
                     case "loadAnimation":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     if (arg instanceof org.squiddev.cobalt.LuaUserdata
                                             && ((org.squiddev.cobalt.LuaUserdata) arg).instance instanceof Animation) {
                                         return wrapInstance(s2, animator.loadAnimation((Animation) ((org.squiddev.cobalt.LuaUserdata) arg).instance));
@@ -2170,7 +2170,7 @@ public final class CobaltBridge {
                     case "GetPlayingAnimationTracks":
                     case "getPlayingAnimationTracks":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                (s2, self2) -> {
                                     org.squiddev.cobalt.LuaTable tbl = new org.squiddev.cobalt.LuaTable();
                                     java.util.List<AnimationTrack> list = animator.getPlayingAnimationTracks();
                                     for (int i = 0; i < list.size(); i++) {
@@ -2246,7 +2246,7 @@ public final class CobaltBridge {
                     case "Stop":
                     case "stop":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     // A missing or non-number fade uses 0.1.
                                     double fade = arg.isNumber() ? arg.toDouble() : 0.1;
                                     track.stop(fade);
@@ -2255,14 +2255,14 @@ public final class CobaltBridge {
                     case "AdjustSpeed":
                     case "adjustSpeed":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     track.adjustSpeed(safeToDouble(arg, 1.0));
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
                     case "AdjustWeight":
                     case "adjustWeight":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, arg1, arg2) -> {
+                                (s2, self2, arg1, arg2) -> {
                                     // The weight defaults to 1.0 and the fade time to 0.1 when
                                     // unreadable.
                                     track.adjustWeight(safeToDouble(arg1, 1.0), safeToDouble(arg2, 0.1));
@@ -2316,28 +2316,28 @@ public final class CobaltBridge {
                     case "Play":
                     case "play":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     snd.play();
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
                     case "Stop":
                     case "stop":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     snd.stop();
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
                     case "Pause":
                     case "pause":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     snd.pause();
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
                     case "Resume":
                     case "resume":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     snd.resume();
                                     return org.squiddev.cobalt.Constants.NIL;
                                 });
@@ -2373,7 +2373,7 @@ public final class CobaltBridge {
                     case "getPlayers":
                     case "players":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     // Live sync from Minecraft state
                                     try {
                                         // Throwable is caught so a failed sync still returns the
@@ -2394,7 +2394,7 @@ public final class CobaltBridge {
                     case "GetPlayerFromCharacter":
                     case "getPlayerFromCharacter":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     // Live Sync first
                                     try {
                                         com.garroTo.client.ClientEvents.syncMinecraftPlayers(
@@ -2419,7 +2419,7 @@ public final class CobaltBridge {
                     case "GetPlayerByUserId":
                     case "getPlayerByUserId":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 // Live Sync first
                                 try {
                                     com.garroTo.client.ClientEvents.syncMinecraftPlayers(
@@ -2480,7 +2480,7 @@ public final class CobaltBridge {
                     case "GetMouse":
                     case "getMouse":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return wrapInstance(s2, plr.getMouse());
                                 });
                 }
@@ -2577,7 +2577,7 @@ public final class CobaltBridge {
                     case "Emit":
                     case "emit":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 // With no argument, one particle is emitted.
                                 pe.emit(arg.isNil() ? 1 : arg.toInteger());
                                 return org.squiddev.cobalt.Constants.NIL;
@@ -2585,7 +2585,7 @@ public final class CobaltBridge {
                     case "Clear":
                     case "clear":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            (s2, self2) -> {
                                 // Goes to the shared ParticleSystemManager instance with no
                                 // reference to this emitter.
                                 com.garroTo.client.renderer.ParticleSystemManager.getInstance().clear();
@@ -2882,7 +2882,7 @@ public final class CobaltBridge {
                     case "getService":
                     case "service":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                                (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                                (s2, self2, arg) -> {
                                     // The service name is required. A name dm does not resolve
                                     // gives nil through wrapInstance.
                                     return wrapInstance(s2, dm.getService(arg.checkString()));
@@ -3060,25 +3060,25 @@ public final class CobaltBridge {
                     case "IsClient":
                     case "isClient":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return org.squiddev.cobalt.ValueFactory.valueOf(rs.isClient());
                                 });
                     case "IsServer":
                     case "isServer":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return org.squiddev.cobalt.ValueFactory.valueOf(rs.isServer());
                                 });
                     case "IsStudio":
                     case "isStudio":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return org.squiddev.cobalt.ValueFactory.valueOf(rs.isStudio());
                                 });
                     case "IsRunning":
                     case "isRunning":
                         return org.squiddev.cobalt.function.LibFunction
-                                .create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                                .create((s2, self2) -> {
                                     return org.squiddev.cobalt.ValueFactory.valueOf(true);
                                 });
                 }
@@ -3094,7 +3094,7 @@ public final class CobaltBridge {
                     case "GenerateGuid":
                     case "generateGuid":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 // Braces are added by default. Passing false gives the bare
                                 // upper-case UUID.
                                 boolean wrap = arg.optBoolean(true);
@@ -3104,19 +3104,19 @@ public final class CobaltBridge {
                     case "JSONEncode":
                     case "jsonEncode":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return org.squiddev.cobalt.ValueFactory.valueOf(arg != null ? toJson(arg).toString() : "{}");
                             });
                     case "JSONDecode":
                     case "jsonDecode":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 return new org.squiddev.cobalt.LuaTable(); // Fallback new table
                             });
                     case "UrlEncode":
                     case "urlEncode":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 try {
                                     // URLEncoder uses form encoding: "a b&c" becomes "a+b%26c". If
                                     // encoding throws, the argument is returned unchanged.
@@ -3135,7 +3135,7 @@ public final class CobaltBridge {
                     case "AddItem":
                     case "addItem":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, item, lifetime) -> {
+                            (s2, self2, item, lifetime) -> {
                                 // A missing lifetime uses 1.0 seconds.
                                 deb.addItem(toInstance(item), lifetime.optDouble(1.0));
                                 return org.squiddev.cobalt.Constants.NIL;
@@ -3278,7 +3278,7 @@ public final class CobaltBridge {
                     case "AddItem":
                     case "addItem":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, item, lifetime) -> {
+                            (s2, self2, item, lifetime) -> {
                                 // A missing lifetime uses 1.0, as in Debris:AddItem.
                                 col.addItem(toInstance(item), lifetime.optDouble(1.0));
                                 return org.squiddev.cobalt.Constants.NIL;
@@ -3401,7 +3401,7 @@ public final class CobaltBridge {
             switch (key) {
                 case "GetAttribute":
                 case "getAttribute":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, arg) -> {
                         // Attributes live in the property map under "attr_" plus the name, so
                         // SetAttribute("Hp", 5) stores "attr_Hp". That keeps them apart from plain
                         // properties and hides them from obj.Hp reads.
@@ -3410,7 +3410,7 @@ public final class CobaltBridge {
                     });
                 case "SetAttribute":
                 case "setAttribute":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, arg1, arg2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, arg1, arg2) -> {
                         // The raw LuaValue is stored, and GetAttribute returns only LuaValues.
                         // Storing nil keeps the key present with a nil value.
                         inst.setProperty("attr_" + arg1.checkString(), arg2);
@@ -3418,7 +3418,7 @@ public final class CobaltBridge {
                     });
                 case "GetAttributes":
                 case "getAttributes":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2) -> {
                         org.squiddev.cobalt.LuaTable attributes = new org.squiddev.cobalt.LuaTable();
                         for (String name : inst.getPropertyNames()) {
                             if (name.startsWith("attr_") && inst.getProperty(name) instanceof org.squiddev.cobalt.LuaValue v) attributes.rawset(name.substring(5), v);
@@ -3427,7 +3427,7 @@ public final class CobaltBridge {
                     });
                 case "GetPropertyChangedSignal":
                 case "getPropertyChangedSignal":
-                    return org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                    return org.squiddev.cobalt.function.LibFunction.create((s2, self2, arg) -> {
                         return wrapSignal(s2, inst.getPropertyChangedSignal(arg.checkString()));
                     });
                 case "Emit":
@@ -3455,7 +3455,7 @@ public final class CobaltBridge {
                     case "GetMaterialColor":
                     case "getMaterialColor":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.TwoArg) (s2, self2, arg) -> {
+                            (s2, self2, arg) -> {
                                 // An enum-style table supplies its Name. Any other value is read
                                 // through its string form.
                                 String matName = "";
@@ -3508,14 +3508,14 @@ public final class CobaltBridge {
                     case "SetMaterialColor":
                     case "setMaterialColor":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.ThreeArg) (s2, self2, arg1, arg2) -> {
+                            (s2, self2, arg1, arg2) -> {
                                 // Material colors are not stored
                                 return org.squiddev.cobalt.Constants.NIL;
                             });
                     case "Clear":
                     case "clear":
                         return org.squiddev.cobalt.function.LibFunction.create(
-                            (org.squiddev.cobalt.function.LibFunction.OneArg) (s2, self2) -> {
+                            (s2, self2) -> {
                                 return org.squiddev.cobalt.Constants.NIL;
                             });
                     case "FillBlock":
@@ -3535,7 +3535,7 @@ public final class CobaltBridge {
             return org.squiddev.cobalt.Constants.NIL;
         }));
 
-        rawset(mt, "__newindex", org.squiddev.cobalt.function.LibFunction.create((org.squiddev.cobalt.function.LibFunction.ThreeArg) (s, self_raw, k_raw, v_raw) -> {
+        rawset(mt, "__newindex", org.squiddev.cobalt.function.LibFunction.create((s, self_raw, k_raw, v_raw) -> {
             Instance inst = toInstance(self_raw);
             if (inst == null) return org.squiddev.cobalt.Constants.NIL;
 
@@ -3611,7 +3611,7 @@ public final class CobaltBridge {
                     if (mc.player != null) {
                         // Maps script coordinates to block coordinates. For cf = (10, 5, -20): tx
                         // = 3.6, ty = 5 * 0.36 - 1.08 = 0.72, tz = -7.2.
-                        double scale = 0.36;
+                        double scale = com.garroTo.client.renderer.PartWorldRenderer.ROBLOX_STUD_TO_MC;
                         double tx = cf.x * scale;
                         double ty = cf.y * scale - 1.08;
                         double tz = cf.z * scale;

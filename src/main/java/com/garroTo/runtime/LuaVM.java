@@ -112,7 +112,7 @@ public class LuaVM {
 
         LuaTable strTable = (LuaTable) globals.rawget("string");
         if (strTable != null) {
-            LibFunction splitFunc = (LibFunction) LibFunction.create((s, strVal, sepVal) -> {
+            LibFunction splitFunc = LibFunction.create((s, strVal, sepVal) -> {
                 String str = strVal.checkString();
                 String sep = sepVal.optString(",");
                 // Pattern.quote makes the separator literal, so "." or "|" are not treated as
@@ -256,12 +256,12 @@ public class LuaVM {
             }
         };
 
-        globals.rawset("GetClientProperty", (LuaValue) getPropFunc);
-        globals.rawset("getclientproperty", (LuaValue) getPropFunc);
-        globals.rawset("GetHiddenProperty", (LuaValue) getPropFunc);
-        globals.rawset("gethiddenproperty", (LuaValue) getPropFunc);
-        globals.rawset("SetHiddenProperty", (LuaValue) setPropFunc);
-        globals.rawset("sethiddenproperty", (LuaValue) setPropFunc);
+        globals.rawset("GetClientProperty", getPropFunc);
+        globals.rawset("getclientproperty", getPropFunc);
+        globals.rawset("GetHiddenProperty", getPropFunc);
+        globals.rawset("gethiddenproperty", getPropFunc);
+        globals.rawset("SetHiddenProperty", setPropFunc);
+        globals.rawset("sethiddenproperty", setPropFunc);
 
         // Arguments are formatted with formatLuaValue and joined by single spaces. The logged line
         // looks like "[PRINT]: a b".
@@ -583,10 +583,10 @@ public class LuaVM {
             double duration = args.arg(1).optDouble(0.03);
             scheduler.addWaiting(s.getCurrentThread(), duration);
         });
-        globals.rawset("wait", (LuaValue) waitFunc);
+        globals.rawset("wait", waitFunc);
         
         LuaTable taskTable = new LuaTable();
-        taskTable.rawset("wait", (LuaValue) waitFunc);
+        taskTable.rawset("wait", waitFunc);
         taskTable.rawset("spawn", LibFunction.createV((s, args) -> {
             LuaValue fn = args.arg(1);
             if (fn instanceof LuaFunction) {
@@ -668,7 +668,7 @@ public class LuaVM {
                 // keys set properties.
                 libTable.rawset("Create", LibFunction.create((st, classNameVal) -> {
                     String className = classNameVal.checkString();
-                    return (LibFunction) LibFunction.create((st2, propsVal) -> {
+                    return LibFunction.create((st2, propsVal) -> {
                         Instance inst = InstanceFactory.create(className, null);
                         LuaValue wrapped = CobaltBridge.wrapInstance(st2, inst);
                         LuaTable props = propsVal.optTable(new LuaTable());
@@ -800,15 +800,15 @@ public class LuaVM {
             meta.rawset(Constants.INDEX, LibFunction.create((st, t, key) -> {
                 String k = key.toString();
                 if ("GetEnumItems".equalsIgnoreCase(k)) return getItems;
-                LuaTable itemObj1 = new LuaTable();
-                itemObj1.rawset("Name", key);
-                itemObj1.rawset("Value", valueOf(0));
+                LuaTable unknownItem = new LuaTable();
+                unknownItem.rawset("Name", key);
+                unknownItem.rawset("Value", valueOf(0));
                 try {
-                    LuaTable itemMeta1 = new LuaTable();
-                    itemMeta1.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + k)));
-                    itemObj1.setMetatable(st, itemMeta1);
+                    LuaTable unknownItemMeta = new LuaTable();
+                    unknownItemMeta.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + k)));
+                    unknownItem.setMetatable(st, unknownItemMeta);
                 } catch (Exception ignored) {}
-                return itemObj1;
+                return unknownItem;
             }));
             tbl.setMetatable(state, meta);
         } catch (Exception ignored) {}
@@ -847,15 +847,15 @@ public class LuaVM {
             meta.rawset(Constants.INDEX, LibFunction.create((st, t, key) -> {
                 String k = key.toString();
                 if ("GetEnumItems".equalsIgnoreCase(k)) return getItems;
-                LuaTable itemObj1 = new LuaTable();
-                itemObj1.rawset("Name", key);
-                itemObj1.rawset("Value", valueOf(0));
+                LuaTable unknownItem = new LuaTable();
+                unknownItem.rawset("Name", key);
+                unknownItem.rawset("Value", valueOf(0));
                 try {
-                    LuaTable itemMeta1 = new LuaTable();
-                    itemMeta1.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + k)));
-                    itemObj1.setMetatable(st, itemMeta1);
+                    LuaTable unknownItemMeta = new LuaTable();
+                    unknownItemMeta.rawset(Constants.TOSTRING, LibFunction.create((s) -> valueOf("Enum." + name + "." + k)));
+                    unknownItem.setMetatable(st, unknownItemMeta);
                 } catch (Exception ignored) {}
-                return itemObj1;
+                return unknownItem;
             }));
             tbl.setMetatable(state, meta);
         } catch (Exception ignored) {}
