@@ -164,7 +164,7 @@ public class ScreenGuiRenderer {
             textScale = Math.min(sx, sy);
         } else if (sd.textSize > 0) {
             // TextSize is taken relative to 14, so 28 gives a scale of 2.0 and 7 gives 0.5.
-            textScale = (float) ((double) sd.textSize / 14.0);
+            textScale = (float) (sd.textSize / 14.0);
         }
         textScale = Math.max(0.2f, Math.min(textScale, 4.0f));
 
@@ -265,10 +265,10 @@ public class ScreenGuiRenderer {
         double guiScale = Math.max(1.0, mc.getWindow().getGuiScale());
         // Offsets are divided by the GUI scale, floored at 1. An offset of 200 at GUI scale 2
         // becomes 100 scaled units.
-        double scaledWOffset = (double) sz.xOffset / guiScale;
-        double scaledHOffset = (double) sz.yOffset / guiScale;
-        double scaledPosXOffset = (double) pos.xOffset / guiScale;
-        double scaledPosYOffset = (double) pos.yOffset / guiScale;
+        double scaledWOffset = sz.xOffset / guiScale;
+        double scaledHOffset = sz.yOffset / guiScale;
+        double scaledPosXOffset = pos.xOffset / guiScale;
+        double scaledPosYOffset = pos.yOffset / guiScale;
 
         // A non-finite scale sets the whole size to 0, so the offset is dropped as well.
         double rawW = Double.isFinite(sz.xScale)
@@ -358,8 +358,7 @@ public class ScreenGuiRenderer {
                         textScale = Math.min(scaleX, scaleY);
                     }
                 } else if (tl.getTextSize() > 0) {
-                    double logicalScale = tl.getTextSize() / 14.0;
-                    textScale = (float) logicalScale;
+                    textScale = (float) (tl.getTextSize() / 14.0);
                 }
                 
                 // Clamp to safe boundaries to prevent text escaping into nowhere entirely
@@ -555,10 +554,10 @@ public class ScreenGuiRenderer {
         var anchor = gui.getAnchorPoint() != null ? gui.getAnchorPoint() : new Vector2();
 
         double guiScale = Math.max(1.0, mc.getWindow().getGuiScale());
-        double scaledWOffset = (double) sz.xOffset / guiScale;
-        double scaledHOffset = (double) sz.yOffset / guiScale;
-        double scaledPosXOffset = (double) pos.xOffset / guiScale;
-        double scaledPosYOffset = (double) pos.yOffset / guiScale;
+        double scaledWOffset = sz.xOffset / guiScale;
+        double scaledHOffset = sz.yOffset / guiScale;
+        double scaledPosXOffset = pos.xOffset / guiScale;
+        double scaledPosYOffset = pos.yOffset / guiScale;
 
         double rawW = Double.isFinite(sz.xScale) ? sz.xScale * parentW + scaledWOffset : 0;
         double rawH = Double.isFinite(sz.yScale) ? sz.yScale * parentH + scaledHOffset : 0;
